@@ -1,0 +1,138 @@
+package com.bridetro.talkingsmeshariki.debug;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.bridetro.talkingsmeshariki.animation.auxanimation.AuxAnimationManager;
+import com.bridetro.talkingsmeshariki.cartoons.CartoonsHelper;
+import com.bridetro.talkingsmeshariki.cartoons.download.CartoonDownloads;
+import com.bridetro.talkingsmeshariki.coins.CoinKeeper;
+import com.bridetro.talkingsmeshariki.coins.RewardStatus;
+import com.bridetro.talkingsmeshariki.feedback.FeedbackStatus;
+import com.bridetro.talkingsmeshariki.offerwall.OfferWallManager;
+import com.bridetro.talkingsmeshariki.offerwall.OfferWallService;
+import com.bridetro.talkingsmeshariki.offerwall.OfferWallStorage;
+import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
+import com.bridetro.talkingsmeshariki.purchases.ProductManager;
+import com.bridetro.talkingsmeshariki.skins.SkinsManager;
+import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
+import com.bridetro.talkingsmeshariki.util.Log;
+import com.bridetro.youtube.util.ApplicationUtils;
+
+public class DebugReceiver extends BroadcastReceiver {
+
+    private static final String TAG = DebugReceiver.class.getSimpleName();
+
+    private IntentFilter intentFilter;
+
+    private static final String ACTION_RESET_NAUDI =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NAUDI";
+    
+    private static final String ACTION_DAVANA_NAUDI =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_DAVANA_NAUDI";
+    
+    private static final String ACTION_RESET_NOPIRKTAS_PARTIKUMS =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NOPIRKTAS_PARTIKUMS";
+
+    private static final String ACTION_RESET_DAVANAS_STATUS =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_DAVANAS_STATUS";
+
+    private static final String ACTION_RESET_FEED_BACK_STATUS =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_FEED_BACK_STATUS";
+
+    private static final String ACTION_RESET_OFFERS =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_OFFERS";
+    
+    public static final String ACTION_SHOW_TOAST =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_SHOW_TOAST";
+    
+    public static final String ACTION_RESET_DOWNLOADS =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_DOWNLOADS";
+    
+    public static final String ACTION_RESET_PREFERENCES =
+            "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_PREFERENCES";
+
+    public DebugReceiver() {
+
+        intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_RESET_FEED_BACK_STATUS);
+        intentFilter.addAction(ACTION_RESET_NAUDI);
+        intentFilter.addAction(ACTION_DAVANA_NAUDI);
+        intentFilter.addAction(ACTION_RESET_NOPIRKTAS_PARTIKUMS);
+        intentFilter.addAction(ACTION_RESET_DAVANAS_STATUS);
+        intentFilter.addAction(ACTION_RESET_OFFERS);
+        intentFilter.addAction(ACTION_SHOW_TOAST);
+        intentFilter.addAction(ACTION_RESET_DOWNLOADS);
+        intentFilter.addAction(ACTION_RESET_PREFERENCES);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Log.v(TAG, "onReceive: %s", intent);
+
+        String action = intent.getAction();
+        if (action != null) {
+
+            ApplicationUtils applicationUtils = new ApplicationUtils(context);
+
+            if (action.equalsIgnoreCase(ACTION_RESET_FEED_BACK_STATUS)) {
+                FeedbackStatus feedbackStatus = new FeedbackStatus(context);
+                feedbackStatus.resetAll(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_NAUDI)) {
+                CoinKeeper ck = new CoinKeeper(context);
+                ck.reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_DAVANA_NAUDI)) {
+                CoinKeeper ck = new CoinKeeper(context);
+                ck.addCoins(100);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_NOPIRKTAS_PARTIKUMS)) {
+                ProductManager pm = ProductManager.getInstance(context);
+                pm.reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_DAVANAS_STATUS)) {
+                RewardStatus rs = new RewardStatus(context);
+                rs.clear(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_OFFERS)) {
+                OfferWallStorage owStorage = new OfferWallStorage(context);
+                owStorage.loadFromFile();
+                OfferWallManager owManager = new OfferWallManager(context, owStorage);
+                owManager.reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_SHOW_TOAST)) {
+                Intent msgIntent = OfferWallService.getServiceIntent(context, intent);
+                context.startService(msgIntent);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_PREFERENCES)) {
+                PreferencesHelper helper = new PreferencesHelper(context);
+                helper.reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_DOWNLOADS)) {
+                // reset all data regarding downloads
+                
+                // skins
+                SkinsManager skinsManager = SkinsManager.getInstance(context);
+                skinsManager.reset(applicationUtils);
+                
+                // utensils
+                UtensilManager um = new UtensilManager(context);
+                um.reset(applicationUtils);
+                
+                // aux animations
+                AuxAnimationManager am = new AuxAnimationManager(context);
+                am.reset(applicationUtils);
+                
+                // cartoons
+                CartoonDownloads cartoons = new CartoonDownloads(context);
+                cartoons.reset(applicationUtils);
+                CartoonsHelper cartoonsHelper = new CartoonsHelper(context);
+                cartoonsHelper.reset(applicationUtils);
+            }
+        }
+    }
+
+    public void register(Context context) {
+        context.registerReceiver(this, intentFilter);
+    }
+
+    public void unRegister(Context context) {
+        context.unregisterReceiver(this);
+    }
+}

@@ -1,0 +1,37 @@
+package com.bridetro.talkingsmeshariki.dialog;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bridetro.talkingsmeshariki.R;
+
+public class IndeterminateDialogFragment extends DialogFragment {
+	public static final String TAG = "IndeterminateDialogFragment";
+	private int mMessageResId;
+
+	/**
+	 * The message resource is taken only through this constructor. There is no no-argument
+	 * constructor, so the framework cannot recreate this fragment.
+	 */
+	public IndeterminateDialogFragment(int messageResId) {
+		mMessageResId = messageResId;
+		setStyle(STYLE_NO_TITLE, 0);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The view is inflated without a parent, so layout params from the root of the layout file
+		// are not applied.
+		View rootView = inflater.inflate(R.layout.small_popup_spinner_progress, null);
+		TextView progressTitle = (TextView) rootView.findViewById(R.id.progressMessage);
+		progressTitle.setText(mMessageResId);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		return rootView;
+	}
+}

@@ -1,0 +1,7 @@
+package com.bridetro.youtube;
+
+/**
+ * Declares no members.
+ */
+public class YouTubeUploadClient {
+}
