@@ -3,6 +3,7 @@ package com.bridetro.talkingsmeshariki.banners;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.bridetro.talkingsmeshariki.R;
@@ -20,7 +21,7 @@ public class BannerController {
 	public static final String KEY_BANNER = "YOUR_BANNER_PLACE_ID";
 
 	/**
-	 * The click callback and preferences are accepted but not used here.
+	 * A click on the banner is handed to the click callback; the preferences are accepted but not used here.
 	 */
 	public BannerController(final Activity activity, final Handler.Callback bannerClickCallback, SharedPreferences sharedPreferences) {
 		// Needs the activity layout to be set, or the container lookup returns null.
@@ -31,6 +32,14 @@ public class BannerController {
 		
 		mBanner.setBannerSize(BannerSize.BANNER_SIZE_320x50);
 		mBanner.loadNewBanner();
+
+		final Handler clickHandler = new Handler(bannerClickCallback);
+		mBanner.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickHandler.sendEmptyMessage(0);
+			}
+		});
 	}
 
 	/**

@@ -1,0 +1,49 @@
+package com.bridetro.talkingsmeshariki;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bridetro.talkingsmeshariki.debug.DebugReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkingSmesharikiApplicationTest {
+
+	@Test
+	public void processStartOpensCrashReportingArmsDebugActionsAndStartsStatistics() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof TalkingSmesharikiApplication);
+
+		// the manifest's build is debuggable: the test key is used
+		assertTrue(logged("BugSenseHandler", "key " + app.getString(R.string.test_bugsense_key)));
+
+		boolean debugReceiverRegistered = false;
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(DebugReceiver.ACTION_RESET_PREFERENCES))) {
+			debugReceiverRegistered |= receiver instanceof DebugReceiver;
+		}
+		assertTrue(debugReceiverRegistered);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(logged("StatisticsManager", "handleMessage: START"));
+		assertTrue(logged("StatisticsManager", "action=Open_App"));
+	}
+
+	private static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
