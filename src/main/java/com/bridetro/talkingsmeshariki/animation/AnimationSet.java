@@ -169,6 +169,8 @@ public class AnimationSet extends PathProvider {
             in = new BufferedInputStream(configFile.startsWith("/") ? new FileInputStream(configFile) : context.getAssets().open(configFile));
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches tags by localName, which a parser reports only when namespace aware.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // External entities are switched off so the config cannot pull in outside content

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
+import com.bridetro.talkingsmeshariki.OfferWallActivity;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.feedback.FeedbackStatus;
@@ -72,13 +73,14 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 	
 	/**
-	 * Only the SMS branch does anything. IN_APP_PURCHASE throws an Error, and any other type
-	 * throws IllegalArgumentException.
+	 * IN_APP_PURCHASE buys the method's coin pack with Google in-app billing, SMS_PURCHASE looks up
+	 * its tariff, and any other type throws IllegalArgumentException.
 	 */
 	public void buyWith(RefillMethod selectedMethod, String productID) {
 		switch (selectedMethod.getRefillMethodType()) {
 		case IN_APP_PURCHASE:
-			throw new Error("NOT implemented");
+			mMonetizationManager.purchaseInApp(selectedMethod.getMethodId(), productID, "refill#" + selectedMethod.getRewardAmount(), mActivity);
+			break;
 		case SMS_PURCHASE:
 			Bundle bundle = mMonetizationManager.findTariff(selectedMethod, productID);
 			if (bundle != null) {
@@ -174,6 +176,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 			}
 			break;
 		case OFFER_WALL:
+			OfferWallActivity.launch(mActivity);
 			final TapjoyConnect client = TapjoyConnect.getTapjoyConnectInstance();
 			client.showOffers();
 			break;
@@ -376,7 +379,17 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		if (this.mRewardStatus.isPending(refillMethod.getMethodId())) {
 			final boolean added = mCoinKeeper.addCoins(refillMethod.getRewardAmount());
 			if (added) {
-				throw new Error("NOT implemented");
+				// The caller shows the bonus popup (OfferWallService.CoinBonusPopupRunnable).
+				mRewardStatus.setPendingCompleted(refillMethod.getMethodId());
+				mActivity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (mListener != null) {
+							mListener.onRefill(refillMethod);
+						}
+					}
+				});
 			}
 		}
 	}

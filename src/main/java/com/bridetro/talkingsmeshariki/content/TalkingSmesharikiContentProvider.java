@@ -26,13 +26,17 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
     private static final int CARTOONS_MATCH = 1;
     private static final int CARTOON_ID_MATCH = 2;
     private static final int CARTOONS_DOWNLOADED_MATCH = 3;
+    private static final int PRODUCT_SALES_MATCH = 4;
 
     private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+    private DatabaseHelper mDatabaseHelper;
 
     static {
         uriMatcher.addURI(AUTHORITY, CARTOONS_PATH, CARTOONS_MATCH);
         uriMatcher.addURI(AUTHORITY, DOWNLOADED_PATH + "/" + CARTOONS_PATH, CARTOONS_DOWNLOADED_MATCH);
         uriMatcher.addURI(AUTHORITY, CARTOONS_PATH + "/*", CARTOON_ID_MATCH);
+        uriMatcher.addURI(AUTHORITY, PRODUCT_SALES_PATH, PRODUCT_SALES_MATCH);
     }
     
     /**
@@ -66,6 +70,7 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
+        mDatabaseHelper = new DatabaseHelper(getContext());
         return true;
     }
 
@@ -104,6 +109,10 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
                 cursor = cartoonsHelper.buildCursorWithDownloadedCartoons();
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
+            case PRODUCT_SALES_MATCH:
+                cursor = mDatabaseHelper.getReadableDatabase().query(DatabaseHelper.SALES_TABLE_NAME, projection,
+                        selection, selectionArgs, null, null, sortOrder);
+                break;
         }
 
         return cursor;
@@ -133,22 +142,31 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
     }
 
     /**
-     * Inserting content is not supported.
+     * Inserts a product sale; other content can't be inserted.
      * 
      * @param uri URI identifier
      * @param values values to insert
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new Error("NOT implemented");
+        if (uriMatcher.match(uri) != PRODUCT_SALES_MATCH) {
+            Log.w(TAG, "insert: unsupported uri %s", uri);
+            return null;
+        }
+        long rowId = mDatabaseHelper.getWritableDatabase().replace(DatabaseHelper.SALES_TABLE_NAME, null, values);
+        return rowId < 0 ? null : uri.buildUpon().appendPath(String.valueOf(rowId)).build();
     }
 
     /**
-     * Deleting content is not supported.
+     * Deletes product sales; other content can't be deleted.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new Error("NOT implemented");
+        if (uriMatcher.match(uri) != PRODUCT_SALES_MATCH) {
+            Log.w(TAG, "delete: unsupported uri %s", uri);
+            return 0;
+        }
+        return mDatabaseHelper.getWritableDatabase().delete(DatabaseHelper.SALES_TABLE_NAME, selection, selectionArgs);
     }
 
     /**

@@ -369,6 +369,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         AnimationPackagesXMLHanlder handler = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             try {
                 // Turning off external entities keeps the parser from fetching outside resources
                 // named in the metadata.

@@ -246,8 +246,12 @@ public class ProductSelectionFragment extends Fragment implements View.OnClickLi
     
     @Override
     public void onProductAction(ProductAction action) {
-        // Any call reaches this Error and stops the app.
-        throw new Error("not implemented");
+        switch (action) {
+            case APPLY: onApplyProduct(); break;
+            case PURCHASE: onBuyProduct(); break;
+            case DOWNLOAD: showDownloadSkinProgress(mSkins[mViewPager.getCurrentItem()].getId()); break;
+            case DOWNLOAD_CANCEL: onDownloadCancel(); break;
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists installed utensils that the user can switch on and off.
+ * Lists installed utensils that the user can switch on and off, owned voices and installed skins.
  */
 public class UserProductsFragment extends ListFragment implements View.OnClickListener {
 
@@ -59,8 +59,9 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
     }
 
     private ArrayList<UserProduct> buildUserProducts() {
-        // Only UTENSIL products are fetched, so the other switch branches never add rows here.
         List<Product> products = mProductManager.getProducts(ProductCategory.UTENSIL);
+        products.addAll(mProductManager.getProducts(ProductCategory.VOICE));
+        products.addAll(mProductManager.getProducts(ProductCategory.SKINS));
         // Maps product id to row, so a change to one product can update its sibling rows.
         mProductMap = new HashMap<String, UserProduct>();
         ArrayList<UserProduct> result = new ArrayList<UserProduct>(products.size());
@@ -82,6 +83,16 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                     mustBeAdded = uM.isInstalled(u);
                     enabled = uM.isInstalled(u);
                     canBeTurnedOff = true;
+                    break;
+                case VOICE:
+                    isTurnedOn = p.getProductIdInCategory().equals(act.getSceneController().getVoiceManager().getCurrentVoice().getId());
+                    resId = R.string.skin_installed_caption;
+                    mustBeAdded = mProductManager.isProductAvailable(p);
+                    break;
+                case SKINS:
+                    isTurnedOn = p.getProductIdInCategory().equals(SkinsManager.getInstance(getActivity()).getCurrentSkinId());
+                    resId = R.string.skin_installed_caption;
+                    mustBeAdded = mProductManager.isProductAvailable(p) && SkinsManager.getInstance(getActivity()).isSkinInstalled(p.getProductIdInCategory());
                     break;
                 default:
                     mustBeAdded = false;
@@ -110,6 +121,10 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
+        if (((UserProduct)getListAdapter().getItem(position)).getProduct().getCategory() == ProductCategory.SKINS) {
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, new ProductSelectionFragment())
+                    .addToBackStack(MagazineBackStackEntries.PRODUCTS).commit();
+        }
     }
 
     @Override
@@ -160,7 +175,6 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                     break;
                 case SKINS:
                     SkinsManager sM = SkinsManager.getInstance(getActivity());
-                    // The map holds only UTENSIL rows, so this lookup returns null for a skin.
                     Product fP = mProductManager.getProduct(ProductCategory.SKINS, sM.getCurrentSkinId());
                     UserProduct up = mProductMap.get(fP.getId());
                     up.setTurnedOn(false);

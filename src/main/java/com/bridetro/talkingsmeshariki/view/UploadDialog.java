@@ -113,7 +113,6 @@ public class UploadDialog extends Dialog implements View.OnClickListener, YouTub
 		this.mStatisticsManager = statisticsManager; 
 		this.mPreferences = new PreferencesHelper(context);
 		this.mRefillManager = refillManager;
-		throw new Error("NOT implemented");
 	}
 
 	@Override

@@ -176,6 +176,7 @@ public class GoogleActivitySupport extends Activity {
         super.onCreate(savedInstanceState);
         this.showInAppDialog = true;
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 

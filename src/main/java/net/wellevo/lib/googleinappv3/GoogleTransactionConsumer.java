@@ -60,6 +60,7 @@ public class GoogleTransactionConsumer {
 
     public void consume() {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
