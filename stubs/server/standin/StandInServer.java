@@ -50,6 +50,8 @@ public class StandInServer implements HttpHandler {
 	static final Service[] SERVICES = {
 		new YouTubeService(),
 		new BillingServer(),
+		new FacebookService(),
+		new VkService(),
 	};
 
 	private static final String STARTED = "standin.started";

@@ -137,7 +137,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 				mActivity.showDialog(14, args);
 			} else {
 				String refillMethodId = selectedMethod.getMethodId();
-				SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, null);
+				SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, StatisticsManager.getInstance(mContext));
 				FeedbackStatus feedbackStatus = socialFeedbackController.getFeedbackStatus();
 				// Posting is skipped if feedback is already recorded or the reward is already
 				// completed. Coins are granted only once per method id.
@@ -196,7 +196,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		case MARKET_FEEDBACK:
 			feedbackType = SocialFeedbackController.FeedbackType.MARKET;
 			String refillMethodId = selectedMethod.getMethodId();
-			SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, null);
+			SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, StatisticsManager.getInstance(mContext));
 			FeedbackStatus feedbackStatus = socialFeedbackController.getFeedbackStatus();
 			if (feedbackStatus.hasFeedback(refillMethodId)) {
 				Log.w(TAG, "refillWith: feedback already present");
@@ -265,7 +265,18 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		boolean added = this.mCoinKeeper.addCoins(refillMethod.getRewardAmount());
 		
 		if (added) {
-			throw new Error("NOT implemented");
+			mRewardStatus.setPendingCompleted(refillMethod.getMethodId());
+			mActivity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (mListener != null) {
+						mListener.onRefill(refillMethod);
+					}
+					MoneyBonusPopup popup = new MoneyBonusPopup(mActivity.getApplicationContext(), refillMethod.getRewardAmount());
+					popup.show();
+				}
+			});
 		}
 	}
 	

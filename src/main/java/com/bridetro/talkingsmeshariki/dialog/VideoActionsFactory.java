@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.video.share.VKShare;
 
 /**
  * Builds the full-screen video actions dialog; every button click is forwarded to the listener
@@ -70,9 +71,19 @@ public class VideoActionsFactory {
 			}
 		});
 		
-		// This view is looked up but gets no click listener, so onPostToVK is never called from
-		// this dialog.
+		// The VK share goes straight to the VK app, so the button shows only when that app is
+		// there.
 		v = dialog.findViewById(R.id.btn_post_to_vkontacte);
+		if (VKShare.couldPostToVK(context.getPackageManager())) {
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					listener.onPostToVK(dialog);
+				}
+			});
+		} else {
+			v.setVisibility(View.GONE);
+		}
 		ImageButton close = (ImageButton) dialog.findViewById(R.id.close_button);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override

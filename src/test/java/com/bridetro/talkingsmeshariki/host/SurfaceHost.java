@@ -1,6 +1,5 @@
 package com.bridetro.talkingsmeshariki.host;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -16,6 +15,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * As on a device, the surface exists while the view is attached to a shown window, laid out
  * and visible: then its holder has a frame of the view's size and a Canvas over a Bitmap, and
  * its callbacks hear surfaceCreated / surfaceChanged, and surfaceDestroyed when it goes. The
- * view draws the surface's last posted frame where it stands, so {@link #capture} shows the
+ * view draws the surface's last posted frame where it stands, so drawing the window shows the
  * screen as the user sees it.
  */
 @Implements(SurfaceView.class)
@@ -83,6 +83,11 @@ public class SurfaceHost extends ShadowSurfaceView {
         return holder.bitmap;
     }
 
+    /** How many frames have been posted to the surface so far. */
+    public int getPostedFrames() {
+        return holder.posted.get();
+    }
+
     /** Creates or destroys the surface after the view's state, as the system does. */
     public void update() {
         boolean shown = view.isAttachedToWindow() && windowVisibility == View.VISIBLE
@@ -97,17 +102,10 @@ public class SurfaceHost extends ShadowSurfaceView {
         }
     }
 
-    /** The activity's window drawn into a bitmap, surfaces included. */
-    public static Bitmap capture(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     private final class Holder implements SurfaceHolder {
         private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
         private final ReentrantLock lock = new ReentrantLock();
+        private final AtomicInteger posted = new AtomicInteger();
         private volatile Bitmap bitmap;
         private Canvas canvas;
         private int format = android.graphics.PixelFormat.OPAQUE;
@@ -202,9 +200,10 @@ public class SurfaceHost extends ShadowSurfaceView {
         }
 
         @Override
-        public void unlockCanvasAndPost(Canvas posted) {
+        public void unlockCanvasAndPost(Canvas unlocked) {
             if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
+                posted.incrementAndGet();
             }
             view.postInvalidate();
         }
