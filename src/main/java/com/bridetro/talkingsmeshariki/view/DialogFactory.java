@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.CoinRefillActivity;
 import com.bridetro.talkingsmeshariki.R;
@@ -25,6 +26,7 @@ public class DialogFactory {
     View alertContent = inflater.inflate(R.layout.small_popup_alert, null);
     dialog.setContentView(alertContent);
     dialog.setCancelable(true);
+    ((TextView) alertContent.findViewById(R.id.message)).setText(R.string.coin_refill_via_youtube_confirmation_message);
 
     Button okButton = (Button) alertContent.findViewById(R.id.ok);
     okButton.setOnClickListener(new View.OnClickListener() {

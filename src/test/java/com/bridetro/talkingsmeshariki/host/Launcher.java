@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -20,14 +21,36 @@ import java.util.concurrent.Callable;
  * start, resume, shown, window focus). {@link #runUntil} then lets the device run: the main
  * looper's clock moves with real time (background threads work in real time), started services
  * are delivered ({@link ServicePump}), and when the activity in front finishes, the activity it
- * started takes its place and the finished one is stopped and destroyed.
+ * started takes its place and the finished one is stopped and destroyed. Each Launcher is a new
+ * app process: Robolectric keeps static fields from test to test, so it drops the app's lazily
+ * made singletons, which a new process starts without.
  */
 public final class Launcher {
+
+    private static final String[][] SINGLETONS = {
+            {"com.bridetro.talkingsmeshariki.install.InstallationManager", "sInstance"},
+            {"com.bridetro.talkingsmeshariki.skins.SkinsManager", "sInstance"},
+            {"com.bridetro.talkingsmeshariki.statistics.StatisticsManager", "sInstance"},
+            {"com.bridetro.talkingsmeshariki.sounds.InternalSoundPlayer", "mInstance"},
+            {"com.bridetro.talkingsmeshariki.purchases.ProductManager", "sInstance"},
+            {"com.bridetro.talkingsmeshariki.purchases.MonetizationManager", "sInstance"},
+            {"net.wellevo.lib.asynchttptask.AsyncHttpTaskManager", "instance"},
+    };
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServicePump services = new ServicePump();
     private ActivityController<? extends Activity> front;
     private long lastTick;
+
+    public Launcher() {
+        for (String[] singleton : SINGLETONS) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+            } catch (ClassNotFoundException e) {
+                // not in this build
+            }
+        }
+    }
 
     /** Starts the launcher activity of the app's manifest. */
     public Activity launch() {
@@ -75,6 +98,14 @@ public final class Launcher {
                 return false;
             }
         }, ms);
+    }
+
+    /** The user leaves the app for good: the activity in front is paused, stopped, destroyed. */
+    public void close() throws Exception {
+        if (front != null && !front.get().isDestroyed()) {
+            front.pause().stop().destroy();
+        }
+        run(500);
     }
 
     private void tick() {

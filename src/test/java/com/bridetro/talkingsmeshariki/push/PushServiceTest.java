@@ -1,0 +1,97 @@
+package com.bridetro.talkingsmeshariki.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bridetro.talkingsmeshariki.content.DatabaseHelper;
+import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
+import com.bridetro.talkingsmeshariki.host.ServicePump;
+import com.bridetro.talkingsmeshariki.purchases.ProductManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileWriter;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+	private Application mApp;
+	private ServicePump mPump;
+
+	@Before
+	public void setUp() {
+		StandInServer.start();
+		mApp = RuntimeEnvironment.getApplication();
+		mPump = new ServicePump();
+	}
+
+	private List<Notification> fetchPushes() {
+		mApp.startService(PushService.getStartUpdateIntent(mApp));
+		mPump.pump();
+		mPump.pump();
+		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	@Test
+	public void fetchesNotifiesOpensTheStoryAndAppliesTheSale() {
+		List<Notification> notifications = fetchPushes();
+
+		// welcome, story and the sale; the push for newer versions is not shown
+		assertEquals(3, notifications.size());
+		Intent story = null;
+		for (Notification notification : notifications) {
+			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+			assertTrue(intent.hasCategory("com.bridetro.talkingsmeshariki.push.NOTIFICATION"));
+			if ("story".equals(intent.getStringExtra("extra_push_id"))) {
+				story = intent;
+			}
+		}
+		assertEquals("com.bridetro.talkingsmeshariki.ACTION_OPEN_MAGAZINE", story.getAction());
+		assertEquals("A winter story: try the winter skin in the shop.", story.getStringExtra("story_message"));
+
+		// the sale pushlet stored its price through the provider
+		assertEquals(10, ProductManager.getInstance(mApp).getProduct("utensil.hat").getPriceCurrent(mApp));
+	}
+
+	@Test
+	public void notModifiedKeepsTheStoredPushesAndShowsNothingNew() throws Exception {
+		fetchPushes();
+		PushStorage storage = new PushStorage(mApp);
+		// the stored file now differs from the server's; a 304 must leave it as it is
+		FileWriter writer = new FileWriter(storage.getPushFile());
+		writer.write("<pushes><push id=\"welcome\" type=\"OPEN_APP\" message=\"hi\"/></pushes>");
+		writer.close();
+
+		assertEquals(3, fetchPushes().size());
+		storage.loadFromFile();
+		assertEquals(1, storage.getPushes().size());
+	}
+
+	@Test
+	public void anEndedSaleLeavesTheListPrice() {
+		ContentValues sale = new ContentValues();
+		sale.put(DatabaseHelper.PRODUCT_ID_COL, "utensil.glasses");
+		sale.put(DatabaseHelper.BEGIN_DATE_COL, System.currentTimeMillis() - 20000);
+		sale.put(DatabaseHelper.END_DATE_COL, System.currentTimeMillis() - 10000);
+		sale.put(DatabaseHelper.PRICE_COL, 1);
+		mApp.getContentResolver().insert(TalkingSmesharikiContentProvider.buildUriForSales(), sale);
+
+		assertEquals(10, ProductManager.getInstance(mApp).getProduct("utensil.glasses").getPriceCurrent(mApp));
+	}
+}
