@@ -3,6 +3,7 @@ package com.bridetro.talkingsmeshariki.purchases;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.bridetro.talkingsmeshariki.CoinRefillActivity;
 import com.bridetro.talkingsmeshariki.coins.CoinKeeper;
 import com.bridetro.talkingsmeshariki.coins.CoinsUpdateReceiver;
 import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
@@ -15,8 +16,6 @@ import com.bridetro.talkingsmeshariki.util.Log;
 public class PurchaseController implements ProductManager.PurchaseListener {
 
 	private static final String TAG = PurchaseController.class.getSimpleName();
-	private static final String COIN_REFILL_ACTIVITY = "com.bridetro.talkingsmeshariki.CoinRefillActivity";
-	private static final String EXTRA_PRODUCT_ID = "extra_product_id";
 
 	private final Activity mActivity;
 	private final ProductManager mProductManager;
@@ -48,8 +47,8 @@ public class PurchaseController implements ProductManager.PurchaseListener {
 			mProductManager.setProductPurchased(product);
 			return true;
 		}
-		Intent intent = new Intent().setClassName(mActivity, COIN_REFILL_ACTIVITY);
-		intent.putExtra(EXTRA_PRODUCT_ID, product.getId());
+		Intent intent = new Intent(mActivity, CoinRefillActivity.class);
+		intent.putExtra(CoinRefillActivity.EXTRA_PRODUCT_ID, product.getId());
 		mActivity.startActivity(intent);
 		return false;
 	}

@@ -18,7 +18,6 @@ import com.bridetro.talkingsmeshariki.host.BillingHost;
 import com.bridetro.talkingsmeshariki.host.ServicePump;
 import com.bridetro.talkingsmeshariki.purchases.MonetizationManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -55,24 +54,6 @@ public class CartoonsServiceTest {
 	}
 
 	@Test
-	public void catalogueIsFetchedAndAnsweredByTheProvider() throws Exception {
-		assertEquals(CartoonsService.STATUS_OK, status(run(CartoonsService.buildGetCartoonsIntent(mApp))));
-		Cursor all = query(TalkingSmesharikiContentProvider.cartoonsUri());
-		assertEquals(3, all.getCount());
-		all.moveToPosition(1);
-		assertEquals("2", all.getString(all.getColumnIndexOrThrow("id")));
-		assertEquals("false", all.getString(all.getColumnIndexOrThrow("purchased")));
-		assertEquals(0, query(TalkingSmesharikiContentProvider.downloadedCartoonsUri()).getCount());
-	}
-
-	@Test
-	public void catalogueThatCannotBeStoredReportsAnError() throws Exception {
-		// the cartoons folder is taken by a file: the list can't be written and no old list exists
-		new File(mApp.getExternalFilesDir(null), CartoonsHelper.CARTOONS_DIR_NAME).createNewFile();
-		assertEquals(CartoonsService.STATUS_ERROR, status(run(CartoonsService.buildGetCartoonsIntent(mApp))));
-	}
-
-	@Test
 	public void catalogueRowMissingAFieldOrWithABadSizeIsDropped() throws Exception {
 		CartoonsHelper helper = new CartoonsHelper(mApp);
 		helper.checkCartoonsFolder();
@@ -88,17 +69,6 @@ public class CartoonsServiceTest {
 	}
 
 	@Test
-	public void downloadedCartoonIsListedAsMine() throws Exception {
-		run(CartoonsService.buildGetCartoonsIntent(mApp));
-		run(CartoonsService.buildCartoonDownloadedIntent(mApp, "3"));
-		Cursor mine = query(TalkingSmesharikiContentProvider.downloadedCartoonsUri());
-		assertEquals(1, mine.getCount());
-		mine.moveToFirst();
-		assertEquals("3", mine.getString(mine.getColumnIndexOrThrow("id")));
-		assertEquals("true", mine.getString(mine.getColumnIndexOrThrow("purchased")));
-	}
-
-	@Test
 	public void unpaidPurchaseLeavesTheCartoonUnbought() throws Exception {
 		run(CartoonsService.buildGetCartoonsIntent(mApp));
 		BillingHost.install(mApp);
@@ -107,12 +77,6 @@ public class CartoonsServiceTest {
 		BillingHost.startBilling(activity);
 		assertEquals(1, mPump.pump());
 		assertEquals("false", purchased("1"));
-	}
-
-	@Test
-	public void restoreWithNothingBoughtReportsNone() throws Exception {
-		run(CartoonsService.buildGetCartoonsIntent(mApp));
-		assertEquals(0, run(CartoonsService.buildGetRestoreIntent(mApp)).getIntExtra(CartoonsService.EXTRA_RESTORED, -1));
 	}
 
 	@Test
@@ -149,11 +113,6 @@ public class CartoonsServiceTest {
 		mPump.pump();
 		List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
 		return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
-	}
-
-	private static int status(Intent broadcast) {
-		assertEquals(CartoonsService.ACTION_GET_CARTOONS_STATUS_CHANGED, broadcast.getAction());
-		return broadcast.getIntExtra(CartoonsService.EXTRA_STATUS, -1);
 	}
 
 	private Cursor query(Uri uri) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -28,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseControllerTest {
 
 	private Activity mActivity;
@@ -61,8 +58,9 @@ public class PurchaseControllerTest {
 		assertEquals(40 - hat.getPriceInCoins(), mCoins.getBalance());
 		assertTrue(mProducts.isProductAvailable(hat));
 		assertTrue(mProducts.getPurchaseTime(ProductCategory.UTENSIL, "hat") >= before);
-		assertEquals("com.bridetro.talkingsmeshariki.ACTION_COINS_UPDATED",
-				shadowOf(mActivity.getApplication()).getBroadcastIntents().get(0).getAction());
+		Intent last = shadowOf(mActivity.getApplication()).getBroadcastIntents().get(
+				shadowOf(mActivity.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals("com.bridetro.talkingsmeshariki.ACTION_COINS_UPDATED", last.getAction());
 		assertNull(shadowOf(mActivity).getNextStartedActivity());
 	}
 

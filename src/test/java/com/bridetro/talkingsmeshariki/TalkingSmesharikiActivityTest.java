@@ -1,0 +1,242 @@
+package com.bridetro.talkingsmeshariki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bridetro.talkingsmeshariki.download.DownloadService;
+import com.bridetro.talkingsmeshariki.host.AudioHost;
+import com.bridetro.talkingsmeshariki.host.Launcher;
+import com.bridetro.talkingsmeshariki.host.SurfaceHost;
+import com.bridetro.talkingsmeshariki.magazine.AnimationSelectionFragment;
+import com.bridetro.talkingsmeshariki.skins.SkinsManager;
+import com.bridetro.talkingsmeshariki.utensil.Utensil;
+import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class})
+public class TalkingSmesharikiActivityTest {
+
+    // Background colours of the stand-in package's frames, one per animation.
+    private static final int IDLE = 0x4a90d8;
+    private static final int HELLO = 0xe8c547;
+    private static final int POKE = 0xf0893e;
+    private static final int TICKLE = 0xdf5ca2;
+    private static final int WAVE = 0x8e6cca;
+    private static final int DANCE = 0xda534f;
+    private static final int HAT = 0x27408b;
+    private static final int WINTER_CAP = 0x9fd4ff;
+
+    private final Launcher launcher = new Launcher();
+    private TalkingSmesharikiActivity activity;
+    private final Set<Integer> seen = new LinkedHashSet<Integer>();
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        AudioHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        launcher.close();
+    }
+
+    @Test
+    public void firstStartInstallsThenShowsTheCharacterAndItsPanels() throws Exception {
+        Activity installing = launcher.launch();
+        assertTrue(installing.findViewById(R.id.installation_splash).isShown());
+
+        startScene();
+        assertTrue(seen.toString(), seen(HELLO));
+        assertNotSame(installing, activity);
+        assertFalse(activity.findViewById(R.id.installation_splash).isShown());
+        assertTrue(activity.findViewById(R.id.top_aux_buttons_container).isShown());
+        assertTrue(activity.findViewById(R.id.magazine_button).isShown());
+        assertTrue(activity.findViewById(R.id.bottom_aux_buttons_container).isShown());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.bottom_aux_buttons_sub_container)).getChildCount());
+    }
+
+    @Test
+    public void aTapPlaysTheRegionsAnimationAndATickleItsOwn() throws Exception {
+        startScene();
+        touch(160, 150, 160, 150); // head
+        assertTrue(shows(POKE));
+        assertTrue(shows(IDLE));
+        touch(160, 300, 220, 300); // a short fling on the belly
+        assertTrue(shows(TICKLE));
+    }
+
+    @Test
+    public void aTapOutsideEveryRegionPlaysNothing() throws Exception {
+        startScene();
+        touch(10, 10, 10, 10);
+        assertFalse(launcher.runUntil(() -> !near(colour(5, 5), IDLE), 2000));
+    }
+
+    @Test
+    public void anOwnedAnimationPlaysFromTheToolbar() throws Exception {
+        startScene();
+        toolbarButton("wave").performClick();
+        assertTrue(shows(WAVE));
+    }
+
+    @Test
+    public void aLockedAnimationOpensItsPurchasePageThenPlaysOnceBoughtAndDownloaded() throws Exception {
+        startScene();
+        toolbarButton("dance").performClick();
+        assertFalse(launcher.runUntil(() -> near(colour(5, 5), DANCE), 1000));
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page instanceof AnimationSelectionFragment);
+
+        click(page, R.id.purchase_button);
+        click(page, R.id.download_button);
+        assertTrue(launcher.runUntil(() -> new com.bridetro.talkingsmeshariki.animation.auxanimation.AuxAnimationManager(activity).isInstalled("dance"), 20000));
+        click(page, R.id.close_button);
+        launcher.run(500);
+        toolbarButton("dance").performClick();
+        assertTrue(shows(DANCE));
+    }
+
+    @Test
+    public void theSceneHoldsWhileCoveredOrAwayAndGoesOnAfter() throws Exception {
+        startScene();
+        launcher.controller().pause().windowFocusChanged(false);
+        assertTrue(still());
+        launcher.controller().resume().windowFocusChanged(true);
+        assertFalse(still());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(still());
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(still());
+
+        activity.findViewById(R.id.magazine_button).performClick();
+        assertTrue(still());
+        activity.onBackPressed();
+        assertFalse(still());
+    }
+
+    @Test
+    public void aUtensilTurnedOnIsDrawnAndANewSkinChangesTheFrames() throws Exception {
+        startScene();
+        // as the magazine does: download, turn on, update the character
+        UtensilManager utensils = activity.getUtensilManager();
+        Utensil hat = utensils.getUtensil("hat");
+        DownloadService.startDownload("utensil.hat", new String[] {hat.getDownloadUrl()}, activity);
+        assertTrue(launcher.runUntil(() -> utensils.isInstalled(hat), 20000));
+        assertFalse(near(colour(160, 78), HAT));
+        utensils.turnOn(hat);
+        activity.updateAnimationLayers();
+        assertTrue(launcher.runUntil(() -> near(colour(160, 78), HAT), 5000));
+
+        SkinsManager skins = SkinsManager.getInstance(activity);
+        DownloadService.startDownload("skin.winter", new String[] {skins.getSkin("winter").getDownloadLink()}, activity);
+        assertTrue(launcher.runUntil(() -> skins.isSkinInstalled("winter"), 20000));
+        assertFalse(near(colour(233, 117), WINTER_CAP));
+        activity.updateAnimationSet("winter");
+        assertTrue(launcher.runUntil(() -> near(colour(233, 117), WINTER_CAP), 5000));
+    }
+
+    /** From the launcher icon: the first run installs, then the app restarts into the scene. */
+    private void startScene() throws Exception {
+        launcher.launch();
+        seen.clear();
+        assertTrue(launcher.runUntil(() -> watch() && activity.isSceneStarted() && seen(IDLE), 40000));
+    }
+
+    /** Notes the colour the character's surface shows now. */
+    private boolean watch() {
+        activity = (TalkingSmesharikiActivity) launcher.front();
+        seen.add(colour(5, 5));
+        return true;
+    }
+
+    private boolean seen(int colour) {
+        for (int shown : seen) {
+            if (near(shown, colour)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean shows(int colour) throws Exception {
+        return launcher.runUntil(() -> near(colour(5, 5), colour), 5000);
+    }
+
+    /** True when no frame is posted to the character's surface for a second. */
+    private boolean still() throws Exception {
+        launcher.run(300);
+        int posted = surface().getPostedFrames();
+        launcher.run(1000);
+        return posted == surface().getPostedFrames();
+    }
+
+    private SurfaceHost surface() {
+        return Shadow.extract(activity.findViewById(R.id.view_character));
+    }
+
+    private int colour(int x, int y) {
+        Bitmap frame = surface().getSurfaceBitmap();
+        return frame == null ? 0 : frame.getPixel(x, y) & 0xffffff;
+    }
+
+    private static boolean near(int colour, int expected) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((colour >> shift & 0xff) - (expected >> shift & 0xff)) > 16) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A finger down at (x1, y1) and up at (x2, y2) within 60 ms: a tap, or a short fling. */
+    private void touch(float x1, float y1, float x2, float y2) {
+        View view = activity.findViewById(R.id.view_character);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 3; i++) {
+            int action = i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, x1 + (x2 - x1) * i / 3, y1 + (y2 - y1) * i / 3, 0));
+        }
+    }
+
+    private View toolbarButton(String sequence) {
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.bottom_aux_buttons_sub_container);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (sequence.equals(toolbar.getChildAt(i).getTag())) {
+                return toolbar.getChildAt(i).findViewById(R.id.tb_button);
+            }
+        }
+        throw new AssertionError("no toolbar item " + sequence);
+    }
+
+    private void click(Fragment page, int id) throws Exception {
+        launcher.run(300);
+        page.getView().findViewById(id).performClick();
+    }
+}
