@@ -70,7 +70,7 @@ public class TalkingSmesharikiActivityTest {
         Activity installing = launcher.launch();
         assertTrue(installing.findViewById(R.id.installation_splash).isShown());
 
-        startScene();
+        awaitScene();
         assertTrue(seen.toString(), seen(HELLO));
         assertNotSame(installing, activity);
         assertFalse(activity.findViewById(R.id.installation_splash).isShown());
@@ -164,7 +164,10 @@ public class TalkingSmesharikiActivityTest {
     /** From the launcher icon: the first run installs, then the app restarts into the scene. */
     private void startScene() throws Exception {
         launcher.launch();
-        seen.clear();
+        awaitScene();
+    }
+
+    private void awaitScene() throws Exception {
         assertTrue(launcher.runUntil(() -> watch() && activity.isSceneStarted() && seen(IDLE), 40000));
     }
 

@@ -13,11 +13,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
+import com.bridetro.animation.FrameLogController;
+import com.bridetro.talkingsmeshariki.animation.AnimationLayer;
+import com.bridetro.talkingsmeshariki.animation.AnimationList;
+import com.bridetro.talkingsmeshariki.animation.AnimationSet;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
+import com.bridetro.talkingsmeshariki.host.DialogHost;
 import com.bridetro.talkingsmeshariki.host.Launcher;
 import com.bridetro.talkingsmeshariki.host.SurfaceHost;
 import com.bridetro.talkingsmeshariki.sounds.InternalSoundPlayer;
 import com.bridetro.talkingsmeshariki.util.FileUtils;
+import com.bridetro.talkingsmeshariki.view.CheckButton;
 import com.bridetro.talkingsmeshariki.video.log.VideoFragment;
 import com.bridetro.talkingsmeshariki.video.share.EmailShare;
 import com.bridetro.talkingsmeshariki.video.share.VKShare;
@@ -25,6 +31,7 @@ import com.bridetro.talkingsmeshariki.video.share.VKShare;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +47,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 /**
  * The video button of the main screen: record the scene, replay it, make the MP4, share it to the
- * gallery, by e-mail and to VK, then discard it, all through the activity's own listeners.
+ * gallery, by e-mail and to VK, then discard it, all through the activity's own listeners; then a
+ * recording that reaches the frame limit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class})
+@Config(shadows = {SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class, DialogHost.class})
 public class TalkingSmesharikiActivityVideoTest {
 
     private static final String PACKAGE =
@@ -62,9 +73,13 @@ public class TalkingSmesharikiActivityVideoTest {
     private TalkingSmesharikiActivity activity;
     private boolean focused = true;
 
+    @After
+    public void tearDown() throws Exception {
+        launcher.close();
+    }
+
     @Test
     public void recordsReplaysSharesAndDiscardsTheVideo() throws Exception {
-        long t0 = System.currentTimeMillis();
         StandInServer.start();
         AudioHost.reset();
         install();
@@ -74,9 +89,7 @@ public class TalkingSmesharikiActivityVideoTest {
         vkApp.activityInfo.name = VK + ".SendActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/mp4").setPackage(VK), vkApp);
-        System.out.println("H10T pre " + (System.currentTimeMillis() - t0));
         activity = (TalkingSmesharikiActivity) launcher.launch();
-        System.out.println("H10T launch " + (System.currentTimeMillis() - t0));
         waitFor("scene", () -> activity.isSceneStarted());
 
         // 1. record: the character repeats what is said, then the second tap opens the actions
@@ -84,7 +97,7 @@ public class TalkingSmesharikiActivityVideoTest {
         videoButton.performClick();
         AudioHost.say(utterance());
         waitFor("talk-back", () -> AudioHost.played().size() == 1);
-        launcher.run(1500);
+        launcher.run(500);
         videoButton.performClick();
         waitFor("video actions", () -> actions() != null);
         List<VideoFragment> recording = ReflectionHelpers.getField(activity, "frameLogCopy");
@@ -101,8 +114,9 @@ public class TalkingSmesharikiActivityVideoTest {
 
         // 2. play: the recording replays with the speech, then the buttons and the actions return
         actions().findViewById(R.id.btn_play).performClick();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bottom_aux_buttons_container).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_cartoons).getVisibility());
         waitFor("replay end", () -> actions() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_cartoons).getVisibility());
         ShadowSoundPool pool = Shadow.extract(ReflectionHelpers.getField(
                 InternalSoundPlayer.getInstance(activity), "mSoundPool"));
         assertTrue(pool.wasPathPlayed(speech));
@@ -123,9 +137,9 @@ public class TalkingSmesharikiActivityVideoTest {
             in.close();
         }
 
-        System.out.println("H10T made " + (System.currentTimeMillis() - t0));
         // 4. e-mail and VK reuse the made video and its gallery copy
         gallery.setLastModified(1000);
+        video.setLastModified(1000);
         actions().findViewById(R.id.btn_send_via_email).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(EmailShare.SHARE_VIA_EMAIL_REQUEST, sent.requestCode);
@@ -138,6 +152,7 @@ public class TalkingSmesharikiActivityVideoTest {
         assertEquals(VK, sent.intent.getPackage());
         assertEquals(Uri.fromFile(gallery), sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1000, gallery.lastModified());
+        assertEquals(1000, video.lastModified());
 
         // 5. close: the recording, the video and the speech are discarded
         final File wav = new File(speech);
@@ -145,7 +160,33 @@ public class TalkingSmesharikiActivityVideoTest {
         waitFor("speech deleted", () -> !wav.exists());
         assertFalse(video.exists());
         assertEquals(0, recording.size());
-        System.out.println("H10T end " + (System.currentTimeMillis() - t0));
+
+        // 6. a new recording blinks the button near its limit and stops by itself at it
+        final CheckButton button = (CheckButton) videoButton;
+        waitFor("actions closed", () -> actions() == null && focused);
+        button.performClick();
+        FrameLogController log = ReflectionHelpers.getField(activity, "mFrameLogController");
+        AnimationSet set = ReflectionHelpers.getField(activity, "mAnimationSet");
+        AnimationList idle = set.getAnimationType("idle").getPrimaryAnimationList();
+        int logged = 0;
+        while (log.getFrameLog().getFramesCount() <= 625) {
+            log.onFrameChanged(idle, logged++ % idle.getCount() + 1, new ArrayList<AnimationLayer>());
+        }
+        final Set<Integer> looks = new HashSet<Integer>();
+        waitFor("blinking", () -> {
+            looks.add(shadowOf(button.getBackground()).getCreatedFromResId());
+            return looks.size() == 2;
+        });
+        while (actions() == null) {
+            log.onFrameChanged(idle, logged++ % idle.getCount() + 1, new ArrayList<AnimationLayer>());
+        }
+        frames = 0;
+        recording = ReflectionHelpers.getField(activity, "frameLogCopy");
+        for (VideoFragment fragment : recording) {
+            frames += fragment.getFramesCount();
+        }
+        assertEquals(751, frames);
+        assertFalse(button.isChecked());
     }
 
     /** The shown video actions dialog, or null. */

@@ -14,8 +14,8 @@ public class CheckButton extends ImageButton {
   private boolean mIsChecked;
 
   /**
-   * mIsHidden flips each tick but never affects the background. Each tick only re-applies the
-   * checked-state drawable and reschedules itself every 300 ms until stopBlinking.
+   * mIsHidden flips each tick, so a checked button shows its checked drawable every other tick.
+   * Each tick reschedules itself every 300 ms until stopBlinking.
    */
   private Runnable mBlinkRunnable = new Runnable() {
     private boolean mIsHidden = false;
@@ -23,7 +23,7 @@ public class CheckButton extends ImageButton {
     @Override
     public void run() {
       mIsHidden = !mIsHidden;
-      setBackgroundResource(mIsChecked ? R.drawable.button_record_rec : R.drawable.button_record);
+      setBackgroundResource(mIsChecked && !mIsHidden ? R.drawable.button_record_rec : R.drawable.button_record);
       postDelayed(this, BLINK_TIMEOUT);
     }
   };

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Host harness: the device's audio in and out that Robolectric lacks. Use with
@@ -37,6 +39,9 @@ public final class AudioHost
 	private static int micQueueOffset;
 	private static volatile boolean micAvailable = true;
 	private static final List<short[]> played = new ArrayList<short[]>();
+	/** Each reset starts a new generation; a reader left running by an earlier test gets an error. */
+	private static int generation;
+	private static final Map<Thread, Integer> readers = new WeakHashMap<Thread, Integer>();
 
 	private AudioHost()
 	{
@@ -87,6 +92,10 @@ public final class AudioHost
 			played.clear();
 		}
 		micAvailable = true;
+		synchronized (readers)
+		{
+			generation++;
+		}
 	}
 
 	private static void readMic(short[] data, int offset, int size)
@@ -159,6 +168,18 @@ public final class AudioHost
 		@Implementation
 		protected int native_read_in_short_array(short[] data, int offset, int size, boolean isBlocking)
 		{
+			synchronized (readers)
+			{
+				Integer started = readers.get(Thread.currentThread());
+				if (started == null)
+				{
+					readers.put(Thread.currentThread(), generation);
+				}
+				else if (started != generation)
+				{
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			}
 			clock += size * 1000000000L / record.getSampleRate() / record.getChannelCount();
 			sleepUntil(clock);
 			readMic(data, offset, size);

@@ -23,7 +23,8 @@ import java.util.concurrent.Callable;
  * are delivered ({@link ServicePump}), and when the activity in front finishes, the activity it
  * started takes its place and the finished one is stopped and destroyed. Each Launcher is a new
  * app process: Robolectric keeps static fields from test to test, so it drops the app's lazily
- * made singletons, which a new process starts without.
+ * made singletons, which a new process starts without, and ends the activity the previous test
+ * left running, whose threads would otherwise go on.
  */
 public final class Launcher {
 
@@ -37,12 +38,23 @@ public final class Launcher {
             {"net.wellevo.lib.asynchttptask.AsyncHttpTaskManager", "instance"},
     };
 
+    /** The last process started; its activity is gone when the next one starts. */
+    private static Launcher sRunning;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServicePump services = new ServicePump();
     private ActivityController<? extends Activity> front;
     private long lastTick;
 
     public Launcher() {
+        if (sRunning != null && sRunning.front != null && !sRunning.front.get().isDestroyed()) {
+            try {
+                sRunning.front.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a test left it half way; its threads are what matters
+            }
+        }
+        sRunning = this;
         for (String[] singleton : SINGLETONS) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);

@@ -26,6 +26,7 @@ import com.bridetro.talkingsmeshariki.purchases.ProductManager;
 import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +150,12 @@ public class MagazineFragmentTest {
 		assertTrue("downloaded", launcher.runUntil(visible(R.id.switch_panel), 90000));
 		click(R.id.action_button);
 		assertEquals("winter", SkinsManager.getInstance(activity).getCurrentSkinId());
+	}
+
+	@After
+	public void stopScene() {
+		// releases the microphone, which the next test's scene needs
+		launcher.controller().pause().stop().destroy();
 	}
 
 	private void click(int id) throws Exception {

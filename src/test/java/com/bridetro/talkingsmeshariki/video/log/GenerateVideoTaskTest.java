@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -102,8 +103,8 @@ public class GenerateVideoTaskTest {
             // the speech starts with the speaking fragment, after 0.24 s of silence
             short[] sound = pcm(mp4.getAudioTracks().get(0));
             assertEquals(1920 + SPEECH, sound.length);
-            assertArrayEquals(new short[1920], java.util.Arrays.copyOf(sound, 1920));
-            assertArrayEquals(speech, java.util.Arrays.copyOfRange(sound, 1920, sound.length));
+            assertArrayEquals(new short[1920], Arrays.copyOf(sound, 1920));
+            assertArrayEquals(speech, Arrays.copyOfRange(sound, 1920, sound.length));
         } finally {
             in.close();
         }

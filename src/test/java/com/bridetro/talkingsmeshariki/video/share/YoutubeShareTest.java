@@ -17,6 +17,7 @@ import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.coins.CoinKeeper;
 import com.bridetro.talkingsmeshariki.coins.RefillManager;
 import com.bridetro.talkingsmeshariki.coins.RefillMethod;
+import com.bridetro.talkingsmeshariki.host.DialogHost;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
 import com.bridetro.talkingsmeshariki.host.Launcher;
 import com.bridetro.talkingsmeshariki.host.SurfaceHost;
@@ -46,7 +47,7 @@ import standin.StandInServer;
  * offers the watch link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class })
+@Config(shadows = { SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class, DialogHost.class })
 public class YoutubeShareTest {
 
 	private final Launcher launcher = new Launcher();
@@ -79,13 +80,8 @@ public class YoutubeShareTest {
 		assertTrue(refillScreen.isFinishing());
 		Intent back = shadowOf(refillScreen).getNextStartedActivity();
 		assertEquals(TalkingSmesharikiActivity.class.getName(), back.getComponent().getClassName());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("H9DBG before " + ((RefillManager) org.robolectric.util.ReflectionHelpers.getField(activity, "mRefillManager")).getRefillMethod("youtube").getRefillMethodType() + back.hasExtra("extra_refill_method_id") + org.robolectric.util.ReflectionHelpers.getField(activity, "mCloseAllFragmentsOnStart"));
 		launcher.controller().newIntent(back); // the running singleTask scene receives it
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "handleIntent", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, back));
-		System.out.println("H9DBG after " + org.robolectric.util.ReflectionHelpers.getField(activity, "mManagedDialogs") + " " + org.robolectric.util.ReflectionHelpers.getField(activity, "mCloseAllFragmentsOnStart"));
 		Dialog alert = ShadowDialog.getLatestDialog();
-		System.out.println("H9DBG " + ShadowDialog.getShownDialogs() + " " + back.getExtras() + " " + launcher.controller().get() + " " + activity);
 		assertEquals(activity.getString(R.string.coin_refill_via_youtube_confirmation_message),
 				((TextView) alert.findViewById(R.id.message)).getText().toString());
 		alert.findViewById(R.id.ok).performClick();
@@ -122,6 +118,7 @@ public class YoutubeShareTest {
 		assertTrue(!refillManager.isRefillPending("youtube"));
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		launcher.run(100);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
