@@ -157,9 +157,9 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
 
     public void onDestroyView() {
         // Both child fragments are removed even if only one was added; they are then nulled, and
-        // onCreateView makes new ones.
+        // onCreateView makes new ones. The view also goes when the stopped activity is destroyed.
         getFragmentManager().beginTransaction().remove(mUserProductsFragment)
-                .remove(mAllProductsFragment).commit();
+                .remove(mAllProductsFragment).commitAllowingStateLoss();
         mUserProductsFragment = null;
         mAllProductsFragment = null;
         super.onDestroyView();

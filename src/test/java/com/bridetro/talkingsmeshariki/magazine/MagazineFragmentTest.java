@@ -79,11 +79,15 @@ public class MagazineFragmentTest {
 
 		grid.performItemClick(adapter.getView(1, null, grid), 1, 1);
 		launcher.run(100);
-		assertEquals("2 / 3", text(R.id.product_counter));
+		View panel = activity.findViewById(R.id.panel);
+		assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.product_counter)).getText().toString());
 		assertEquals("20", text(R.id.price_in_coins));
+		Product hat = products.getProduct("utensil.hat");
+		// the charge is the current price (a sale of the stand-in's pushes may lower it)
+		int price = hat.getPriceCurrent(activity);
 		click(R.id.purchase_button);
-		assertEquals("20", text(R.id.how_much_coins));
-		assertTrue(products.isProductAvailable(products.getProduct("utensil.hat")));
+		assertEquals(Integer.toString(40 - price), text(R.id.how_much_coins));
+		assertTrue(products.isProductAvailable(hat));
 
 		click(R.id.download_button);
 		assertTrue("downloaded", launcher.runUntil(visible(R.id.switch_panel), 90000));
@@ -97,9 +101,9 @@ public class MagazineFragmentTest {
 		click(R.id.btn_magazine_mine);
 		ListAdapter mine = ((UserProductsFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.magazine_fragment_container)).getListAdapter();
-		int hat = position(mine, "utensil.hat");
-		assertTrue(((UserProduct) mine.getItem(hat)).isTurnedOn());
-		mine.getView(hat, null, null).findViewById(R.id.user_product_turn_on_off).performClick();
+		int hatRow = position(mine, "utensil.hat");
+		assertTrue(((UserProduct) mine.getItem(hatRow)).isTurnedOn());
+		mine.getView(hatRow, null, null).findViewById(R.id.user_product_turn_on_off).performClick();
 		assertFalse(utensils.isTunedOn(utensils.getUtensil("hat")));
 	}
 
@@ -121,7 +125,7 @@ public class MagazineFragmentTest {
 		new CoinKeeper(activity).addCoins(30);
 		refillActivity.findViewById(R.id.btn_close).performClick();
 		assertTrue(products.isProductAvailable(hat));
-		assertEquals(15, new CoinKeeper(activity).getBalance());
+		assertEquals(35 - hat.getPriceCurrent(activity), new CoinKeeper(activity).getBalance());
 	}
 
 	@Test

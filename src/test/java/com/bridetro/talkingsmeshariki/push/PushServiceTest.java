@@ -11,9 +11,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.content.DatabaseHelper;
 import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
+import com.bridetro.talkingsmeshariki.host.AudioHost;
+import com.bridetro.talkingsmeshariki.host.DialogHost;
+import com.bridetro.talkingsmeshariki.host.Launcher;
 import com.bridetro.talkingsmeshariki.host.ServicePump;
+import com.bridetro.talkingsmeshariki.host.SurfaceHost;
+import com.bridetro.talkingsmeshariki.magazine.MagazineFragment;
 import com.bridetro.talkingsmeshariki.purchases.ProductManager;
 
 import org.junit.Before;
@@ -21,13 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileWriter;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceHost.class, AudioHost.Mic.class, AudioHost.Speaker.class, DialogHost.class})
 public class PushServiceTest {
 
 	private Application mApp;
@@ -36,6 +50,7 @@ public class PushServiceTest {
 	@Before
 	public void setUp() {
 		StandInServer.start();
+		AudioHost.reset();
 		mApp = RuntimeEnvironment.getApplication();
 		mPump = new ServicePump();
 	}
@@ -67,6 +82,43 @@ public class PushServiceTest {
 
 		// the sale pushlet stored its price through the provider
 		assertEquals(10, ProductManager.getInstance(mApp).getProduct("utensil.hat").getPriceCurrent(mApp));
+	}
+
+	@Test
+	public void tappingTheStoryShowsItOnTheSceneAndOkOpensTheMagazine() throws Exception {
+		final Launcher launcher = new Launcher();
+		launcher.launch();
+		assertTrue("scene started", launcher.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return launcher.front() instanceof TalkingSmesharikiActivity
+						&& ((TalkingSmesharikiActivity) launcher.front()).isSceneStarted();
+			}
+		}, 60000));
+		Intent story = null;
+		for (Notification notification : fetchPushes()) {
+			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+			if ("story".equals(intent.getStringExtra("extra_push_id"))) {
+				story = intent;
+			}
+		}
+
+		launcher.controller().newIntent(story); // the running singleTask scene receives the tap
+		assertTrue("story shown", launcher.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.message) != null
+						&& "A winter story: try the winter skin in the shop.".equals(
+								((TextView) dialog.findViewById(R.id.message)).getText().toString());
+			}
+		}, 5000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		final TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity) launcher.front();
+		assertTrue("magazine opened", launcher.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MagazineFragment;
+			}
+		}, 5000));
+		launcher.close();
 	}
 
 	@Test
