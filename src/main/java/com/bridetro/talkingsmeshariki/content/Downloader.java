@@ -4,12 +4,15 @@ import com.bridetro.talkingsmeshariki.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Downloads files from the Internet.
@@ -56,6 +59,33 @@ public class Downloader {
         } finally {
             is.close();
             os.close();
+        }
+    }
+
+    /**
+     * Downloads the file into target unless the server has nothing newer than since (304, then
+     * null). Returns the server's Last-Modified date in GMT (now when it sends none).
+     */
+    public static Calendar downloadIfModified(String url, Calendar since, File target) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (since != null) {
+            connection.setIfModifiedSince(since.getTimeInMillis());
+        }
+        try {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return null;
+            }
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Unexpected response " + responseCode);
+            }
+            copy(connection.getInputStream(), new FileOutputStream(target));
+            Calendar lastModified = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            long serverDate = connection.getLastModified();
+            lastModified.setTimeInMillis(serverDate != 0 ? serverDate : System.currentTimeMillis());
+            return lastModified;
+        } finally {
+            connection.disconnect();
         }
     }
 

@@ -9,19 +9,14 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.content.Downloader;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 import com.bridetro.talkingsmeshariki.util.Log;
 import com.bridetro.talkingsmeshariki.view.MoneyBonusPopup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Fetches the offers file from offerwall_url when the server has a newer one, stores it through
@@ -83,40 +78,14 @@ public class OfferWallService extends IntentService {
      * Returns false when the server has nothing newer than the stored file (304).
      */
     private boolean download(OfferWallStorage storage) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.offerwall_url)).openConnection();
-        Calendar storedDate = storage.getOffersFileModifiedDate();
-        if (storedDate != null && storage.getOffersFile().exists()) {
-            connection.setIfModifiedSince(storedDate.getTimeInMillis());
+        File downloaded = new File(getExternalFilesDir(null), DOWNLOAD_FILE_NAME);
+        Calendar lastModified = Downloader.downloadIfModified(getString(R.string.offerwall_url),
+                storage.getOffersFile().exists() ? storage.getOffersFileModifiedDate() : null, downloaded);
+        if (lastModified == null) {
+            Log.v(TAG, "download: offers not modified");
+            return false;
         }
-        try {
-            int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log.v(TAG, "download: offers not modified");
-                return false;
-            }
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Unexpected response " + responseCode);
-            }
-            File downloaded = new File(getExternalFilesDir(null), DOWNLOAD_FILE_NAME);
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(downloaded);
-            try {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            Calendar lastModified = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            long serverDate = connection.getLastModified();
-            lastModified.setTimeInMillis(serverDate != 0 ? serverDate : System.currentTimeMillis());
-            return storage.updateStorage(downloaded, lastModified);
-        } finally {
-            connection.disconnect();
-        }
+        return storage.updateStorage(downloaded, lastModified);
     }
 
     /**

@@ -10,19 +10,14 @@ import android.content.SharedPreferences;
 
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.content.Downloader;
 import com.bridetro.talkingsmeshariki.dialog.PushStoryFactory;
 import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
 import com.bridetro.talkingsmeshariki.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Fetches the pushes file when the server has a newer one, stores it through PushStorage and
@@ -80,40 +75,14 @@ public class PushService extends IntentService {
      * Returns false when the server has nothing newer than the stored file (304).
      */
     private boolean download(PushStorage storage) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.pushes_url)).openConnection();
-        Calendar storedDate = storage.getPushFileModifiedDate();
-        if (storedDate != null) {
-            connection.setIfModifiedSince(storedDate.getTimeInMillis());
+        File downloaded = new File(getExternalFilesDir(null), DOWNLOAD_FILE_NAME);
+        Calendar lastModified = Downloader.downloadIfModified(getString(R.string.pushes_url),
+                storage.getPushFileModifiedDate(), downloaded);
+        if (lastModified == null) {
+            Log.v(TAG, "download: pushes not modified");
+            return false;
         }
-        try {
-            int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log.v(TAG, "download: pushes not modified");
-                return false;
-            }
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Unexpected response " + responseCode);
-            }
-            File downloaded = new File(getExternalFilesDir(null), DOWNLOAD_FILE_NAME);
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(downloaded);
-            try {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            Calendar lastModified = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            long serverDate = connection.getLastModified();
-            lastModified.setTimeInMillis(serverDate != 0 ? serverDate : System.currentTimeMillis());
-            return storage.updateStorage(downloaded, lastModified);
-        } finally {
-            connection.disconnect();
-        }
+        return storage.updateStorage(downloaded, lastModified);
     }
 
     @SuppressWarnings("deprecation")

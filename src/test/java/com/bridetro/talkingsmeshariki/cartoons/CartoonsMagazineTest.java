@@ -72,7 +72,7 @@ public class CartoonsMagazineTest {
 		assertEquals(3, grid().getCount());
 		assertTrue(cell(0).isPurchaseVisible());
 		assertTrue(mLauncher.runUntil(() -> near(iconPixel(0), 0xC62828), 10000));
-		assertTrue(near(iconPixel(2), 0x00838F));
+		assertTrue(mLauncher.runUntil(() -> near(iconPixel(2), 0x00838F), 10000));
 		assertTrue(mLauncher.runUntil(() -> dialog("ConfirmationDialogFragment") != null, 5000));
 	}
 

@@ -118,6 +118,8 @@ public class PushServiceTest {
 				return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MagazineFragment;
 			}
 		}, 5000));
+		activity.onBackPressed(); // the user closes the magazine, then the app
+		launcher.run(200);
 		launcher.close();
 	}
 
