@@ -69,7 +69,7 @@ public class DownloadServiceTest {
 	@Test
 	public void aBoughtAnimationComesFromEveryLinkAndASecondDownloadWaits() throws Exception {
 		DownloadService.startDownload("animation.dance", new String[] {
-				ASSETS + "default/animations/dance.zip", ASSETS + "default/utensils/hat/dance.zip"}, app);
+				ASSETS + "default/animations/dance.xml", ASSETS + "default/utensils/hat/dance.xml"}, app);
 		assertTrue(host.runUntil(() -> statuses.size() > 1, 30000));
 		DownloadService.startDownload("utensil.hat", ASSETS + "default/utensils/hat/utensil.xml", app);
 		host.pump();
@@ -92,7 +92,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void aMissingPackageIsAnErrorAndTheQueueGoesOn() throws Exception {
-		DownloadService.startDownload("skin.winter", new String[] {ASSETS + "nowhere/animations/dance.zip"}, app);
+		DownloadService.startDownload("skin.winter", new String[] {ASSETS + "nowhere/animations/dance.xml"}, app);
 		DownloadService.startDownload("utensil.glasses", ASSETS + "default/utensils/glasses/utensil.xml", app);
 		assertTrue(host.runUntil(() -> statuses.contains("utensil.glasses status_finish"), 30000));
 
