@@ -14,10 +14,7 @@ public class Purchase implements Serializable {
     private static final long serialVersionUID = 1L;
 
     String mOrderId;
-    String mPackageName;
     String mSku;
-    long mPurchaseTime;
-    int mPurchaseState;
     String mDeveloperPayload;
     String mToken;
     String mOriginalJson;
@@ -28,10 +25,7 @@ public class Purchase implements Serializable {
         mOriginalJson = purchaseJson;
         JSONObject o = new JSONObject(mOriginalJson);
         mOrderId = o.getString("orderId");
-        mPackageName = o.optString("packageName");
         mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
         mDeveloperPayload = o.optString("developerPayload");
         mToken = o.optString("token", o.optString("purchaseToken"));
         mSignature = signature;
@@ -41,20 +35,8 @@ public class Purchase implements Serializable {
         return mOrderId;
     }
 
-    public String getPackageName() {
-        return mPackageName;
-    }
-
     public String getSku() {
         return mSku;
-    }
-
-    public long getPurchaseTime() {
-        return mPurchaseTime;
-    }
-
-    public int getPurchaseState() {
-        return mPurchaseState;
     }
 
     public String getDeveloperPayload() {
@@ -63,10 +45,6 @@ public class Purchase implements Serializable {
 
     public String getToken() {
         return mToken;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
     }
 
     public String getSignature() {
