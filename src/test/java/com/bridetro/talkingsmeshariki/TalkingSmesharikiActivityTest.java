@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -111,6 +112,8 @@ public class TalkingSmesharikiActivityTest {
         assertFalse(launcher.runUntil(() -> near(colour(5, 5), DANCE), 1000));
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(page instanceof AnimationSelectionFragment);
+        // the page shows the preview playing on the character's surface under it
+        assertTrue(launcher.runUntil(() -> surface().getPostedFrames() > 0 && near(onScreen(160, 240), colour(160, 240)), 3000));
 
         click(page, R.id.purchase_button);
         click(page, R.id.download_button);
@@ -159,6 +162,10 @@ public class TalkingSmesharikiActivityTest {
         assertFalse(near(colour(233, 117), WINTER_CAP));
         activity.updateAnimationSet("winter");
         assertTrue(launcher.runUntil(() -> near(colour(233, 117), WINTER_CAP), 5000));
+        // and back: no frame shown in the winter skin keeps its cap
+        activity.updateAnimationSet("default");
+        launcher.run(300);
+        assertFalse(launcher.runUntil(() -> near(colour(233, 117), WINTER_CAP), 2000));
     }
 
     /** From the launcher icon: the first run installs, then the app restarts into the scene. */
@@ -206,6 +213,14 @@ public class TalkingSmesharikiActivityTest {
     private int colour(int x, int y) {
         Bitmap frame = surface().getSurfaceBitmap();
         return frame == null ? 0 : frame.getPixel(x, y) & 0xffffff;
+    }
+
+    /** The colour the window shows at a point, the surface and the views over it drawn. */
+    private int onScreen(int x, int y) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        return screen.getPixel(x, y) & 0xffffff;
     }
 
     private static boolean near(int colour, int expected) {

@@ -1,5 +1,7 @@
 package com.bridetro.talkingsmeshariki;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bridetro.talkingsmeshariki.coins.CoinKeeper;
 import com.bridetro.talkingsmeshariki.debug.DebugReceiver;
 
 import org.junit.Test;
@@ -20,20 +23,21 @@ import org.robolectric.shadows.ShadowLog;
 public class TalkingSmesharikiApplicationTest {
 
 	@Test
-	public void processStartOpensCrashReportingArmsDebugActionsAndStartsStatistics() {
+	public void processStartOpensCrashReportingAndStartsStatisticsWithNoDebugActions() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof TalkingSmesharikiApplication);
 
-		// the manifest's build is debuggable: the test key is used
-		assertTrue(logged("BugSenseHandler", "key " + app.getString(R.string.test_bugsense_key)));
+		// the manifest's build is a release build: the product's key is used
+		assertTrue(logged("BugSenseHandler", "key " + app.getString(R.string.bugsense_key)));
 
-		boolean debugReceiverRegistered = false;
+		// no debug receiver: its actions reach nothing and change nothing
 		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(DebugReceiver.ACTION_RESET_PREFERENCES))) {
-			debugReceiverRegistered |= receiver instanceof DebugReceiver;
+			assertFalse(receiver instanceof DebugReceiver);
 		}
-		assertTrue(debugReceiverRegistered);
+		app.sendBroadcast(new Intent("com.bridetro.talkingsmeshariki.debug.ACTION_DAVANA_NAUDI"));
 
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40, new CoinKeeper(app).getBalance());
 		assertTrue(logged("StatisticsManager", "handleMessage: START"));
 		assertTrue(logged("StatisticsManager", "action=Open_App"));
 	}

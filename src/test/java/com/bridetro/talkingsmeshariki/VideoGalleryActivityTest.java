@@ -110,6 +110,25 @@ public class VideoGalleryActivityTest {
 			}
 		});
 		assertEquals(title, ((VideoItem) favoritesList.getAdapter().getItem(0)).getTitle());
+
+		// unliking the last favourite lasts too
+		favoritesList.performItemClick(favoritesList.getAdapter().getView(0, null, favoritesList), 0, 0);
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		favoritesList.getAdapter().getView(0, null, favoritesList).findViewById(R.id.dislike_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new String(Files.readAllBytes(favorites.toPath()), "UTF-8").contains(id) ? null : true;
+			}
+		});
+		final Activity third = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
+		final ListView none = (ListView) third.findViewById(R.id.video_feed_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				tab(third, "FAVORITES").performClick();
+				ListAdapter adapter = none.getAdapter();
+				return adapter != null && adapter.getCount() == 0 && none.getVisibility() == View.VISIBLE ? true : null;
+			}
+		});
 	}
 
 	/** Uploads a small video through the app's YouTube controller, as the share does; returns its watch URL. */

@@ -68,12 +68,13 @@ public class AnimationList extends PathProvider {
     }
 
     /**
-     * Frames are 1-based: indexes outside 1..count give null. Built paths are cached per index.
+     * Frames are 1-based: indexes outside 1..count give null. Built paths are cached per index
+     * and built anew once the base folder changes (another skin).
      */
     private String getFileName(int index) {
         String result = null;
         if (index > 0 && index <= mCount) {
-            if (filenameCache.containsKey(index))
+            if (filenameCache.containsKey(index) && filenameCache.get(index).startsWith(getPath() + "/"))
                 result = filenameCache.get(index);
             else {
                 result = String.format("%s/%03d.jpg", getPath(), index);

@@ -128,6 +128,8 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.magazine_product_selection, null);
+        // The preview plays on the character's surface under this page, so its area stays clear.
+        view.findViewById(R.id.preview_area).setBackgroundResource(0);
 
         View closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);

@@ -107,7 +107,7 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
         panel.setVisibility(View.VISIBLE);
 
         TextView priceText = (TextView) panel.findViewById(R.id.price_in_coins);
-        priceText.setText(Integer.toString(mProduct.getPriceInCoins()));
+        priceText.setText(Integer.toString(mProduct.getPriceCurrent(getActivity())));
 
         Button purchaseButton = (Button) panel.findViewById(R.id.purchase_button);
 

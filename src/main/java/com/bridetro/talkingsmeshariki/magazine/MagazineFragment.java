@@ -156,10 +156,12 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
     }
 
     public void onDestroyView() {
-        // Both child fragments are removed even if only one was added; they are then nulled, and
-        // onCreateView makes new ones. The view also goes when the stopped activity is destroyed.
-        getFragmentManager().beginTransaction().remove(mUserProductsFragment)
-                .remove(mAllProductsFragment).commitAllowingStateLoss();
+        // Both child fragments are removed even if only one was added, while the shop itself is
+        // removed (not when the activity is destroyed); they are then nulled, and onCreateView
+        // makes new ones.
+        if (isRemoving())
+            getFragmentManager().beginTransaction().remove(mUserProductsFragment)
+                    .remove(mAllProductsFragment).commit();
         mUserProductsFragment = null;
         mAllProductsFragment = null;
         super.onDestroyView();

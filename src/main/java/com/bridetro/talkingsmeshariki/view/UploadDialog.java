@@ -100,6 +100,8 @@ public class UploadDialog extends Dialog implements View.OnClickListener, YouTub
 		public void run() {
 			Bundle data = new Bundle();
 			data.putString("key_watch_url", mWatchUrl);
+			// Dropped first, so the managed dialog is built anew around this upload's link.
+			mActivity.removeDialog(11);
 			mActivity.showDialog(11, data);
 		}
 		

@@ -121,11 +121,11 @@ public class FavoriteVideos {
     }
 
     private void saveToFile() {
-        // An empty or null list is never written, so removing the last favorite leaves the old
-        // file contents on disk.
-        if (mFavorites != null && !mFavorites.isEmpty()) {
+        // A null list is never written; an empty one is saved as an empty array, so removing the
+        // last favorite lasts.
+        if (mFavorites != null) {
             //create byte array from favorites
-            byte[] bytes = VideoItemsToByteArray(mFavorites);
+            byte[] bytes = mFavorites.isEmpty() ? "[]".getBytes() : VideoItemsToByteArray(mFavorites);
             if (bytes != null) {
                 //save byte array to file
                 OutputStream out = null;

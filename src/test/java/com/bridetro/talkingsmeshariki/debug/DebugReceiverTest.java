@@ -14,6 +14,7 @@ import com.bridetro.talkingsmeshariki.cartoons.download.CartoonDownloads;
 import com.bridetro.talkingsmeshariki.coins.CoinKeeper;
 import com.bridetro.talkingsmeshariki.coins.RewardStatus;
 import com.bridetro.talkingsmeshariki.feedback.FeedbackStatus;
+import com.bridetro.talkingsmeshariki.host.DebugBuild;
 import com.bridetro.talkingsmeshariki.offerwall.OfferWallService;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 import com.bridetro.talkingsmeshariki.purchases.Product;
@@ -24,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * The debug actions, broadcast to the receiver that the Application registers at process start.
+ * The debug actions, broadcast to the receiver that the Application of a debug build registers at
+ * process start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DebugBuild.class)
 public class DebugReceiverTest {
 
 	private static final String PREFIX = "com.bridetro.talkingsmeshariki.debug.";

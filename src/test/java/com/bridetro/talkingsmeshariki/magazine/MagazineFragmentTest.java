@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,16 +78,19 @@ public class MagazineFragmentTest {
 		assertEquals("utensil.glasses utensil.hat utensil.scarf", ((Product) adapter.getItem(0)).getId() + " "
 				+ ((Product) adapter.getItem(1)).getId() + " " + ((Product) adapter.getItem(2)).getId());
 
-		grid.performItemClick(adapter.getView(1, null, grid), 1, 1);
+		// the stand-in's pushes put the hat on sale at 10 (list price 20): the grid, the page and
+		// the charge all give the sale price
+		Product hat = products.getProduct("utensil.hat");
+		assertTrue("sale", launcher.runUntil(() -> hat.getPriceCurrent(activity) == 10, 30000));
+		View cell = adapter.getView(1, null, grid);
+		assertEquals("10", ((TextView) cell.findViewById(R.id.product_price)).getText().toString());
+		grid.performItemClick(cell, 1, 1);
 		launcher.run(100);
 		View panel = activity.findViewById(R.id.panel);
 		assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.product_counter)).getText().toString());
-		assertEquals("20", text(R.id.price_in_coins));
-		Product hat = products.getProduct("utensil.hat");
-		// the charge is the current price (a sale of the stand-in's pushes may lower it)
-		int price = hat.getPriceCurrent(activity);
+		assertEquals("10", text(R.id.price_in_coins));
 		click(R.id.purchase_button);
-		assertEquals(Integer.toString(40 - price), text(R.id.how_much_coins));
+		assertEquals("30", text(R.id.how_much_coins));
 		assertTrue(products.isProductAvailable(hat));
 
 		click(R.id.download_button);
@@ -130,11 +134,12 @@ public class MagazineFragmentTest {
 
 	@Test
 	public void mineChoosesAVoiceAndOpensTheSkinsToBuyApplyOne() throws Exception {
-		assertTrue(activity.getPurchaseController().buy(products.getProduct("voice.chipmunk")));
 		click(R.id.btn_magazine_mine);
 		ListAdapter mine = ((UserProductsFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.magazine_fragment_container)).getListAdapter();
+		// the three voices are free and listed
 		assertTrue(((UserProduct) mine.getItem(position(mine, "voice.normal"))).isTurnedOn());
+		position(mine, "voice.bass");
 		mine.getView(position(mine, "voice.chipmunk"), null, null).findViewById(R.id.user_product_turn_on_off).performClick();
 		assertEquals("chipmunk", activity.getSceneController().getVoiceManager().getCurrentVoice().getId());
 
@@ -150,16 +155,27 @@ public class MagazineFragmentTest {
 			launcher.run(100);
 		}
 		click(R.id.purchase_button);
-		assertEquals(0, new CoinKeeper(activity).getBalance());
+		assertEquals(15, new CoinKeeper(activity).getBalance());
 		assertTrue("downloaded", launcher.runUntil(visible(R.id.switch_panel), 90000));
 		click(R.id.action_button);
 		assertEquals("winter", SkinsManager.getInstance(activity).getCurrentSkinId());
 	}
 
+	@Test
+	public void theShopClosedByBackOpensAgainWithMine() throws Exception {
+		activity.onBackPressed();
+		launcher.run(100);
+		assertNull(activity.findViewById(R.id.product_grid));
+		click(R.id.magazine_button);
+		click(R.id.btn_magazine_mine);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.magazine_fragment_container) instanceof UserProductsFragment);
+	}
+
 	@After
-	public void stopScene() {
-		// releases the microphone, which the next test's scene needs
-		launcher.controller().pause().stop().destroy();
+	public void stopScene() throws Exception {
+		// the app is closed with the shop open; this releases the microphone, which the next
+		// test's scene needs
+		launcher.close();
 	}
 
 	private void click(int id) throws Exception {

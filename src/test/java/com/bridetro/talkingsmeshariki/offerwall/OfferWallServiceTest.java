@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bridetro.talkingsmeshariki.debug.DebugReceiver;
+import com.bridetro.talkingsmeshariki.host.DebugBuild;
 import com.bridetro.talkingsmeshariki.host.ServicePump;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 
@@ -17,18 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DebugBuild.class)
 public class OfferWallServiceTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ServicePump mPump = new ServicePump();
 
     private void broadcastDebug(Intent intent) {
-        // the application registers DebugReceiver in debuggable builds
+        // the application of a debug build registers DebugReceiver
         mApp.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         mPump.pump();

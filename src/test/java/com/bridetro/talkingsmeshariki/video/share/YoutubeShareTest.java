@@ -1,6 +1,7 @@
 package com.bridetro.talkingsmeshariki.video.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,18 @@ public class YoutubeShareTest {
 				new ApplicationUtils(activity), activity.getString(R.string.youtube_app_id), activity.getString(R.string.youtube_company_name));
 		String video = FileUtils.getTempVideoPath(activity);
 		Files.write(new File(video).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		String first = share(controller, refillManager, video, "My cartoon");
+		assertEquals(balance + refillManager.getRefillMethod("youtube").getRewardAmount(), coins.getBalance());
+		assertTrue(!refillManager.isRefillPending("youtube"));
+
+		// a second upload in the same session shares its own link; the reward was paid once
+		String second = share(controller, refillManager, video, "Nyusha sings");
+		assertNotEquals(first, second);
+		assertEquals(balance + refillManager.getRefillMethod("youtube").getRewardAmount(), coins.getBalance());
+	}
+
+	/** Shares the video through the upload form; returns the watch link the share offers. */
+	private String share(YouTubeController controller, RefillManager refillManager, String video, String title) throws Exception {
 		new YoutubeShare(controller, StatisticsManager.getInstance(activity), refillManager).execute(video, activity);
 
 		assertTrue("upload form", launcher.runUntil(new Callable<Boolean>() {
@@ -104,7 +117,7 @@ public class YoutubeShareTest {
 		UploadDialog form = (UploadDialog) ShadowDialog.getLatestDialog();
 		form.mUsername.setText("smesharik@example.com");
 		form.mPassword.setText("smeshariki");
-		form.mTitle.setText("My cartoon");
+		form.mTitle.setText(title);
 		form.mDescription.setText("Made with the app");
 		form.mUploadButton.performClick();
 
@@ -114,14 +127,14 @@ public class YoutubeShareTest {
 			}
 		}, 30000));
 		assertTrue(!form.isShowing());
-		assertEquals(balance + refillManager.getRefillMethod("youtube").getRewardAmount(), coins.getBalance());
-		assertTrue(!refillManager.isRefillPending("youtube"));
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		launcher.run(100);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.youtube.com/watch?v="));
+		String link = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(link, link.startsWith("https://www.youtube.com/watch?v="));
+		return link;
 	}
 }
