@@ -99,16 +99,8 @@ public class VideoGalleryActivityTest {
 		});
 		first.pause().stop().destroy();
 
-		final Activity again = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
-		final ListView favoritesList = (ListView) again.findViewById(R.id.video_feed_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				// the favorites file is read in the background: the tab shows nothing until then
-				tab(again, "FAVORITES").performClick();
-				ListAdapter adapter = favoritesList.getAdapter();
-				return adapter != null && adapter.getCount() == 1 && favoritesList.getVisibility() == View.VISIBLE ? true : null;
-			}
-		});
+		ListView favoritesList = favoritesOnANewScreen(1);
+		Activity again = (Activity) favoritesList.getContext();
 		assertEquals(title, ((VideoItem) favoritesList.getAdapter().getItem(0)).getTitle());
 
 		// unliking the last favourite lasts too
@@ -120,15 +112,22 @@ public class VideoGalleryActivityTest {
 				return new String(Files.readAllBytes(favorites.toPath()), "UTF-8").contains(id) ? null : true;
 			}
 		});
-		final Activity third = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
-		final ListView none = (ListView) third.findViewById(R.id.video_feed_list);
+		favoritesOnANewScreen(0);
+	}
+
+	/** Opens the gallery anew and waits until its FAVORITES tab lists the given number of videos. */
+	private static ListView favoritesOnANewScreen(final int count) throws Exception {
+		final Activity activity = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.video_feed_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				tab(third, "FAVORITES").performClick();
-				ListAdapter adapter = none.getAdapter();
-				return adapter != null && adapter.getCount() == 0 && none.getVisibility() == View.VISIBLE ? true : null;
+				// the favorites file is read in the background: the tab shows nothing until then
+				tab(activity, "FAVORITES").performClick();
+				ListAdapter adapter = list.getAdapter();
+				return adapter != null && adapter.getCount() == count && list.getVisibility() == View.VISIBLE ? true : null;
 			}
 		});
+		return list;
 	}
 
 	/** Uploads a small video through the app's YouTube controller, as the share does; returns its watch URL. */
