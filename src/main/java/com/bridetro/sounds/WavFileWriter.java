@@ -13,6 +13,7 @@ import com.bridetro.talkingsmeshariki.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Calendar;
 
@@ -59,10 +60,9 @@ public class WavFileWriter implements Handler.Callback {
 	
 	public WavFileWriter(Context context, int aSampleRate, 
                                     InternalSoundPlayer aInternalSoundPlayer) {
-		// This directory may be null when external storage is unavailable, and the log call would
-		// then throw.
+		// This directory may be null when external storage is unavailable.
 		dataFileDirectory = context.getExternalCacheDir();
-		Log.v(TAG, "init: dataFileDirectory=%s", dataFileDirectory.getAbsolutePath());
+		Log.v(TAG, "init: dataFileDirectory=%s", dataFileDirectory);
 		HandlerThread handlerThread = new HandlerThread("WavFileWriter thread");
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper(), this);
@@ -101,6 +101,8 @@ public class WavFileWriter implements Handler.Callback {
 		msgData.putShortArray(MessageParams.KEY_SAMPLE, sample);
 		msgData.putString(MessageParams.KEY_FILE_PATH, sampleFilePath);
 		msg.setData(msgData);
+		// Set before sending, so isFinished() is false from here until the write is done.
+		isCurrentlyWriting = true;
 		msg.sendToTarget();
 		return sampleFilePath;
 	}
@@ -146,17 +148,16 @@ public class WavFileWriter implements Handler.Callback {
 				fileOutputStream.flush();
 				
 				fileOutputStream.close();
-			} catch (Throwable t) {
-				// An I/O failure is rethrown as an Error on the writer thread instead of being
-				// reported to the caller.
-				throw new Error(t);
+			} catch (IOException e) {
+				// An I/O failure is logged; the writer thread goes on with the next message.
+				Log.w(TAG, "handleMessage: writing raw file failed", e);
 			}
 			isCurrentlyWriting = false;
 			Log.v(TAG, "handleMessage: writing finished");
 		} else 
 		if (message.what == MessageIds.REMOVE_ALL_FILES) {
 			// Only .wav files match the filter, so the .txt raw dumps are left in place.
-			File[] list = dataFileDirectory.listFiles(SAMPLE_FILE_NAME_FILTER); 
+			File[] list = dataFileDirectory == null ? null : dataFileDirectory.listFiles(SAMPLE_FILE_NAME_FILTER); 
 			if (list == null || list.length == 0) {
 				Log.v(TAG, "handleMessage: NO files to delete");
 				// Delete requests return early, so the listener below is never called for them.

@@ -63,8 +63,8 @@ public class AudioAnalizer
 		Complex[] fftSample = lastFFTSample;
 		int origSampleLength = fftSample.length;
 			
-		// Only the lower half of the bins is touched, so the mirrored upper half keeps its
-		// original values.
+		// The lower half of the bins is walked; each changed bin's mirror in the upper half gets
+		// the conjugate, so the spectrum stays that of a real signal.
 		for (int i = 0; i < fftSample.length / 2; ++i) 
 		{
 			double frequencyAmp = 20 * Math.log10(fftSample[i].abs());
@@ -83,6 +83,7 @@ public class AudioAnalizer
 					double frequencyImaginary = frequencyGain * Math.sin(frequencyPhase);
 					
 					fftSample [i] = new Complex(frequencyReal, frequencyImaginary);
+					fftSample [origSampleLength - i] = new Complex(frequencyReal, -frequencyImaginary);
 				}
 			} 
 		}

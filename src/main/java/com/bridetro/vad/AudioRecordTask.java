@@ -114,13 +114,13 @@ public class AudioRecordTask implements Runnable
 		
 		minBufferSize = 
 			AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // After an error the code keeps going, so the error value is still multiplied and passed
-        // to the AudioRecord constructor.
+        // After an error no AudioRecord is made; the stopped task leaves its read loop at once.
         if(minBufferSize == AudioRecord.ERROR_BAD_VALUE || minBufferSize == AudioRecord.ERROR)
         {
         	Log.e(TAG, "prepareAudioReading: Error getting min buffer size=%d", minBufferSize);
         	recordStateListener.onInitializationError();
         	stop();
+        	return;
         }
         
         // Five times the minimum, for example 640 becomes 3200.
@@ -175,9 +175,9 @@ public class AudioRecordTask implements Runnable
 							continue;
 						}
 
-        				// On the first start recordState is anything but VAD; a restart while
-        				// already in VAD stops the task.
-        				if(recordState != RecordState.VAD)
+        				// Only a recorder that really started recording goes on to VAD; one that
+        				// did not start stops the task.
+        				if(AudioRecordTask.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
         				{
         		        	goToRecordState(RecordState.VAD);
         		        	

@@ -55,6 +55,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
             int state = audioTrack.getState();
             if (state != AudioTrack.STATE_INITIALIZED) {
                 Log.e(TAG, "Error initializing AudioTrack=%d", state);
+                audioTrack.release();
                 result = false;
             } else {
                 Log.v(TAG, "onSpeechFinished: filling audio track buffer");
@@ -67,6 +68,10 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
                     if (mIsDestroyed) {
                         Log.v(TAG, "playRecordedSamples: mIsDestroyed=%b. Leaving ...", mIsDestroyed);
                         return false;
+                    }
+                    // The previous utterance's track is done with: release it before the new one plays.
+                    if (mAudioTrack != null) {
+                        mAudioTrack.release();
                     }
                     audioTrack.play();
                     mAnimationEngine.startTalking();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
+import android.media.AudioTrack;
+import android.os.Handler;
 import android.view.SurfaceView;
 
 import com.bridetro.sounds.WavFileWriteListener;
+import com.bridetro.sounds.WavFileWriter;
 import com.bridetro.talkingsmeshariki.animation.AnimationEngine;
 import com.bridetro.talkingsmeshariki.animation.AnimationEngine.State;
 import com.bridetro.talkingsmeshariki.animation.AnimationLayer;
@@ -24,6 +28,7 @@ import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
 import com.bridetro.talkingsmeshariki.voices.Voice;
 import com.bridetro.talkingsmeshariki.voices.VoiceManager;
 import com.bridetro.vad.AudioRecordTask;
+import com.bridetro.vad.SamplePLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -190,6 +196,58 @@ public class SceneControllerTest
 		bytes.position(44);
 		bytes.asShortBuffer().get(data);
 		assertArrayEquals(AudioHost.played().get(0), data);
+	}
+
+	@Test
+	public void sceneStartsWithoutExternalStorage() throws InterruptedException
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		scene.onActivityDestroy();
+		// external storage not mounted: the app has no external cache directory
+		scene = new SceneController(engine, new ContextWrapper(app)
+		{
+			@Override
+			public File getExternalCacheDir()
+			{
+				return null;
+			}
+		}, InternalSoundPlayer.getInstance(app), StatisticsManager.getInstance(app), new PreferencesHelper(app));
+
+		startScene();
+	}
+
+	@Test
+	public void nextTalkBackReleasesThePreviousTrack() throws InterruptedException
+	{
+		startScene();
+		AudioHost.say(utterance());
+		runUntil("playback", () -> AudioHost.played().size() == 1);
+		runUntil("listening again", this::listening);
+		SamplePLayer player = ReflectionHelpers.getField(scene, "samplePlayer");
+		AudioTrack first = ReflectionHelpers.getField(player, "mAudioTrack");
+
+		AudioHost.say(utterance());
+		runUntil("second playback", () -> AudioHost.played().size() == 2);
+
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+	}
+
+	@Test
+	public void failedRawDumpKeepsTheWriterRunning() throws InterruptedException
+	{
+		WavFileWriter writer = scene.getWavFileWriter();
+		File dir = RuntimeEnvironment.getApplication().getExternalCacheDir();
+		for (File file : dir.listFiles())
+		{
+			file.delete();
+		}
+		assertTrue(dir.delete());
+
+		writer.writeRawDataAsync(new short[160]);
+		final AtomicBoolean handled = new AtomicBoolean();
+		((Handler) ReflectionHelpers.getField(writer, "handler")).post(() -> handled.set(true));
+
+		runUntil("writer after the failed dump", handled::get);
 	}
 
 	private void startScene() throws InterruptedException

@@ -88,8 +88,8 @@ public class SoundFilePlayer implements MediaPlayer.OnPreparedListener, MediaPla
             Log.w(TAG, "start: ", ex);
         }
         try {
+            url = fileUri.toString();
             player.setDataSource(context, fileUri);
-            // url is never assigned here, so the log and listener get null.
             Log.d(TAG, "preparing to play %s", url);
             player.prepareAsync();
         }

@@ -78,6 +78,7 @@ public class VoiceManager {
 					break;
 			}
 		}
+		parser.close();
 		if (mVoices == null) {
 			Log.w(TAG, "parseVoices: no voices section found in XML!!!");
 			throw new IllegalArgumentException("no voices section found in XML!!!");

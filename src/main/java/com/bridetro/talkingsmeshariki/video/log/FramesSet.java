@@ -11,8 +11,9 @@ import com.bridetro.talkingsmeshariki.animation.AnimationList;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -82,7 +83,8 @@ public class FramesSet {
 
     /**
      * Draws the base frame, then each layer at its offset, and writes the result to a JPEG file.
-     * Each call reuses the same file, so the returned path is valid only until the next call.
+     * Each call reuses the same file, so the returned path is valid only until the next call; it
+     * is null when the file cannot be written.
      */
     public String createComposition(Context context, int frameIndex) {
 
@@ -120,14 +122,18 @@ public class FramesSet {
 
         File f = new File(context.getExternalFilesDir(null), "tmp.jpg");
         try {
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(f));
             // Quality 100 is the highest JPEG setting.
-            b.compress(Bitmap.CompressFormat.JPEG, 100, new BufferedOutputStream(new FileOutputStream(f)));
-        } catch (FileNotFoundException e) {
+            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            // No path for a frame that was not written, so no stale image is used.
+            f = null;
         }
         b.recycle();
 
-        return f.getAbsolutePath();
+        return f == null ? null : f.getAbsolutePath();
     }
 
 }

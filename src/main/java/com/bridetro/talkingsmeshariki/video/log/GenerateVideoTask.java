@@ -120,8 +120,10 @@ public class GenerateVideoTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // The result is ignored; completion is reported as done either way unless cancelled.
-        generateVideo(mVideoFragments, mContext, mWidth, mHeight, mSplashPath, mOutputPath);
+        // A failed video is reported as cancelled, so no missing or broken file is shared.
+        if (generateVideo(mVideoFragments, mContext, mWidth, mHeight, mSplashPath, mOutputPath) != 0) {
+            cancel(false);
+        }
         return null;
     }
 

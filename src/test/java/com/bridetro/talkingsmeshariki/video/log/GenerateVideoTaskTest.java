@@ -123,6 +123,15 @@ public class GenerateVideoTaskTest {
         assertFalse(new File(output).exists());
     }
 
+    @Test
+    public void failedVideoIsNotDone() throws Exception {
+        output = new File(activity.getExternalFilesDir(null), "gone/video.mp4").getPath();
+        start(recording(3, 0));
+        runUntilEvent();
+
+        assertEquals("[cancel]", events.toString());
+    }
+
     /** An idle fragment and a speaking one with the speech, as FramesLog holds them. */
     private VideoFragment[] recording(int idleFrames, int speakingFrames) {
         List<VideoFragment> fragments = new ArrayList<VideoFragment>();
