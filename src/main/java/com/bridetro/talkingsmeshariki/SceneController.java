@@ -139,7 +139,7 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
      * Creates and runs the task on first use, resumes a paused task, does nothing if it is
      * running, and re-executes a stopped one.
      */
-    private void startRecorder(boolean measuringNeeded) {
+    private synchronized void startRecorder(boolean measuringNeeded) {
         Log.v(TAG, "startRecorder: measuringNeeded=%b", measuringNeeded);
         if (audioTask == null) {
             audioTask = new AudioRecordTask(this);
@@ -331,7 +331,7 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
 
 	    for (int i = 0; i < inSample.length; i++) {
 		// The voice's own gain is applied on top, so results can leave the short range.
-		double d = inSample[i] * magnifier * currentVoice.getLevelMagnifier();
+		double d = inSample[i] * magnifier * (currentVoice == null ? 1 : currentVoice.getLevelMagnifier());
 		int rounded = (int)Math.round(d);
 		// Clamps to -32768..32767 and does not wrap.
 		if (rounded <= Short.MAX_VALUE && rounded >= (Short.MAX_VALUE + 1) * -1) {

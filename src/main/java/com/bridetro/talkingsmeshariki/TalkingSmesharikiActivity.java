@@ -714,7 +714,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         // The engine is rebuilt here after onStop has destroyed it because the scene never
         // started. The new instance is handed to every holder of the old one.
-        if (mAnimationEngine == null && mInstallationManager.isInstalled()) {
+        if (mAnimationEngine == null && mAnimationSet != null) {
             mAnimationEngine = new AnimationEngine(mCharacterView, mAnimationSet, mSoundPlayer,
                     StatisticsManager.getInstance(getApplicationContext()));
 
@@ -723,7 +723,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
             mInteractivityListener.setAnimationEngine(mAnimationEngine);
 
         } else if (mAnimationEngine == null) {
-            // A null engine with installation incomplete means onCreate returned early, and
+            // A null engine without an animation set means onCreate returned early, and
             // nothing below can run without the scene objects.
             return;
         }
@@ -756,8 +756,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         mScreenStateReceiver.setSceneStarted(mSceneStarted);
         mScreenStateReceiver.register();
 
-        // The frame log controller is built only once, around the scene controller present at that
-        // time.
+        // The frame log controller is built around the scene controller present at that time, and
+        // again when onStop has torn that scene controller down.
         if (mFrameLogController == null) {
             mFrameLogController = new FrameLogController(mSceneController,
                     mAuxAnimationButtonsController, mFrameLogListener);
@@ -1099,11 +1099,12 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         Log.v(TAG, "onStop");
         if (mSceneController != null) {
             mSceneController.onActivityStop();
-            // If the scene never got to start, the controller and engine are torn down at stop.
-            // onStart then rebuilds the engine and creates a new scene controller.
+            // If the scene never got to start, the controller, its frame log and the engine are
+            // torn down at stop. onStart then rebuilds them around a new scene controller.
             if (!mSceneStarted) {
                 mSceneController.onActivityDestroy();
                 mSceneController = null;
+                mFrameLogController = null;
                 mAnimationEngine.onActivityDestroyed();
                 mAnimationEngine = null;
             }

@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -190,6 +191,20 @@ public class SceneControllerTest
 		bytes.position(44);
 		bytes.asShortBuffer().get(data);
 		assertArrayEquals(AudioHost.played().get(0), data);
+	}
+
+	@Test
+	public void talksBackAfterAFrozenInterruption() throws InterruptedException
+	{
+		startScene();
+		engine.interrupt("hello", true);
+		runUntil("interrupted", () -> state() == State.INTERACTIVITY);
+		runUntil("listening after it", this::listening);
+
+		AudioHost.say(utterance());
+		runUntil("playback", () -> AudioHost.played().size() == 1);
+		runUntil("listening again", this::listening);
+		assertFalse(mouthFrames.isEmpty());
 	}
 
 	private void startScene() throws InterruptedException

@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bridetro.animation.FrameLogController;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
 import com.bridetro.talkingsmeshariki.host.Launcher;
@@ -23,7 +25,12 @@ import com.bridetro.talkingsmeshariki.magazine.AnimationSelectionFragment;
 import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.utensil.Utensil;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
+import com.bridetro.talkingsmeshariki.video.log.VideoFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -32,8 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -168,6 +177,67 @@ public class TalkingSmesharikiActivityTest {
         assertFalse(launcher.runUntil(() -> near(colour(233, 117), WINTER_CAP), 2000));
     }
 
+    @Test
+    public void aStartAfterAnInstallCutShortFinishesItThenShowsTheScene() throws Exception {
+        // the set's file was unpacked, the package's download is still there
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        new File(files, "animations").mkdirs();
+        Files.copy(new File("stubs/content/assets.sample-vendor.example/downloads/smeshariki/default/animations/320x480/animations/AnimationSet.xml").toPath(),
+                new File(files, "animations/AnimationSet.xml").toPath());
+        new File(files, "animations.zip").createNewFile();
+        startScene();
+    }
+
+    @Test
+    public void aSceneLeftBeforeItStartedRecordsTheSpeechOnceBack() throws Exception {
+        Activity installing = launcher.launch();
+        assertTrue(launcher.runUntil(() -> launcher.front() != installing
+                && ReflectionHelpers.getField(launcher.front(), "mSceneController") != null, 40000));
+        // away and back: the window hides while the activity is stopped, as on a device
+        View window = launcher.front().getWindow().getDecorView();
+        launcher.controller().pause().stop();
+        window.setVisibility(View.INVISIBLE);
+        launcher.run(300);
+        launcher.controller().restart().resume();
+        window.setVisibility(View.VISIBLE);
+        launcher.controller().windowFocusChanged(true);
+        awaitScene();
+
+        activity.findViewById(R.id.btn_video).performClick();
+        AudioHost.say(utterance());
+        assertTrue(launcher.runUntil(() -> AudioHost.played().size() == 1, 20000));
+        launcher.run(500);
+        FrameLogController log = ReflectionHelpers.getField(activity, "mFrameLogController");
+        String speech = null;
+        for (VideoFragment fragment : log.getFrameLog().getVideoFragments()) {
+            if (fragment.isSpeaking()) {
+                speech = fragment.getSoundPath();
+            }
+        }
+        assertNotNull(speech);
+    }
+
+    @Test
+    public void aUtensilWithBrokenFilesLeavesTheOthersAndTheSceneGoing() throws Exception {
+        startScene();
+        UtensilManager utensils = activity.getUtensilManager();
+        Utensil hat = utensils.getUtensil("hat");
+        DownloadService.startDownload("utensil.hat", new String[] {hat.getDownloadUrl()}, activity);
+        assertTrue(launcher.runUntil(() -> utensils.isInstalled(hat), 20000));
+        File folder = new File(activity.getExternalFilesDir(null), "animations/utensils");
+        // a utensil whose properties give no z, and the hat without its idle frames
+        new File(folder, "scarf").mkdirs();
+        Files.write(new File(folder, "scarf/utensil.properties").toPath(), "x=60\ny=330\n".getBytes());
+        try (java.util.stream.Stream<Path> idle = Files.walk(new File(folder, "hat/idle").toPath())) {
+            idle.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        utensils.turnOn(hat);
+        activity.updateAnimationLayers();
+        launcher.run(500);
+        touch(160, 150, 160, 150);
+        assertTrue(launcher.runUntil(() -> near(colour(5, 5), POKE) && near(colour(160, 78), HAT), 5000));
+    }
+
     /** From the launcher icon: the first run installs, then the app restarts into the scene. */
     private void startScene() throws Exception {
         launcher.launch();
@@ -256,5 +326,14 @@ public class TalkingSmesharikiActivityTest {
     private void click(Fragment page, int id) throws Exception {
         launcher.run(300);
         page.getView().findViewById(id).performClick();
+    }
+
+    /** 0.2 s of silence, then 1 s of a 300 Hz tone. */
+    private static short[] utterance() {
+        short[] samples = new short[9600];
+        for (int i = 0; i < 8000; i++) {
+            samples[1600 + i] = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 8000));
+        }
+        return samples;
     }
 }

@@ -904,6 +904,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
         public void startTalking() {
             // Talking and listening do not interrupt an interaction that is playing.
             if (mState != State.INTERACTIVITY) {
+                mFreezeRequest = false;
                 mCurrentAnimationList = null;
                 mInternalSoundPlayer.stop();
                 setState(State.TALKING);
@@ -914,6 +915,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
 
         public void startListening() {
             if (mState != State.INTERACTIVITY) {
+                mFreezeRequest = false;
                 mCurrentAnimationList = null;
                 mInternalSoundPlayer.stop();
                 setState(State.LISTENING);

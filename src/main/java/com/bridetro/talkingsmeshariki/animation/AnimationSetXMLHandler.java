@@ -177,7 +177,7 @@ class AnimationSetXMLHandler extends DefaultHandler {
 
             // Inside a Gesture this maps a region to an animation code, with "all" when no region
             // is given. Outside one it is appended to the current AnimationSequence.
-            // mCurrentGesture is cleared only when a gesture is stored.
+            // mCurrentGesture is cleared at each Gesture end tag.
             if(!StringUtils.isEmpty(animation)) {
                 if (mCurrentGesture != null) {
                     mCurrentGesture.putAnimationCode(region == null ? "all" : region, animation);
@@ -250,17 +250,18 @@ class AnimationSetXMLHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (ANIMATION_TYPE_TAG.equals(localName)) {
             // Added at the end tag, so all of its AnimationList children are already attached.
-            mAnimationSet.addAnimationType(mAnimationType);
+            if (mAnimationType != null)
+                mAnimationSet.addAnimationType(mAnimationType);
             mAnimationType = null;
         } else if (GESTURE_TAG.equals(localName)) {
 
             if (mGestures != null) {
                 if (mCurrentGesture.getType() != null) {
                     mGestures.put(mCurrentGesture.getType(), mCurrentGesture);
-                    mCurrentGesture = null;
                 }
 
             }
+            mCurrentGesture = null;
 
         } else if (GESTURES_TAG.equals(localName)) {
 

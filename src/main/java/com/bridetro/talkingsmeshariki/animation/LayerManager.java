@@ -98,10 +98,15 @@ public class LayerManager {
             Properties properties = new Properties();
             try {
                 String directoryName = utensilDirs[i].getName();
-                // A missing x, y or z makes parseInt throw NumberFormatException, which this catch
-                // does not handle and which aborts the whole rebuild.
-                properties.load(new FileInputStream(
-                        new File(utensilDirs[i], "utensil.properties")));
+                // A missing x, y or z makes parseInt throw NumberFormatException, which the catch
+                // below handles like a failed load.
+                FileInputStream in = new FileInputStream(
+                        new File(utensilDirs[i], "utensil.properties"));
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
                 // Note the argument order passed to AnimationLayer: y, then x, then z.
                 AnimationLayer animationLayer = new AnimationLayer(directoryName,
                         Integer.parseInt(properties.getProperty("y")),
@@ -111,7 +116,7 @@ public class LayerManager {
                 // A utensil whose properties fail to load is skipped and logged, not added with
                 // defaults.
                 layerMap.put(directoryName, animationLayer);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 Log.w(TAG,"updateLayerMapIfNeeded: failed to load utensil properties from %s",
                         utensilDirs[i].getAbsolutePath());
             }

@@ -112,12 +112,18 @@ public class LoadExecutor extends SerialExecutor {
                             int width = options.outWidth;
                             int height = options.outHeight;
                             // Two buffers per layer, alternated by sBufferIndex, so the bitmap
-                            // being shown is not overwritten by the next decode.
-                            tempBuffers = new Bitmap[]{
-                                    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888),
-                                    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                            };
-                            mLayerTempBuffers.put(animationLayer.getName(), tempBuffers);
+                            // being shown is not overwritten by the next decode. A missing or
+                            // undecodable image has no bounds: it is decoded without a buffer, and
+                            // the layer's next image is measured instead.
+                            if (width > 0 && height > 0) {
+                                tempBuffers = new Bitmap[]{
+                                        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888),
+                                        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                                };
+                                mLayerTempBuffers.put(animationLayer.getName(), tempBuffers);
+                            } else {
+                                tempBuffers = new Bitmap[2];
+                            }
                         } else {
                             tempBuffers = mLayerTempBuffers.get(animationLayer.getName());
                         }

@@ -25,8 +25,7 @@ public class InformationPopup {
     messageTextView.setText(message);
     mToast.setGravity(Gravity.CENTER, 0, 0);
     mToast.setView(top);
-    // Sets the duration to the raw value 2, which is neither LENGTH_SHORT (0) nor LENGTH_LONG (1).
-    mToast.setDuration(2);
+    mToast.setDuration(Toast.LENGTH_LONG);
   }
 
   public void show() {

@@ -120,6 +120,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
         for (int i = 0; i < animationPreviewIds.length; i++) {
             animationPreviewIds[i] = typedAnimationPreviewIds.getResourceId(i, 0);
         }
+        typedAnimationPreviewIds.recycle();
 
         String[] animationSequences = activity.getResources().getStringArray(
                 R.array.aux_animation_type_sequences);
@@ -132,6 +133,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
         // соответствующий ей экземпляр AnimationInfo
         String[] animationIsDownloadables = activity.getResources().getStringArray(R.array.aux_animation_downloadable);
         String[] animationDownloadUrlPatterns = activity.getResources().getStringArray(R.array.aux_animation_urls);
+        TypedArray animationIcons = activity.getResources().obtainTypedArray(R.array.aux_animation_icons);
         int state;
 
         for (int i = 0; i < animationSequences.length; i++) {
@@ -184,7 +186,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
             }
 
             AuxAnimationUnit au = new AuxAnimationUnit(animationSequence,
-                    activity.getResources().obtainTypedArray(R.array.aux_animation_icons).getResourceId(i, -1),
+                    animationIcons.getResourceId(i, -1),
                     state);
             mUnits.put(animationSequence, au);
 
@@ -192,6 +194,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
                     animationPreviewId, animationIsDownloadable, url);
             bottomButtonsAnimationInfos.put(animationSequence, info);
         }
+        animationIcons.recycle();
 
         animationsWithDelays = Arrays.asList(activity.getResources()
                 .getStringArray(R.array.aux_animation_sequences_with_delay));

@@ -75,8 +75,9 @@ public class DelayedAnimationController implements AuxAnimationController
     public void resume()
     {
         // The next animation starts at once instead of after the remaining delay, so resuming cuts
-        // the 3000 ms wait short.
-        handler.post(NEXT_ANIMATION_LAUNCH_RUNNABLE);
+        // the 3000 ms wait short. Once the last animation was launched there is none to start.
+        if(!isFinished)
+            handler.post(NEXT_ANIMATION_LAUNCH_RUNNABLE);
     }
 
     private void launchNextAnimation()

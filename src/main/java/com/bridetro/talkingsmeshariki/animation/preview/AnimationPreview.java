@@ -296,8 +296,9 @@ public class AnimationPreview implements Runnable, Handler.Callback {
 	@Override
 	public boolean handleMessage(final Message msg) {
 		if (msg.what == MessageIds.LOAD_MSG) {
-			// After release the buffers are null, so late load requests are dropped.
-			if (sTempBuffers != null) {
+			// After release the buffers are null, so late load requests are dropped. Without buffer
+			// reuse there are no buffers, and every request is decoded.
+			if (sTempBuffers != null || !mIsBufferReuseSupported) {
 				final int idx = msg.arg1;
 				final AnimationItem animationItem = mAnimationItems[idx];
 				if (mIsBufferReuseSupported) {

@@ -59,6 +59,7 @@ public class GoAwayController extends InteractivityController {
 
     @Override
     public void start() {
+        handleEventFlag = false;
         // interrupting main animation of the character
         engine.interrupt(CODE_GO_AWAY, true);
         // delay character comeback for 3-9 seconds
