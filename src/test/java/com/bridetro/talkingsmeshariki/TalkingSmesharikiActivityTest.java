@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,7 +229,7 @@ public class TalkingSmesharikiActivityTest {
         // a utensil whose properties give no z, and the hat without its idle frames
         new File(folder, "scarf").mkdirs();
         Files.write(new File(folder, "scarf/utensil.properties").toPath(), "x=60\ny=330\n".getBytes());
-        try (java.util.stream.Stream<Path> idle = Files.walk(new File(folder, "hat/idle").toPath())) {
+        try (Stream<Path> idle = Files.walk(new File(folder, "hat/idle").toPath())) {
             idle.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
         utensils.turnOn(hat);
