@@ -92,6 +92,7 @@ public class VideoGalleryActivityTest {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.like_btn).performClick();
 		final File favorites = new File(mApp.getExternalCacheDir(), "youtube/favorites");
 		final String id = ((VideoItem) list.getAdapter().getItem(position)).getId();
+		long published = ((VideoItem) list.getAdapter().getItem(position)).getPublishDate();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return favorites.exists() && new String(Files.readAllBytes(favorites.toPath()), "UTF-8").contains(id) ? true : null;
@@ -102,6 +103,8 @@ public class VideoGalleryActivityTest {
 		ListView favoritesList = favoritesOnANewScreen(1);
 		Activity again = (Activity) favoritesList.getContext();
 		assertEquals(title, ((VideoItem) favoritesList.getAdapter().getItem(0)).getTitle());
+		assertTrue(published > 0);
+		assertEquals(published, ((VideoItem) favoritesList.getAdapter().getItem(0)).getPublishDate());
 
 		// unliking the last favourite lasts too
 		favoritesList.performItemClick(favoritesList.getAdapter().getView(0, null, favoritesList), 0, 0);

@@ -213,7 +213,11 @@ public class AllCartoonsFragment extends Fragment implements AdapterView.OnItemC
 		final ViewGroup main = (ViewGroup) getView();
 		main.removeAllViews();
 		
-		// Cleared so the next onCreateView builds a fresh adapter for the new grid.
+		// The loader keeps its cursor, so the observer leaves it before both are cleared; the next
+		// onCreateView builds a fresh adapter for the new grid.
+		if (mCartoonsAdapter != null && mCartoonsAdapter.getCursor() != null) {
+			mCartoonsAdapter.getCursor().unregisterContentObserver(mContentObserver);
+		}
 		mContentObserver = null;
 		mCartoonsAdapter = null;
 		

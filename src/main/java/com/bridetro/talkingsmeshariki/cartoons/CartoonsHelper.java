@@ -278,11 +278,11 @@ public class CartoonsHelper {
 	}
 
 	/**
-	 * The id match ignores case. If no entry matches, the row stays all null but is still
-	 * returned, and the caller adds it to the cursor.
+	 * The id match ignores case. If no entry matches, null is returned and the caller adds no
+	 * row.
 	 */
 	private Object[] buildCartoonValues(String aCartoonId, JSONArray jsonCartoons) {
-		Object[] result = new Object[sColumnNames.length];
+		Object[] result = null;
 
 		try {
 
@@ -295,6 +295,7 @@ public class CartoonsHelper {
 					continue;
 				}
 
+				result = new Object[sColumnNames.length];
 				String strCartoonState = mPreferences.getString(cartoonId, null);
 
 				CartoonState cartoonState;

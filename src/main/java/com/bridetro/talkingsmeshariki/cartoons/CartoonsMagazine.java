@@ -288,7 +288,11 @@ public class CartoonsMagazine extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
 
-        getFragmentManager().beginTransaction().remove(mAllCartoonsFragment).remove(mUserCartoonsFragment).commit();
+        // Only when the magazine itself is removed: when the activity goes away (its state may
+        // already be saved) the sub-fragments go with it.
+        if (isRemoving()) {
+            getFragmentManager().beginTransaction().remove(mAllCartoonsFragment).remove(mUserCartoonsFragment).commit();
+        }
         mAllCartoonsFragment = null;
         mUserCartoonsFragment = null;
 

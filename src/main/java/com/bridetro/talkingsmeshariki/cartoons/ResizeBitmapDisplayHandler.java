@@ -32,6 +32,6 @@ final class ResizeBitmapDisplayHandler implements BitmapDisplayer {
             imageView.setImageBitmap(bitmap);
         }
 
-        return null;
+        return bitmap;
     }
 }

@@ -135,6 +135,10 @@ public class UserCartoonsFragment extends Fragment implements AdapterView.OnItem
 
 	@Override
 	public void onDestroyView() {
+		// The loader keeps its cursor, so the observer leaves it; onCreateView makes a new one.
+		if (mCartoonsAdapter.getCursor() != null) {
+			mCartoonsAdapter.getCursor().unregisterContentObserver(mContentObserver);
+		}
 		super.onDestroyView();
 	}
 

@@ -16,8 +16,8 @@ import com.bridetro.utils.ConnectivityHelper;
 
 /**
  * Runs one feedback flow per postFeedback call: form, then authorisation, then a background post,
- * then destroy(). After destroy() the activity and handler are null, so the controller needs a
- * fresh handler before it can be used again.
+ * then destroy(). destroy() drops only the handler; the next postFeedback makes a fresh one, so
+ * the controller can be used again.
  */
 public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthorizeListener,
         SendFeedbackFormFactory.SendFeedbackFormListener  {
@@ -132,8 +132,6 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
     private void destroy() {
         mFeedBackController.destroy(mActivity);
         mFeedBackController = null;
-        mActivity = null;
-        mStatisticsManager = null;
 
     }
 

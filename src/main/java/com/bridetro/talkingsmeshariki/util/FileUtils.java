@@ -48,8 +48,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * Closes streamFrom itself. The output is overwritten. Neither stream is closed if an
-	 * exception is thrown.
+	 * Closes streamFrom itself, also when an exception is thrown. The output is overwritten.
 	 */
 	public static void copy(InputStream streamFrom, String pathTo) throws IOException {
 		Log.d(TAG, "Copying stream to -> [%s]", pathTo);
@@ -57,15 +56,21 @@ public class FileUtils {
 		// Creates missing parent folders; pathTo must have a parent, otherwise getParentFile
 		// returns null.
 		fileTo.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(pathTo);
-		byte[] buf = new byte[1024];
-		int len;
-		// Reading stops at end of stream (-1).
-		while ((len = streamFrom.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(pathTo);
+			byte[] buf = new byte[1024];
+			int len;
+			// Reading stops at end of stream (-1).
+			while ((len = streamFrom.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			streamFrom.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		streamFrom.close();
-		out.close();
 	}
 	
 	public static void copy(String pathFrom, String pathTo) throws IOException {
@@ -73,14 +78,20 @@ public class FileUtils {
 		File fileTo = new File(pathTo);	
 		fileTo.getParentFile().mkdirs();
 		InputStream in = new FileInputStream(pathFrom);
-		OutputStream out = new FileOutputStream(pathTo);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(pathTo);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**

@@ -163,15 +163,15 @@ public class VideoFeedAdapter extends BaseAdapter implements VideoManager.ImageD
 		final View dislikeContainer = viewItem.findViewById(R.id.dislike_container);
 		final View likeContainer = viewItem.findViewById(R.id.like_container);
 
-		// Only the larger share is shown, e.g. 30 likes and 10 dislikes give 75% like. Ties show
-		// the like badge.
+		// Only the larger share is shown, e.g. 30 likes and 10 dislikes give 75% like. Ties, and
+		// no rates at all (0%), show the like badge.
 		final float ratesCount = currentItem.getNumLikes() + currentItem.getNumDislikes();
 		float disLikePercent = ((float)currentItem.getNumDislikes() / (ratesCount));
 		float likePercent = (float) currentItem.getNumLikes() / (ratesCount);
 		disLikePercent *= 100.0f;
 		likePercent *= 100.0f;
 
-		if (likePercent >= disLikePercent) {
+		if (ratesCount == 0 || likePercent >= disLikePercent) {
 			dislikeContainer.setVisibility(View.GONE);
 			likeContainer.setVisibility(View.VISIBLE);
 			final TextView percentText = (TextView) likeContainer.findViewById(R.id.like_percent_text);

@@ -11,12 +11,14 @@ import com.bridetro.youtube.video.VideoItem;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Decodes thumbnails on its own HandlerThread and keeps them through weak references, so the
- * system can reclaim bitmaps and they are decoded again later. The map is read from both the UI
- * thread and the worker thread.
+ * system can reclaim bitmaps and they are decoded again later. The map is used from both the UI
+ * thread and the worker thread, so it is synchronized.
  */
 public class VideoThumbnailCache implements Handler.Callback{
 	
@@ -24,12 +26,12 @@ public class VideoThumbnailCache implements Handler.Callback{
 	private static final int DECODE_MESSAGE_ID = 1;
 	private static final int DESTROY_MESSAGE_ID = 2;
 	private Handler mHandler;
-	private HashMap<VideoItem, WeakReference<Bitmap>> mVideoThumbnails;
+	private Map<VideoItem, WeakReference<Bitmap>> mVideoThumbnails;
 	private VideoThumbnailCacheListener mListener;
 
 	public VideoThumbnailCache(VideoThumbnailCacheListener listener) {
 		mListener = listener;
-		mVideoThumbnails = new HashMap<VideoItem, WeakReference<Bitmap>>();
+		mVideoThumbnails = Collections.synchronizedMap(new HashMap<VideoItem, WeakReference<Bitmap>>());
 		HandlerThread handlerThread = new HandlerThread("thumbnail loading thread");
 		handlerThread.start();
 		mHandler = new Handler(handlerThread.getLooper(), this);

@@ -69,7 +69,7 @@ public class FavoriteVideos {
         return mFavorites;
     }
 
-    public void addToFavorites(VideoItem item) {
+    public synchronized void addToFavorites(VideoItem item) {
         // An add made before the background load finishes creates a new list, which the load then
         // replaces.
         if (mFavorites == null) {
@@ -83,7 +83,7 @@ public class FavoriteVideos {
         }
     }
 
-    public boolean removeFromFavorites(VideoItem item) {
+    public synchronized boolean removeFromFavorites(VideoItem item) {
         boolean success = false;
         if (mFavorites != null) {
             if (mFavorites.remove(item)) {
@@ -109,7 +109,8 @@ public class FavoriteVideos {
     }
 
     /**
-     * Each change starts its own writer thread, and several writers can overlap on the same file.
+     * Each change starts its own writer thread; writers take the lock that changes hold, so they
+     * write one at a time and each writes the list as it stands.
      */
     private void flush() {
         new Thread(new Runnable() {
@@ -120,7 +121,7 @@ public class FavoriteVideos {
         }).start();
     }
 
-    private void saveToFile() {
+    private synchronized void saveToFile() {
         // A null list is never written; an empty one is saved as an empty array, so removing the
         // last favorite lasts.
         if (mFavorites != null) {
@@ -213,8 +214,6 @@ public class FavoriteVideos {
             result.put(DURATION, item.getDuration());
             result.put(VIDEO_URL, item.getVideoUrl());
             result.put(IMAGE_URL, item.getImageUrl());
-            // The publish date is written but never read back in jsonObjectToVideoItem, so
-            // reloaded items keep the default of -1.
             result.put(PUBLISHED, item.getPublishDate());
             result.put(AUTHOR, item.getAuthor());
 
@@ -307,6 +306,7 @@ public class FavoriteVideos {
             item.setDuration(obj.getInt(DURATION));
             item.setVideoUrl(obj.getString(VIDEO_URL));
             item.setImageUrl(obj.getString(IMAGE_URL));
+            item.setPublishDate(obj.getLong(PUBLISHED));
 
         } catch (JSONException e) {
             Log.w(TAG, "unable to parse json object", e);

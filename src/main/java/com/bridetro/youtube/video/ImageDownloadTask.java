@@ -94,11 +94,8 @@ public class ImageDownloadTask extends AsyncTask<VideoItem, Void, VideoItem> {
                     // downloading the file
                     copy(new BufferedInputStream(connection.getInputStream()), new BufferedOutputStream(
                             new FileOutputStream(dstFile)));
+                    item.setImageLocalPath(dstFile.getAbsolutePath());
                 }
-
-                // The path is set even when the response is not HTTP 200, so the file may be
-                // absent or stale.
-                item.setImageLocalPath(dstFile.getAbsolutePath());
             } catch (IOException e) {
                 Log.w(TAG, "Unable to download image", e);
             } finally {

@@ -85,6 +85,16 @@ public class CartoonsMagazineTest {
 	}
 
 	@Test
+	public void screenRecreatedWhileTheCatalogueIsShownCarriesOn() throws Exception {
+		openMagazine();
+		assertTrue(mLauncher.runUntil(() -> dialog("ConfirmationDialogFragment") != null, 5000));
+		dialog("ConfirmationDialogFragment").getView().findViewById(R.id.cancel).performClick();
+		mLauncher.controller().recreate();
+		mLauncher.run(500);
+		assertTrue(activity().findViewById(R.id.btn_cartoons).isShown());
+	}
+
+	@Test
 	public void boughtCartoonOffersItsDownload() throws Exception {
 		openMagazine();
 		mPlay.sell();

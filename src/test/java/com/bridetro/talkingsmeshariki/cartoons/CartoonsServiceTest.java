@@ -66,6 +66,8 @@ public class CartoonsServiceTest {
 		assertEquals(1, all.getCount());
 		all.moveToFirst();
 		assertEquals("a", all.getString(0));
+		// a cartoon not in the list gives no row
+		assertEquals(0, query(TalkingSmesharikiContentProvider.buildUriForCartoonId("z")).getCount());
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.feedback.FbFeedSender;
+import com.bridetro.talkingsmeshariki.feedback.SocialFeedbackController;
 import com.bridetro.talkingsmeshariki.host.WebViewHost;
+import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -120,6 +122,16 @@ public class RefillManagerFeedbackTest {
 		assertFalse(get("https://graph.facebook.com/100001/feed").contains(message));
 		assertNotRewarded("facebook");
 		assertTrue(mManager.isRefillPending("facebook"));
+	}
+
+	@Test
+	public void feedbackClosedOnceCanBeGivenOnTheSameController() throws Exception {
+		SocialFeedbackController controller = new SocialFeedbackController(mActivity, StatisticsManager.getInstance(mActivity));
+		controller.postFeedback("facebook", SocialFeedbackController.FeedbackType.FACEBOOK);
+		ShadowDialog.getLatestDialog().findViewById(R.id.close_button).performClick();
+		controller.postFeedback("facebook", SocialFeedbackController.FeedbackType.FACEBOOK);
+		send("Second try " + System.nanoTime(), R.string.facebook_feedback_title);
+		await(() -> controller.getFeedbackStatus().hasFeedback("facebook"));
 	}
 
 	@Test

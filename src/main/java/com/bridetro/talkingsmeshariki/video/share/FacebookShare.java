@@ -108,16 +108,23 @@ public class FacebookShare extends Share {
 
     File videoToShare = new File(filePath);
     byte[] bytes = new byte[(int) videoToShare.length()];
+    InputStream is = null;
     try {
-      InputStream is = new FileInputStream(videoToShare);
-      // A single read call may fill fewer bytes than the file length, and the stream is never
-      // closed.
+      is = new FileInputStream(videoToShare);
+      // A single read call may fill fewer bytes than the file length.
       is.read(bytes);
       parameters.putByteArray("video", bytes);
     } catch (FileNotFoundException e1) {
       Log.w(TAG, "uploadToFacebook ", e1);
     } catch (IOException e) {
       Log.w(TAG, "uploadToFacebook ", e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     Resources res = activity.getResources();
