@@ -4,7 +4,9 @@
  * this server listens there on :80 and :443 (certificate made by keytool at build time) and serves
  * stubs/content/<host>/<path> as files (HEAD, Range -> 206, Last-Modified / If-Modified-Since -> 304,
  * a folder asked as <name>.zip is zipped on the fly). Service answers are the classes listed in
- * SERVICES, asked in order before the files.
+ * SERVICES, asked in order before the files. Like servers that lack them, it ignores Range when the
+ * System property standin.files.noranges is true, and sends files chunked, without a length, when
+ * standin.files.chunked is true.
  */
 package standin;
 
@@ -169,7 +171,7 @@ public class StandInServer implements HttpHandler {
 		long from = 0;
 		long to = length - 1;
 		int code = 200;
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = Boolean.getBoolean("standin.files.noranges") ? null : ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.matches("bytes=\\d*-\\d*")) {
 			String[] ends = range.substring(6).split("-", -1);
 			if (ends[0].isEmpty()) {
@@ -194,7 +196,7 @@ public class StandInServer implements HttpHandler {
 			ex.sendResponseHeaders(code, -1);
 			return;
 		}
-		ex.sendResponseHeaders(code, count == 0 ? -1 : count);
+		ex.sendResponseHeaders(code, count == 0 ? -1 : Boolean.getBoolean("standin.files.chunked") ? 0 : count);
 		OutputStream out = ex.getResponseBody();
 		if (zipped != null) {
 			out.write(zipped, (int) from, (int) count);

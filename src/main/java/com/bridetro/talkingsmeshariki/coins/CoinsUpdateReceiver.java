@@ -26,8 +26,9 @@ public class CoinsUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Once the callback has been collected, broadcasts are ignored.
-		if (mCallback.get() != null) {
-			mCallback.get().run();
+		Runnable callback = mCallback.get();
+		if (callback != null) {
+			callback.run();
 		}
 	}
 

@@ -24,22 +24,25 @@ public class Downloader {
     public static boolean downloadFile(String url, String path) {
 
         boolean isSuccessFull = true;
+        HttpURLConnection connection = null;
 
         try {
             URL downloadUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection = (HttpURLConnection) downloadUrl.openConnection();
             System.setProperty("http.keepAlive", Boolean.toString(false));
             connection.connect();
             if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
-                FileOutputStream fos = new FileOutputStream(path, false);
-                copy(new BufferedInputStream(connection.getInputStream()), new BufferedOutputStream(fos));
+                copy(new BufferedInputStream(connection.getInputStream()), new BufferedOutputStream(new FileOutputStream(path, false)));
             } else {
                 isSuccessFull =  false;
             }
-            connection.disconnect();
         } catch (IOException e) {
             Log.w(TAG, "something wrong happened", e);
             isSuccessFull = false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return isSuccessFull;

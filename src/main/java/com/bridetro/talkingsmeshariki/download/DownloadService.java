@@ -424,9 +424,10 @@ public class DownloadService extends Service implements ProgressListener {
 		Intent intent = new Intent(ACTION_STOP_DOWNLOAD_ACTION);
 		intent.setClass(this, DownloadService.class);
 		intent.putExtra(DOWNLOAD_TAG_EXTRA, tag);
+		// The tag is added as a category so each notification keeps its own cancel intent; with
+		// only the extra differing, FLAG_UPDATE_CURRENT would give all of them the last tag.
+		intent.addCategory(tag);
 		
-		// Every cancel intent uses the same request code and differs only in an extra, so with
-		// FLAG_UPDATE_CURRENT the last tag written wins for all notifications.
 		return PendingIntent.getService(this, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	

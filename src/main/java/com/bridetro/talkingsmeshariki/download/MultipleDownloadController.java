@@ -157,10 +157,8 @@ public class MultipleDownloadController extends DownloadController implements Do
         this.mOverWallProgress = mDownloadSubProgress/2 + mUnpackSubProgress/2 + mTagFinishedMap.size() * 100;
             Log.v(TAG, "onProgress: overwall progress %d of %d", mOverWallProgress, mOverAllMaxProgress);
 
-        // With three links and a 300 maximum, 270 maps to 90; a fully finished total of 300 wraps
-        // to 0 because of the modulo. An empty URL list makes the maximum 0 and throws
-        // ArithmeticException.
-        int normalizedProgress = mOverWallProgress % mOverAllMaxProgress / mTagControllerMap.size();
+        // With three links and a 300 maximum, 270 maps to 90 and a fully finished 300 to 100.
+        int normalizedProgress = getProgress();
             mListener.onProgress(mTag, state, normalizedProgress);
     }
 
@@ -279,11 +277,11 @@ public class MultipleDownloadController extends DownloadController implements Do
     }
 
     /**
-     * Returns the current headline progress of this controller.
+     * Returns the current headline progress of this controller, 0 before start or without links.
      */
     @Override
     public int getProgress() {
-        return mOverWallProgress % mOverAllMaxProgress / mTagControllerMap.size();
+        return mOverAllMaxProgress == 0 ? 0 : mOverWallProgress * 100 / mOverAllMaxProgress;
     }
 
     /**

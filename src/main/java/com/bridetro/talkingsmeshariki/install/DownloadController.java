@@ -129,7 +129,7 @@ public class DownloadController implements DownloadTask.OnDownloadProgressListen
     public void onDownloadError(int cause) {
         Log.v(TAG, "OnDownloadError %s", mTag);
         mListener.onError(mTag);
-        // Unlike the unpack error path, the state is not switched to ERROR here.
+        mState = DownloadControllerState.ERROR;
         mDownloadTask = null;
         mUnpackTask = null;
     }

@@ -252,14 +252,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                         Log.w(TAG, "doInBackground: responseCode=%d", responseCode);
                     }
                 } else {
+                    // A server that ignores the range answers 200 with the whole file, which then
+                    // replaces the partial one instead of being appended to it.
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        progress = 0;
+                    }
                     // The response length covers only the remaining range, so adding the offset
-                    // gives the full size used for percentages, e.g. 6000 + 4000 = 10000.
+                    // gives the full size used for percentages, e.g. 6000 + 4000 = 10000. Without a
+                    // length (-1, chunked) the body is still copied, with no percentages.
                     mTotalSize = urlConnection.getContentLength() + progress;
                     String contentRange = urlConnection.getHeaderField("Content-Range");
                     Log.v(TAG, "doInBackground: content range = %s", contentRange);
                     // Append mode is used only when resuming, so a fresh download overwrites any
                     // previous file.
-                    if (mTotalSize > progress) {
+                    if (mTotalSize != progress) {
                         copy(new BufferedInputStream(urlConnection.getInputStream()),
                                 new BufferedOutputStream(new FileOutputStream(dstPackagePath, (progress > 0))), progress);
                     }
@@ -294,8 +300,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 os.write(bytes, 0, cursor);
                 progress += cursor;
                 // progress is a long, so multiplying by 100 before dividing cannot overflow for
-                // large files.
-                currentProgress = (int) (progress * 100 / mTotalSize);
+                // large files. With an unknown size, below the bytes read, no percentage is published.
+                currentProgress = progress > mTotalSize ? oldProgress : (int) (progress * 100 / mTotalSize);
                 if (currentProgress != oldProgress) {
                     oldProgress = currentProgress;
                     publishProgress(currentProgress);

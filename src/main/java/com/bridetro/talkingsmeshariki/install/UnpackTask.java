@@ -248,6 +248,8 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
 		} catch (Exception e) {
 			Log.w(TAG, "doInBackground: ", e);
 			return false;
+		} finally {
+			if (zin != null) try {zin.close();} catch (IOException e) {}
 		}
 	}
 
@@ -264,6 +266,8 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
 			}
 		} catch (IOException e) {
 			i = 0;
+		} finally {
+			if (zin != null) try {zin.close();} catch (IOException e) {}
 		}
 		return i;
 	}
@@ -282,8 +286,7 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
 		}
 
 		int i = 0;
-		@SuppressWarnings("resource")
-		ZipFile file;
+		ZipFile file = null;
 
 		try {
 			file = new ZipFile(src);
@@ -364,6 +367,8 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
 		} catch (Exception e) {
 			Log.w(TAG, "doInBackground: ", e);
 			return false;
+		} finally {
+			if (file != null) try {file.close();} catch (IOException e) {}
 		}
 	}
 

@@ -70,53 +70,57 @@ public class PushStorage {
 
         File pushFile = getPushFile();
         FileInputStream pushFileStream = new FileInputStream(pushFile);
-        xpp.setInput(pushFileStream, "utf-8");
+        try {
+            xpp.setInput(pushFileStream, "utf-8");
 
-        int eventType = xpp.getEventType();
+            int eventType = xpp.getEventType();
 
-        HashMap<String, Push> pushes = null;
+            HashMap<String, Push> pushes = null;
 
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            switch (eventType) {
-                case XmlPullParser.START_TAG:
-                    String startTagName = xpp.getName();
-                    if (startTagName.equalsIgnoreCase("pushes")) {
-                        // A new pushes map starts on each opening tag; a push met before any
-                        // pushes tag would hit a null map here.
-                        pushes = new HashMap<String, Push>();
-                    } else if (startTagName.equalsIgnoreCase("push")) {
-                        Push push = Push.parseXML(xpp, mAppVersionCode);
-                        if (push != null) {
-                            // Both version bounds are inclusive: with min 10 and max 12, codes 10,
-                            // 11 and 12 keep the push and 13 skips it.
-                            if (push.getMinVersion() <= mAppVersionCode && mAppVersionCode <= push.getMaxVersion()) {
-                                // A later push with the same id replaces the earlier one.
-                                pushes.put(push.getId(), push);
-                            } else {
-                                Log.v(TAG, "parsePushes: skipping push %s, minVersion=%d, maxVersion=%d, mAppVersionCode=%d",
-                                        push.getId(), push.getMinVersion(), push.getMaxVersion(), mAppVersionCode);
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        String startTagName = xpp.getName();
+                        if (startTagName.equalsIgnoreCase("pushes")) {
+                            // A new pushes map starts on each opening tag; a push met before any
+                            // pushes tag would hit a null map here.
+                            pushes = new HashMap<String, Push>();
+                        } else if (startTagName.equalsIgnoreCase("push")) {
+                            Push push = Push.parseXML(xpp, mAppVersionCode);
+                            if (push != null) {
+                                // Both version bounds are inclusive: with min 10 and max 12, codes 10,
+                                // 11 and 12 keep the push and 13 skips it.
+                                if (push.getMinVersion() <= mAppVersionCode && mAppVersionCode <= push.getMaxVersion()) {
+                                    // A later push with the same id replaces the earlier one.
+                                    pushes.put(push.getId(), push);
+                                } else {
+                                    Log.v(TAG, "parsePushes: skipping push %s, minVersion=%d, maxVersion=%d, mAppVersionCode=%d",
+                                            push.getId(), push.getMinVersion(), push.getMaxVersion(), mAppVersionCode);
+                                }
                             }
+                        } else {
+                            // Any tag other than pushes or push aborts the whole parse; loadFromFile
+                            // logs it and mPushes keeps what it held before.
+                            throw new IllegalArgumentException("Unexpected start tag " + startTagName);
                         }
-                    } else {
-                        // Any tag other than pushes or push aborts the whole parse; loadFromFile
-                        // logs it and mPushes keeps what it held before.
-                        throw new IllegalArgumentException("Unexpected start tag " + startTagName);
-                    }
-                    break;
-                case XmlPullParser.END_TAG:
-                    String tagName = xpp.getName();
-                    if (tagName.equalsIgnoreCase("pushes")) {
-                        // The parsed map is published only when the closing pushes tag is reached,
-                        // so a file that fails partway leaves the previous set in place.
-                        mPushes = pushes;
-                    } else if (!tagName.equalsIgnoreCase("push")) {
-                        throw new IllegalArgumentException("Unexpected end tag " + tagName);
-                    }
-                    break;
-                default:
-                    break;
+                        break;
+                    case XmlPullParser.END_TAG:
+                        String tagName = xpp.getName();
+                        if (tagName.equalsIgnoreCase("pushes")) {
+                            // The parsed map is published only when the closing pushes tag is reached,
+                            // so a file that fails partway leaves the previous set in place.
+                            mPushes = pushes;
+                        } else if (!tagName.equalsIgnoreCase("push")) {
+                            throw new IllegalArgumentException("Unexpected end tag " + tagName);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                eventType = xpp.next();
             }
-            eventType = xpp.next();
+        } finally {
+            pushFileStream.close();
         }
         // Guarantees getPushes never returns null after a parse, even for a file with no pushes
         // element.

@@ -24,10 +24,13 @@ public class Pushlet {
     }
 
     /**
-     * Hands the sale bundle to SalesIntentService; the bundle is null when the pushlet had no sale
-     * element.
+     * Hands the sale bundle to SalesIntentService; a pushlet that had no sale element has nothing
+     * to hand over and returns false.
      */
     public boolean run(Context context) {
+        if (mParams == null) {
+            return false;
+        }
         Intent msgIntent = new Intent(context, SalesIntentService.class);
         msgIntent.putExtra(SaleInfo.SALES_BUNDLE_NAME, mParams);
         context.startService(msgIntent);
@@ -67,7 +70,7 @@ public class Pushlet {
                             // parser inside the sale element.
                             activationDate = simpleDateFormat.parse(strActivationDate);
                             deactivationDate = simpleDateFormat.parse(strDeactivationDate);
-                        } catch (ParseException e) {
+                        } catch (ParseException | NullPointerException e) {
                             Log.w(TAG, "parseXML: can't parse sale dates", e);
                             return null;
                         }

@@ -3,7 +3,6 @@ package com.bridetro.talkingsmeshariki.statistics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 
@@ -17,10 +16,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		// Getting the extras throws NullPointerException if the intent has none; a missing
-		// referrer key saves null.
-		Bundle extras = intent.getExtras();
-		String referrerString = extras.getString(EXTRA_REFERRER);
+		// An intent without extras, or without the referrer key, saves null.
+		String referrerString = intent.getStringExtra(EXTRA_REFERRER);
 		
 		PreferencesHelper preferences = new PreferencesHelper(context);
 		preferences.saveReferrerString(referrerString);

@@ -58,12 +58,11 @@ public class DonateDatabaseHelper {
     }
 
     /**
-     * The count drops before the membership check, so closing an instance twice still lowers the
-     * count once more and then throws.
+     * The count drops only for an active instance; closing an instance twice throws.
      */
     static synchronized void decrementCounter(Integer instanceNumber) {
-        activeInstancesCount--;
         if (activeInstances.contains(instanceNumber)) {
+            activeInstancesCount--;
             activeInstances.remove(instanceNumber);
         } else {
             throw new RuntimeException("instance with number " + instanceNumber + " deleted twice!");

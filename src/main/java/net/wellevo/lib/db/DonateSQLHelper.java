@@ -13,7 +13,6 @@ import android.util.Log;
  */
 public class DonateSQLHelper extends SQLiteOpenHelper {
 
-    private static String DB_PATH = "/data/wellevo/databases/";
     private static String DB_NAME = "donate.db";// Database name
     private static final int DATABASE_VERSION = 34;
 
@@ -40,13 +39,13 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates the database file at DB_PATH if it does not exist yet.
+     * Creates the database file in the app's database folder if it does not exist yet.
      */
     public void createDataBase() {
         boolean dbExist = checkDataBase();
         if (!dbExist) {
             try {
-                dataBase = this.context.openOrCreateDatabase(DB_PATH + DB_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+                dataBase = this.context.openOrCreateDatabase(DB_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
             } catch (Exception e) {
                 Log.e("MONETIZATION", "DatabaseHelper, Error create database " + e.toString());
             }
@@ -61,7 +60,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
     private boolean checkDataBase() {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = DB_PATH + DB_NAME;
+            String myPath = context.getDatabasePath(DB_NAME).getPath();
             checkDB = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
@@ -80,7 +79,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
      */
     public void openDataBase() throws SQLException {
         //Open the dataBase
-        String myPath = DB_PATH + DB_NAME;
+        String myPath = context.getDatabasePath(DB_NAME).getPath();
         dataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
     }

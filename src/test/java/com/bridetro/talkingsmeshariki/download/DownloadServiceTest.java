@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,7 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -45,6 +49,7 @@ public class DownloadServiceTest {
 
 	private final ServicePump host = new ServicePump();
 	private final List<String> statuses = new ArrayList<String>();
+	private final Map<String, Integer> unpacked = new HashMap<String, Integer>();
 	private Application app;
 	private File ext;
 
@@ -56,8 +61,12 @@ public class DownloadServiceTest {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				statuses.add(intent.getCategories().iterator().next() + " "
-						+ intent.getStringExtra(DownloadService.DOWNLOAD_STATUS_EXTRA));
+				String tag = intent.getCategories().iterator().next();
+				String status = intent.getStringExtra(DownloadService.DOWNLOAD_STATUS_EXTRA);
+				statuses.add(tag + " " + status);
+				if (DownloadService.STATUS_UNPACKING.equals(status)) {
+					unpacked.put(tag, intent.getIntExtra(DownloadService.DOWNLOAD_PROGRESS_EXTRA, -1));
+				}
 			}
 		}, new IntentFilter(DownloadService.ACTION_ON_DOWNLOAD_STATUS_UPDATED));
 	}
@@ -88,6 +97,33 @@ public class DownloadServiceTest {
 		assertEquals("the zips go after the unpack", 0, new File(ext, "tmp").list().length);
 		assertFalse(Downloads.getInstance().isDownloading("utensil.hat"));
 		assertNull(notifications().getNotification("utensil.hat", 333));
+	}
+
+	@Test
+	public void aBoughtAnimationEndsAtFullProgressAndAnEmptyLinkListFinishes() throws Exception {
+		DownloadService.startDownload("animation.dance", new String[] {
+				ASSETS + "default/animations/dance.xml", ASSETS + "default/utensils/hat/dance.xml"}, app);
+		DownloadService.startDownload("skin.winter", new String[0], app);
+		assertTrue(host.runUntil(() -> statuses.contains("animation.dance status_finish")
+				&& statuses.contains("skin.winter status_finish"), 30000));
+
+		assertEquals(Integer.valueOf(100), unpacked.get("animation.dance"));
+	}
+
+	@Test
+	public void eachNotificationCancelsItsOwnDownload() throws Exception {
+		DownloadService.startDownload("utensil.hat", ASSETS + "default/utensils/hat/utensil.xml", app);
+		DownloadService.startDownload("utensil.scarf", ASSETS + "default/utensils/scarf/utensil.xml", app);
+		DownloadService.startDownload("utensil.glasses", ASSETS + "default/utensils/glasses/utensil.xml", app);
+		host.pump();
+		Notification scarf = notifications().getNotification("utensil.scarf", 333);
+		scarf.contentView.apply(app, null).findViewById(R.id.cancel_notification).performClick();
+		assertTrue(host.runUntil(() -> statuses.contains("utensil.glasses status_finish"), 30000));
+
+		assertTrue(statuses.toString(), statuses.contains("utensil.scarf status_cancel"));
+		assertFalse(statuses.toString(), statuses.contains("utensil.glasses status_cancel"));
+		UtensilManager utensils = new UtensilManager(app);
+		assertFalse(utensils.isInstalled(utensils.getUtensil("scarf")));
 	}
 
 	@Test
@@ -130,5 +166,32 @@ public class DownloadServiceTest {
 
 		assertArrayEquals(Files.readAllBytes(new File("stubs/content/media.example/3dcartoons/sVideo/1.mp4").toPath()),
 				Files.readAllBytes(film.toPath()));
+	}
+
+	@Test
+	public void aFilmIsSavedWholeFromAServerWithoutLengthOrRanges() throws Exception {
+		byte[] first = Files.readAllBytes(new File("stubs/content/media.example/3dcartoons/sVideo/1.mp4").toPath());
+		byte[] second = Files.readAllBytes(new File("stubs/content/media.example/3dcartoons/sVideo/2.mp4").toPath());
+		File fresh = new File(ext, "cartoons/1.mp4");
+		File resumed = new File(ext, "cartoons/2.mp4");
+		fresh.getParentFile().mkdirs();
+		Files.write(resumed.toPath(), Arrays.copyOf(second, second.length / 2));
+		try {
+			System.setProperty("standin.files.chunked", "true");
+			DownloadService.startDownloadFile("downloads.cartoons.1", "http://media.example/3dcartoons/sVideo/1.mp4",
+					app, fresh.getPath(), "Cartoon 1");
+			assertTrue(host.runUntil(() -> statuses.contains("downloads.cartoons.1 status_finish"), 30000));
+			System.clearProperty("standin.files.chunked");
+			System.setProperty("standin.files.noranges", "true");
+			DownloadService.startDownloadFile("downloads.cartoons.2", "http://media.example/3dcartoons/sVideo/2.mp4",
+					app, resumed.getPath(), "Cartoon 2");
+			assertTrue(host.runUntil(() -> statuses.contains("downloads.cartoons.2 status_finish"), 30000));
+		} finally {
+			System.clearProperty("standin.files.chunked");
+			System.clearProperty("standin.files.noranges");
+		}
+
+		assertArrayEquals(first, Files.readAllBytes(fresh.toPath()));
+		assertArrayEquals(second, Files.readAllBytes(resumed.toPath()));
 	}
 }

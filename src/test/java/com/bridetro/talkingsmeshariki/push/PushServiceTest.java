@@ -138,6 +138,19 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void aSaleWithoutDatesIsSkippedAndItsPushKept() throws Exception {
+		PushStorage storage = new PushStorage(mApp);
+		FileWriter writer = new FileWriter(storage.getPushFile());
+		writer.write("<pushes><push id=\"sale\" type=\"OPEN_APP\" message=\"hi\"><pushlet><sale>"
+				+ "<product id=\"utensil.hat\" priceInCoins=\"10\"/></sale></pushlet></push></pushes>");
+		writer.close();
+
+		storage.loadFromFile();
+		assertEquals(1, storage.getPushes().size());
+		assertTrue(storage.getPushes().get("sale").getPushlets().isEmpty());
+	}
+
+	@Test
 	public void anEndedSaleLeavesTheListPrice() {
 		ContentValues sale = new ContentValues();
 		sale.put(DatabaseHelper.PRODUCT_ID_COL, "utensil.glasses");

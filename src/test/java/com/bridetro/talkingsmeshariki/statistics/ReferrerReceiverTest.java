@@ -27,4 +27,14 @@ public class ReferrerReceiverTest {
 
 		assertTrue(new PreferencesHelper(app).getPrefs().getAll().containsValue(referrer));
 	}
+
+	@Test
+	public void aBroadcastWithoutExtrasStoresNoReferrer() {
+		Application app = RuntimeEnvironment.getApplication();
+
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(new PreferencesHelper(app).getPrefs().getAll().isEmpty());
+	}
 }
