@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
@@ -122,6 +123,30 @@ public class TalkingSmesharikiActivityTest {
         launcher.run(500);
         toolbarButton("dance").performClick();
         assertTrue(shows(DANCE));
+    }
+
+    @Test
+    public void theInstallationAndTheShopGiveWayToTheSceneWhenTheActivityIsRecreated() throws Exception {
+        launcher.launch();
+        recreate(); // the installation dialog is up
+        toolbarButton("dance").performClick();
+        launcher.run(300);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        click(page, R.id.purchase_button);
+        click(page, R.id.download_button);
+        recreate(); // the animation page with its previews, its download running
+        // the page's bitmap thread ended with its view
+        assertTrue(launcher.runUntil(() -> !Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("bitmap load thread")), 2000));
+
+        activity.findViewById(R.id.magazine_button).performClick();
+        launcher.run(100);
+        GridView grid = (GridView) activity.findViewById(R.id.product_grid);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        launcher.run(100);
+        activity.findViewById(R.id.close_button).performClick();
+        launcher.run(100);
+        recreate(); // the shop's grid, and the panel of the product page seen
     }
 
     @Test
@@ -251,6 +276,15 @@ public class TalkingSmesharikiActivityTest {
             }
         }
         throw new AssertionError("no toolbar item " + sequence);
+    }
+
+    /** The activity is re-created, as after a configuration change or a process restore. */
+    private void recreate() throws Exception {
+        Activity before = launcher.front();
+        launcher.controller().recreate();
+        awaitScene();
+        assertNotSame(before, activity);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private void click(Fragment page, int id) throws Exception {

@@ -20,20 +20,22 @@ import com.bridetro.talkingsmeshariki.R;
 public class AlertDialogFragment extends DialogFragment implements OnClickListener {
 	public static final String TAG = "AlertDialogFragment";
 
-	private int mTextResId;
+	private static final String KEY_TEXT_RES_ID = "text_res_id";
 
-	private int extraValue;
+	private static final String KEY_EXTRA_VALUE = "extra_value";
 
 	public AlertDialogFragment() {
 		setStyle(STYLE_NO_TITLE, 0);
+		setArguments(new Bundle());
 	}
 
+	/** Kept in the arguments, as the extra value is, so the framework's re-creation shows them too. */
 	public void setTextResId(int resId) {
-		this.mTextResId = resId;
+		getArguments().putInt(KEY_TEXT_RES_ID, resId);
 	}
 
 	public void setExtraValue(int extraValue) {
-		this.extraValue = extraValue;
+		getArguments().putInt(KEY_EXTRA_VALUE, extraValue);
 	}
 
 	@Override
@@ -44,11 +46,11 @@ public class AlertDialogFragment extends DialogFragment implements OnClickListen
 		TextView confirmationText = (TextView) rootView.findViewById(R.id.message);
 		// A zero extra value means the text is shown as it is. Any other value is formatted into
 		// the string, so a real value of 0 can never be shown through the format.
-		if (extraValue == 0) {
-			confirmationText.setText(mTextResId);
+		if (getArguments().getInt(KEY_EXTRA_VALUE) == 0) {
+			confirmationText.setText(getArguments().getInt(KEY_TEXT_RES_ID));
 		} else {
-			String formatStr = getString(mTextResId);
-			confirmationText.setText(String.format(formatStr, extraValue));
+			String formatStr = getString(getArguments().getInt(KEY_TEXT_RES_ID));
+			confirmationText.setText(String.format(formatStr, getArguments().getInt(KEY_EXTRA_VALUE)));
 		}
 
 		Button button = (Button) rootView.findViewById(R.id.ok);

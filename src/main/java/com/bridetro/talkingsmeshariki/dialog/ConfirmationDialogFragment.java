@@ -20,7 +20,7 @@ import com.bridetro.talkingsmeshariki.R;
 public class ConfirmationDialogFragment extends DialogFragment {
 	public static final String TAG = "ConfirmationDialogFragment";
 
-	private int resId;
+	private static final String KEY_TEXT_RES_ID = "text_res_id";
 
 	private OnClickListener okListener;
 
@@ -28,10 +28,12 @@ public class ConfirmationDialogFragment extends DialogFragment {
 
 	public ConfirmationDialogFragment() {
 		setStyle(STYLE_NO_TITLE, 0);
+		setArguments(new Bundle());
 	}
 
+	/** Kept in the arguments, so the framework's re-creation of this dialog shows it too. */
 	public void setTextResId(int resId) {
-		this.resId = resId;
+		getArguments().putInt(KEY_TEXT_RES_ID, resId);
 	}
 
 	public void setOkListener(OnClickListener okListener) {
@@ -50,7 +52,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
 		TextView confirmationText = (TextView) rootView.findViewById(R.id.message);
 		// The resource id must be set before the view is created. With id 0 there is no valid
 		// resource to show.
-		confirmationText.setText(resId);
+		confirmationText.setText(getArguments().getInt(KEY_TEXT_RES_ID));
 
 		Button button = (Button) rootView.findViewById(R.id.ok);
 		// If a listener was never set, null is passed and that button does nothing.

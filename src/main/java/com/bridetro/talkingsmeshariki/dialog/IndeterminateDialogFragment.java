@@ -13,15 +13,20 @@ import com.bridetro.talkingsmeshariki.R;
 
 public class IndeterminateDialogFragment extends DialogFragment {
 	public static final String TAG = "IndeterminateDialogFragment";
-	private int mMessageResId;
+	private static final String KEY_MESSAGE_RES_ID = "message_res_id";
 
 	/**
-	 * The message resource is taken only through this constructor. There is no no-argument
-	 * constructor, so the framework cannot recreate this fragment.
+	 * Used by the framework to recreate this fragment; the message is then read from the arguments.
 	 */
-	public IndeterminateDialogFragment(int messageResId) {
-		mMessageResId = messageResId;
+	public IndeterminateDialogFragment() {
 		setStyle(STYLE_NO_TITLE, 0);
+	}
+
+	public IndeterminateDialogFragment(int messageResId) {
+		this();
+		Bundle arguments = new Bundle();
+		arguments.putInt(KEY_MESSAGE_RES_ID, messageResId);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -30,7 +35,7 @@ public class IndeterminateDialogFragment extends DialogFragment {
 		// are not applied.
 		View rootView = inflater.inflate(R.layout.small_popup_spinner_progress, null);
 		TextView progressTitle = (TextView) rootView.findViewById(R.id.progressMessage);
-		progressTitle.setText(mMessageResId);
+		progressTitle.setText(getArguments().getInt(KEY_MESSAGE_RES_ID));
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return rootView;
 	}

@@ -33,15 +33,25 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 
 	public static final String TAG = "installation_dialog";
 
-	private final int mDialogType;
+	private static final String KEY_DIALOG_TYPE = "dialog_type";
 
 	/**
-	 * The dialog type is fixed at construction, and only the two DialogTypes values produce a
-	 * view.
+	 * Used by the framework to recreate this fragment; the dialog type is then read from the
+	 * arguments.
+	 */
+	public InstallationDialogFragment() {
+		setStyle(STYLE_NO_TITLE, 0);
+	}
+
+	/**
+	 * The dialog type is fixed at construction and kept in the arguments, and only the two
+	 * DialogTypes values produce a view.
 	 */
 	public InstallationDialogFragment(int dialogType) {
-		setStyle(STYLE_NO_TITLE, 0);
-		mDialogType = dialogType;
+		this();
+		Bundle arguments = new Bundle();
+		arguments.putInt(KEY_DIALOG_TYPE, dialogType);
+		setArguments(arguments);
 	}
 
 	public static InstallationDialogFragment showFragment(FragmentManager mgr, int dialogType) {
@@ -79,7 +89,7 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 
 		LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
 
-		if (mDialogType == DialogTypes.INSTALLATION_PROGRESS) {
+		if (getArguments().getInt(KEY_DIALOG_TYPE) == DialogTypes.INSTALLATION_PROGRESS) {
 			rootView = mLayoutInflater.inflate(R.layout.small_popup_progress, container, false);
 
 			TextView progressTitle = (TextView) rootView.findViewById(R.id.progressMessage);
@@ -87,7 +97,7 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 
 			ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
 			progressBar.setProgress(0);
-		} else if (mDialogType == DialogTypes.INSTALLATION_ERROR) {
+		} else if (getArguments().getInt(KEY_DIALOG_TYPE) == DialogTypes.INSTALLATION_ERROR) {
 			rootView = mLayoutInflater.inflate(R.layout.small_popup_alert, container, false);
 
 			TextView confirmationText = (TextView) rootView.findViewById(R.id.message);
@@ -171,7 +181,7 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 		switch(state) {
 		case DOWNLOADING:
 		case UNPACKING: {
-			if (mDialogType == DialogTypes.INSTALLATION_ERROR) {
+			if (getArguments().getInt(KEY_DIALOG_TYPE) == DialogTypes.INSTALLATION_ERROR) {
 				removeCurrentFragment();
 				showFragment(getFragmentManager(), DialogTypes.INSTALLATION_PROGRESS);				
 			} else {
@@ -180,7 +190,7 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 			break;
 		}
 		case ERROR: {
-			if (mDialogType != DialogTypes.INSTALLATION_ERROR) {
+			if (getArguments().getInt(KEY_DIALOG_TYPE) != DialogTypes.INSTALLATION_ERROR) {
 				removeCurrentFragment();
 				showFragment(getFragmentManager(), DialogTypes.INSTALLATION_ERROR);
 			}	

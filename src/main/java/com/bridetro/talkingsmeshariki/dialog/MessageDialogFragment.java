@@ -17,14 +17,16 @@ import com.bridetro.talkingsmeshariki.R;
 public class MessageDialogFragment extends DialogFragment {
 	public static final String TAG = "MessageDialogFragment";
 
-	private int mTextResId;
+	private static final String KEY_TEXT_RES_ID = "text_res_id";
 
 	public MessageDialogFragment() {
 		setStyle(STYLE_NO_TITLE, 0);
+		setArguments(new Bundle());
 	}
 
+	/** Kept in the arguments, so the framework's re-creation of this dialog shows it too. */
 	public void setTextResId(int resId) {
-		this.mTextResId = resId;
+		getArguments().putInt(KEY_TEXT_RES_ID, resId);
 	}
 
 	@Override
@@ -33,7 +35,7 @@ public class MessageDialogFragment extends DialogFragment {
 		View rootView = mLayoutInflater.inflate(R.layout.small_popup_message, container, false);
 
 		TextView confirmationText = (TextView) rootView.findViewById(R.id.message);
-		confirmationText.setText(mTextResId);
+		confirmationText.setText(getArguments().getInt(KEY_TEXT_RES_ID));
 
 		// Transparent window background, so only the popup layout is drawn.
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

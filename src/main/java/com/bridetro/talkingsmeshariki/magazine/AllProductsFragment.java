@@ -26,7 +26,14 @@ import java.util.List;
 public class AllProductsFragment extends Fragment implements AdapterView.OnItemClickListener {
     private static final String TAG = AllProductsFragment.class.getSimpleName();
 
-    private final List<Product> mUtensils;
+    private List<Product> mUtensils;
+
+    /**
+     * Used by the framework to recreate this grid; onCreate then reads the utensils from the
+     * app's product manager.
+     */
+    public AllProductsFragment() {
+    }
 
     public AllProductsFragment(ProductManager productManager) {
         // sort utensils by price
@@ -38,6 +45,9 @@ public class AllProductsFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mUtensils == null) {
+            mUtensils = new AllProductsFragment(ProductManager.getInstance(getActivity())).mUtensils;
+        }
 
         // move back to Scene
         TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity) getActivity();

@@ -22,16 +22,26 @@ public class AnimationPreviewFragment extends Fragment {
     private SurfaceHolder mSurfaceHolder;
     private boolean isSurfaceActive = false;
 
-    private final AnimationInfo mSelectionAnimation;
-    private final int mPosition;
-    private final FragmentLoadListener mLoadListener;
+    private static final String KEY_POSITION = "key_position";
+
+    private AnimationInfo mSelectionAnimation;
+    private FragmentLoadListener mLoadListener;
 
     private ImageView mImageView;
 
+    /**
+     * Used by the framework to recreate this page; the position is then read from the arguments,
+     * and there is no listener to report to.
+     */
+    public AnimationPreviewFragment() {
+    }
+
     public AnimationPreviewFragment(AnimationInfo selectionAnimation, int position, FragmentLoadListener loadListener) {
         mSelectionAnimation = selectionAnimation;
-        mPosition = position;
         mLoadListener = loadListener;
+        Bundle arguments = new Bundle();
+        arguments.putInt(KEY_POSITION, position);
+        setArguments(arguments);
     }
 
     @Override
@@ -49,7 +59,9 @@ public class AnimationPreviewFragment extends Fragment {
         super.onResume();
         // Called on every resume, not just the first, and the image view passed is the one from
         // onCreateView.
-        mLoadListener.onPreviewLoaded(mPosition, mImageView);
+        if (mLoadListener != null) {
+            mLoadListener.onPreviewLoaded(getArguments().getInt(KEY_POSITION), mImageView);
+        }
     }
 
     @Override
@@ -57,7 +69,9 @@ public class AnimationPreviewFragment extends Fragment {
         super.onPause();
         // Tells the listener to forget this position's view, so no stale view is hidden or shown
         // later.
-        mLoadListener.onPreviewUnloaded(mPosition);
+        if (mLoadListener != null) {
+            mLoadListener.onPreviewUnloaded(getArguments().getInt(KEY_POSITION));
+        }
     }
 
     public ImageView getImageView() {

@@ -1,6 +1,7 @@
 package com.bridetro.talkingsmeshariki.magazine;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
@@ -65,6 +66,14 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     private ArrayList<ImageView> mImageViews;
     private AnimationPreview mAnimationPreview;
     private HandlerThread mBitmapLoadThread;
+
+    /**
+     * Used by the framework to recreate this page. Its animations and managers belong to the scene,
+     * which is not started then, so onCreate closes the page.
+     */
+    public AnimationSelectionFragment() {
+        this(new ArrayList<AnimationInfo>(), null, null, null, null);
+    }
 
     public AnimationSelectionFragment(ArrayList<AnimationInfo> purchasableAnimationInfo, 
                                       AuxAnimationManager auxAnimationManager,
@@ -187,7 +196,13 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
             mAnimationPreview.release();
         }
 
-        // The reference is dropped without quitting the thread.
+        // The thread quits once the release queued above has run; API 18 added quitSafely, and
+        // before it quit already ran the messages queued ahead of it.
+        if (Build.VERSION.SDK_INT >= 18) {
+            mBitmapLoadThread.quitSafely();
+        } else {
+            mBitmapLoadThread.quit();
+        }
         mBitmapLoadThread = null;
     }
 
@@ -371,8 +386,13 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
         switch(scrollState) {
         // Currently page is in fully active state
         case ViewPager.SCROLL_STATE_IDLE:
-            // This assumes the current page has reported its image view; a null slot here throws.
-            mImageViews.get(mViewPager.getCurrentItem()).setVisibility(View.GONE);
+            // A page that has not reported its image view yet starts its preview in
+            // onPreviewLoaded once it does.
+            ImageView currentImageView = mImageViews.get(mViewPager.getCurrentItem());
+            if (currentImageView == null) {
+                break;
+            }
+            currentImageView.setVisibility(View.GONE);
             AnimationInfo selectionAnimationInfo = mPurchasableAnimationInfo.get(mViewPager.getCurrentItem());
             
             if(mAnimationPreview != null) {

@@ -18,29 +18,40 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
 
     public static final String KEY_CAN_BE_TURNED_OFF = "key_can_be_turned_off";
 
-    private final Product mProduct;
-    private final ProductActionListener mProductActionListener;
-    private final boolean mIsTurnedOn;
-    private final int mCurrentItem;
-    private final int mItemCount;
-    private final boolean mInstalled;
-    private final boolean mCanBeSwitched;
+    private static final String KEY_PRODUCT_ID = "key_product_id";
+    private static final String KEY_IS_TURNED_ON = "key_is_turned_on";
+    private static final String KEY_CURRENT_ITEM = "key_current_item";
+    private static final String KEY_ITEM_COUNT = "key_item_count";
+    private static final String KEY_INSTALLED = "key_installed";
+    private static final String KEY_CAN_BE_SWITCHED = "key_can_be_switched";
+
+    private Product mProduct;
+    private ProductActionListener mProductActionListener;
 
     /**
-     * The fragment keeps its state only in final fields set here, so nothing about the product
-     * survives a re-creation by the framework from saved state.
+     * Used by the framework to recreate this panel; it reads the product from its arguments and
+     * has no listener to tell.
+     */
+    public ApplyProductFragment() {
+    }
+
+    /**
+     * The product's state is kept in the arguments, so it survives a re-creation by the
+     * framework; the listener does not.
      */
     public ApplyProductFragment(Product product, ProductActionListener productActionListener,
             boolean isTurnedOn, int currentItem, int itemCount, boolean installed,
             boolean canBeSwitched) {
 
-        mProduct = product;
         mProductActionListener = productActionListener;
-        mIsTurnedOn = isTurnedOn;
-        mCurrentItem = currentItem;
-        mItemCount = itemCount;
-        mInstalled = installed;
-        mCanBeSwitched = canBeSwitched;
+        Bundle arguments = new Bundle();
+        arguments.putString(KEY_PRODUCT_ID, product.getId());
+        arguments.putBoolean(KEY_IS_TURNED_ON, isTurnedOn);
+        arguments.putInt(KEY_CURRENT_ITEM, currentItem);
+        arguments.putInt(KEY_ITEM_COUNT, itemCount);
+        arguments.putBoolean(KEY_INSTALLED, installed);
+        arguments.putBoolean(KEY_CAN_BE_SWITCHED, canBeSwitched);
+        setArguments(arguments);
     }
 
     public void onCreate(Bundle savedState) {
@@ -60,6 +71,7 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
                 .getApplicationContext());
 
         View view = inflater.inflate(R.layout.product_apply, null);
+        mProduct = productManager.getProduct(getArguments().getString(KEY_PRODUCT_ID));
 
         boolean isProductAvailable = productManager.isProductAvailable(mProduct);
 
@@ -68,8 +80,8 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
         // Panel choice: not available shows purchase; available but not installed shows download;
         // installed shows switch if it can be switched, otherwise a plain "downloaded" panel.
         if (isProductAvailable) {
-            if (mInstalled) {
-                if (mCanBeSwitched) {
+            if (getArguments().getBoolean(KEY_INSTALLED)) {
+                if (getArguments().getBoolean(KEY_CAN_BE_SWITCHED)) {
                     showProductSwitch(view);
                 } else {
                     showProductDownloaded(view);
@@ -90,7 +102,7 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
         actionButton.setOnClickListener(this);
         // The label names the opposite of the current state, so a product that is on offers "turn
         // off".
-        actionButton.setText(mIsTurnedOn ? getString(R.string.magazine_turn_off)
+        actionButton.setText(getArguments().getBoolean(KEY_IS_TURNED_ON) ? getString(R.string.magazine_turn_off)
                 : getString(R.string.magazine_turn_on));
     }
 
@@ -120,8 +132,8 @@ public class ApplyProductFragment extends Fragment implements View.OnClickListen
     }
 
     private void showCurrentItemGeneralInfo(View container) {
-        int position = mCurrentItem;
-        int itemCount = mItemCount;
+        int position = getArguments().getInt(KEY_CURRENT_ITEM);
+        int itemCount = getArguments().getInt(KEY_ITEM_COUNT);
 
         TextView currentItemPosition = (TextView) container.findViewById(R.id.product_counter);
         // The stored index is zero-based, so adding one gives a human count: item 0 of 5 reads "1

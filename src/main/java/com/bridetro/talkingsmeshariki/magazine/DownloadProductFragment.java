@@ -31,11 +31,17 @@ public class DownloadProductFragment extends Fragment implements View.OnClickLis
 
     private String[] mDownloadLinks;
 
-    private final ProductActionListener mProductActionListener;
+    private ProductActionListener mProductActionListener;
 
     private int mCurrentItem;
 
     private int mItemCount;
+
+    /**
+     * Used by the framework to recreate this panel; it then has no listener to tell.
+     */
+    public DownloadProductFragment() {
+    }
 
     public DownloadProductFragment(ProductActionListener productActionListener) {
         mProductActionListener = productActionListener;

@@ -134,23 +134,23 @@ public class ProductSelectionFragment extends Fragment implements View.OnClickLi
                 break;
             case R.id.right_arrow_button:
                 ViewPager vp = ((ViewPager)getView().findViewById(R.id.product_preview));
+                // No bounds check here; on the last page this arrow is GONE (see onPageSelected).
+                vp.setCurrentItem(vp.getCurrentItem() + 1, true);
                 TextView textView = (TextView)getView().findViewById(R.id.product_title);
-                // Title and counter show the page current before the move; for page 2 of 5 the
-                // counter reads "3/5" and the pager then scrolls to the next page.
+                // Title and counter show the page moved to; from page 2 of 5 the counter reads
+                // "3/5".
                 textView.setText(mSkins[vp.getCurrentItem()].getTitleTextResId());
                 TextView tv = (TextView)getView().findViewById(R.id.product_counter);
                 tv.setText((vp.getCurrentItem() + 1) + "/" + mSkins.length);
-                // No bounds check here; on the last page this arrow is GONE (see onPageSelected).
-                vp.setCurrentItem(vp.getCurrentItem() + 1, true);
                 break;
             case R.id.left_arrow_button:
                 ViewPager vp1 = ((ViewPager)getView().findViewById(R.id.product_preview));
+                // On page 0 this arrow is GONE, so the index is not taken below zero from the UI.
+                vp1.setCurrentItem(vp1.getCurrentItem() - 1, true);
                 TextView textView1 = (TextView)getView().findViewById(R.id.product_title);
                 textView1.setText(mSkins[vp1.getCurrentItem()].getTitleTextResId());
                 TextView tv1 = (TextView)getView().findViewById(R.id.product_counter);
                 tv1.setText((vp1.getCurrentItem() + 1) + "/" + mSkins.length);
-                // On page 0 this arrow is GONE, so the index is not taken below zero from the UI.
-                vp1.setCurrentItem(vp1.getCurrentItem() - 1, true);
                 break;
         }
     }

@@ -24,6 +24,7 @@ import com.bridetro.talkingsmeshariki.install.InstallationManager;
 import com.bridetro.talkingsmeshariki.purchases.Product;
 import com.bridetro.talkingsmeshariki.purchases.ProductCategory;
 import com.bridetro.talkingsmeshariki.purchases.ProductManager;
+import com.bridetro.talkingsmeshariki.skins.Skin;
 import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 
@@ -162,6 +163,22 @@ public class MagazineFragmentTest {
 	}
 
 	@Test
+	public void theSkinArrowsNameTheSkinTheyMoveTo() throws Exception {
+		click(R.id.btn_magazine_mine);
+		UserProductsFragment fragment = (UserProductsFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.magazine_fragment_container);
+		int skin = position(fragment.getListAdapter(), "skin.default");
+		fragment.onListItemClick(fragment.getListView(), null, skin, skin);
+		launcher.run(100);
+		View page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		Skin[] skins = SkinsManager.getInstance(activity).getSkins();
+		page.findViewById(R.id.right_arrow_button).performClick();
+		assertEquals(activity.getString(skins[1].getTitleTextResId()) + " 2/2", title(page));
+		page.findViewById(R.id.left_arrow_button).performClick();
+		assertEquals(activity.getString(skins[0].getTitleTextResId()) + " 1/2", title(page));
+	}
+
+	@Test
 	public void theShopClosedByBackOpensAgainWithMine() throws Exception {
 		activity.onBackPressed();
 		launcher.run(100);
@@ -185,6 +202,12 @@ public class MagazineFragmentTest {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The title and counter at the top of a product page. */
+	private static String title(View page) {
+		return ((TextView) page.findViewById(R.id.product_title)).getText() + " "
+				+ ((TextView) page.findViewById(R.id.product_counter)).getText();
 	}
 
 	private Callable<Boolean> visible(final int id) {
