@@ -10,21 +10,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.bridetro.talkingsmeshariki.dialog.InstallationDialogFragment;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
 import com.bridetro.talkingsmeshariki.host.Launcher;
 import com.bridetro.talkingsmeshariki.host.SurfaceHost;
+import com.bridetro.talkingsmeshariki.install.InstallationManager;
+import com.bridetro.talkingsmeshariki.install.InstallationManager.InstallationState;
 import com.bridetro.talkingsmeshariki.magazine.AnimationSelectionFragment;
 import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.utensil.Utensil;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -33,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -126,9 +134,25 @@ public class TalkingSmesharikiActivityTest {
     }
 
     @Test
-    public void theInstallationAndTheShopGiveWayToTheSceneWhenTheActivityIsRecreated() throws Exception {
+    public void theInstallationErrorStaysUpWhenTheActivityIsRecreated() throws Exception {
+        // a broken partial package, which the installation resumes and fails on
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "animations.zip"))) {
+            out.write(new byte[1000]);
+        }
         launcher.launch();
-        recreate(); // the installation dialog is up
+        assertTrue(launcher.runUntil(() -> InstallationManager.getInstance(launcher.front()).getInstallationState() == InstallationState.ERROR, 20000));
+        launcher.run(300);
+        launcher.controller().recreate();
+        launcher.run(300);
+        DialogFragment dialog = (DialogFragment) ((TalkingSmesharikiActivity) launcher.front()).getSupportFragmentManager()
+                .findFragmentByTag(InstallationDialogFragment.TAG);
+        assertEquals(launcher.front().getString(R.string.installation_error_message),
+                ((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theShopGivesWayToTheSceneWhenTheActivityIsRecreated() throws Exception {
+        startScene();
         toolbarButton("dance").performClick();
         launcher.run(300);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
