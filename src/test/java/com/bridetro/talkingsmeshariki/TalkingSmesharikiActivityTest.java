@@ -158,6 +158,11 @@ public class TalkingSmesharikiActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         click(page, R.id.purchase_button);
         click(page, R.id.download_button);
+        // a finger drags the pager, which stops the preview
+        View pager = page.getView().findViewById(R.id.product_preview);
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
         recreate(); // the animation page with its previews, its download running
         // the page's bitmap thread ended with its view
         assertTrue(launcher.runUntil(() -> !Thread.getAllStackTraces().keySet().stream()

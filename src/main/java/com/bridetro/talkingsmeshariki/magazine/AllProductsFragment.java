@@ -46,7 +46,8 @@ public class AllProductsFragment extends Fragment implements AdapterView.OnItemC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (mUtensils == null) {
-            mUtensils = new AllProductsFragment(ProductManager.getInstance(getActivity())).mUtensils;
+            mUtensils = ProductManager.getInstance(getActivity()).getProducts(ProductCategory.UTENSIL);
+            Collections.sort(mUtensils, new ProductsPriceComparator());
         }
 
         // move back to Scene

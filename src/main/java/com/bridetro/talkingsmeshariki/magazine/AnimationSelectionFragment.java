@@ -1,7 +1,6 @@
 package com.bridetro.talkingsmeshariki.magazine;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
@@ -192,17 +191,14 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     public void onDestroyView() {
         super.onDestroyView();
         
+        // The preview's release ends the bitmap thread too; with no preview running (none started
+        // yet, or stopped by a drag) the thread is quit here.
         if (mAnimationPreview != null) {
             mAnimationPreview.release();
-        }
-
-        // The thread quits once the release queued above has run; API 18 added quitSafely, and
-        // before it quit already ran the messages queued ahead of it.
-        if (Build.VERSION.SDK_INT >= 18) {
-            mBitmapLoadThread.quitSafely();
         } else {
             mBitmapLoadThread.quit();
         }
+
         mBitmapLoadThread = null;
     }
 
