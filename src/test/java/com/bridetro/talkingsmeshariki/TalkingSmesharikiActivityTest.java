@@ -158,11 +158,7 @@ public class TalkingSmesharikiActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         click(page, R.id.purchase_button);
         click(page, R.id.download_button);
-        // a finger drags the pager, which stops the preview
-        View pager = page.getView().findViewById(R.id.product_preview);
-        long down = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        drag(page); // which stops the preview
         recreate(); // the animation page with its previews, its download running
         // the page's bitmap thread ended with its view
         assertTrue(launcher.runUntil(() -> !Thread.getAllStackTraces().keySet().stream()
@@ -176,6 +172,22 @@ public class TalkingSmesharikiActivityTest {
         activity.findViewById(R.id.close_button).performClick();
         launcher.run(100);
         recreate(); // the shop's grid, and the panel of the product page seen
+    }
+
+    @Test
+    public void theAnimationPreviewPlaysAgainAfterADragCancelledWhileAway() throws Exception {
+        startScene();
+        toolbarButton("dance").performClick();
+        launcher.run(300);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        long down = drag(page);
+        // the screen goes off under the finger: the app pauses and the touch is cancelled
+        launcher.controller().pause();
+        page.getView().findViewById(R.id.product_preview).dispatchTouchEvent(
+                MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+        launcher.controller().resume();
+        int posted = surface().getPostedFrames();
+        assertTrue(launcher.runUntil(() -> surface().getPostedFrames() > posted, 3000));
     }
 
     @Test
@@ -305,6 +317,15 @@ public class TalkingSmesharikiActivityTest {
             }
         }
         throw new AssertionError("no toolbar item " + sequence);
+    }
+
+    /** A finger goes down on a product page's pager and moves left; it stays down. */
+    private long drag(Fragment page) {
+        View pager = page.getView().findViewById(R.id.product_preview);
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        return down;
     }
 
     /** The activity is re-created, as after a configuration change or a process restore. */
