@@ -11,16 +11,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.bridetro.animation.FrameLogController;
+import com.bridetro.talkingsmeshariki.dialog.InstallationDialogFragment;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.host.AudioHost;
 import com.bridetro.talkingsmeshariki.host.Launcher;
 import com.bridetro.talkingsmeshariki.host.SurfaceHost;
+import com.bridetro.talkingsmeshariki.install.InstallationManager;
+import com.bridetro.talkingsmeshariki.install.InstallationManager.InstallationState;
 import com.bridetro.talkingsmeshariki.magazine.AnimationSelectionFragment;
 import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.utensil.Utensil;
@@ -28,6 +34,7 @@ import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 import com.bridetro.talkingsmeshariki.video.log.VideoFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -132,6 +139,63 @@ public class TalkingSmesharikiActivityTest {
         launcher.run(500);
         toolbarButton("dance").performClick();
         assertTrue(shows(DANCE));
+    }
+
+    @Test
+    public void theInstallationErrorStaysUpWhenTheActivityIsRecreated() throws Exception {
+        // a broken partial package, which the installation resumes and fails on
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "animations.zip"))) {
+            out.write(new byte[1000]);
+        }
+        launcher.launch();
+        assertTrue(launcher.runUntil(() -> InstallationManager.getInstance(launcher.front()).getInstallationState() == InstallationState.ERROR, 20000));
+        launcher.run(300);
+        launcher.controller().recreate();
+        launcher.run(300);
+        DialogFragment dialog = (DialogFragment) ((TalkingSmesharikiActivity) launcher.front()).getSupportFragmentManager()
+                .findFragmentByTag(InstallationDialogFragment.TAG);
+        assertEquals(launcher.front().getString(R.string.installation_error_message),
+                ((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theShopGivesWayToTheSceneWhenTheActivityIsRecreated() throws Exception {
+        startScene();
+        toolbarButton("dance").performClick();
+        launcher.run(300);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        click(page, R.id.purchase_button);
+        click(page, R.id.download_button);
+        drag(page); // which stops the preview
+        recreate(); // the animation page with its previews, its download running
+        // the page's bitmap thread ended with its view
+        assertTrue(launcher.runUntil(() -> !Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("bitmap load thread")), 2000));
+
+        activity.findViewById(R.id.magazine_button).performClick();
+        launcher.run(100);
+        GridView grid = (GridView) activity.findViewById(R.id.product_grid);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        launcher.run(100);
+        activity.findViewById(R.id.close_button).performClick();
+        launcher.run(100);
+        recreate(); // the shop's grid, and the panel of the product page seen
+    }
+
+    @Test
+    public void theAnimationPreviewPlaysAgainAfterADragCancelledWhileAway() throws Exception {
+        startScene();
+        toolbarButton("dance").performClick();
+        launcher.run(300);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        long down = drag(page);
+        // the screen goes off under the finger: the app pauses and the touch is cancelled
+        launcher.controller().pause();
+        page.getView().findViewById(R.id.product_preview).dispatchTouchEvent(
+                MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+        launcher.controller().resume();
+        int posted = surface().getPostedFrames();
+        assertTrue(launcher.runUntil(() -> surface().getPostedFrames() > posted, 3000));
     }
 
     @Test
@@ -322,6 +386,24 @@ public class TalkingSmesharikiActivityTest {
             }
         }
         throw new AssertionError("no toolbar item " + sequence);
+    }
+
+    /** A finger goes down on a product page's pager and moves left; it stays down. */
+    private long drag(Fragment page) {
+        View pager = page.getView().findViewById(R.id.product_preview);
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        return down;
+    }
+
+    /** The activity is re-created, as after a configuration change or a process restore. */
+    private void recreate() throws Exception {
+        Activity before = launcher.front();
+        launcher.controller().recreate();
+        awaitScene();
+        assertNotSame(before, activity);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private void click(Fragment page, int id) throws Exception {

@@ -66,6 +66,14 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     private AnimationPreview mAnimationPreview;
     private HandlerThread mBitmapLoadThread;
 
+    /**
+     * Used by the framework to recreate this page. Its animations and managers belong to the scene,
+     * which is not started then, so onCreate closes the page.
+     */
+    public AnimationSelectionFragment() {
+        this(new ArrayList<AnimationInfo>(), null, null, null, null);
+    }
+
     public AnimationSelectionFragment(ArrayList<AnimationInfo> purchasableAnimationInfo, 
                                       AuxAnimationManager auxAnimationManager,
                                       SkinsManager skinsManager,
@@ -183,11 +191,14 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     public void onDestroyView() {
         super.onDestroyView();
         
+        // The preview's release ends the bitmap thread too; with no preview running (none started
+        // yet, or stopped by a drag) the thread is quit here.
         if (mAnimationPreview != null) {
             mAnimationPreview.release();
+        } else {
+            mBitmapLoadThread.quit();
         }
 
-        // The reference is dropped without quitting the thread.
         mBitmapLoadThread = null;
     }
 
@@ -371,8 +382,13 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
         switch(scrollState) {
         // Currently page is in fully active state
         case ViewPager.SCROLL_STATE_IDLE:
-            // This assumes the current page has reported its image view; a null slot here throws.
-            mImageViews.get(mViewPager.getCurrentItem()).setVisibility(View.GONE);
+            // A page that has not reported its image view yet starts its preview in
+            // onPreviewLoaded once it does.
+            ImageView currentImageView = mImageViews.get(mViewPager.getCurrentItem());
+            if (currentImageView == null) {
+                break;
+            }
+            currentImageView.setVisibility(View.GONE);
             AnimationInfo selectionAnimationInfo = mPurchasableAnimationInfo.get(mViewPager.getCurrentItem());
             
             if(mAnimationPreview != null) {
