@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki.skins;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
 import com.bridetro.talkingsmeshariki.R;
@@ -61,7 +62,7 @@ public class SkinsManager {
      * Reads the bundled skins XML resource once, at first use of the singleton.
      */
     private void parseSkins(Context context) throws XmlPullParserException, IOException {
-        XmlPullParser parser = context.getResources().getXml(R.xml.skins);
+        XmlResourceParser parser = context.getResources().getXml(R.xml.skins);
 
         String defaultSkinId = null;
 
@@ -104,6 +105,7 @@ public class SkinsManager {
             }
             eventType = parser.next();
         }
+        parser.close();
     }
 
     public Skin getSkin(String skinId) {
