@@ -60,26 +60,7 @@ public class AudioRecordTaskTest
 			noise[i] = (short) (random.nextGaussian() * 1000);
 		}
 		AudioHost.say(noise);
-		task = new AudioRecordTask(new AudioRecordStateListener()
-		{
-			public void onSpeechStarted()
-			{
-				speechStarted.incrementAndGet();
-			}
-
-			public void onSpeechFinished(boolean isLongEnough)
-			{
-			}
-
-			public void onNoiseMeasuringFinished()
-			{
-				noiseMeasured.incrementAndGet();
-			}
-
-			public void onInitializationError()
-			{
-			}
-		});
+		task = new AudioRecordTask(listener());
 
 		task.execute(true);
 		while (AudioHost.isSaying())
