@@ -221,12 +221,9 @@ public class TalkingSmesharikiActivityTest {
     public void aUtensilTurnedOnIsDrawnAndANewSkinChangesTheFrames() throws Exception {
         startScene();
         // as the magazine does: download, turn on, update the character
-        UtensilManager utensils = activity.getUtensilManager();
-        Utensil hat = utensils.getUtensil("hat");
-        DownloadService.startDownload("utensil.hat", new String[] {hat.getDownloadUrl()}, activity);
-        assertTrue(launcher.runUntil(() -> utensils.isInstalled(hat), 20000));
+        Utensil hat = downloadHat();
         assertFalse(near(colour(160, 78), HAT));
-        utensils.turnOn(hat);
+        activity.getUtensilManager().turnOn(hat);
         activity.updateAnimationLayers();
         assertTrue(launcher.runUntil(() -> near(colour(160, 78), HAT), 5000));
 
@@ -285,10 +282,7 @@ public class TalkingSmesharikiActivityTest {
     @Test
     public void aUtensilWithBrokenFilesLeavesTheOthersAndTheSceneGoing() throws Exception {
         startScene();
-        UtensilManager utensils = activity.getUtensilManager();
-        Utensil hat = utensils.getUtensil("hat");
-        DownloadService.startDownload("utensil.hat", new String[] {hat.getDownloadUrl()}, activity);
-        assertTrue(launcher.runUntil(() -> utensils.isInstalled(hat), 20000));
+        Utensil hat = downloadHat();
         File folder = new File(activity.getExternalFilesDir(null), "animations/utensils");
         // a utensil whose properties give no z, and the hat without its idle frames
         new File(folder, "scarf").mkdirs();
@@ -296,11 +290,20 @@ public class TalkingSmesharikiActivityTest {
         try (Stream<Path> idle = Files.walk(new File(folder, "hat/idle").toPath())) {
             idle.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
-        utensils.turnOn(hat);
+        activity.getUtensilManager().turnOn(hat);
         activity.updateAnimationLayers();
         launcher.run(500);
         touch(160, 150, 160, 150);
         assertTrue(launcher.runUntil(() -> near(colour(5, 5), POKE) && near(colour(160, 78), HAT), 5000));
+    }
+
+    /** As the magazine does: downloads the hat and waits until it is installed. */
+    private Utensil downloadHat() throws Exception {
+        UtensilManager utensils = activity.getUtensilManager();
+        Utensil hat = utensils.getUtensil("hat");
+        DownloadService.startDownload("utensil.hat", new String[] {hat.getDownloadUrl()}, activity);
+        assertTrue(launcher.runUntil(() -> utensils.isInstalled(hat), 20000));
+        return hat;
     }
 
     /** From the launcher icon: the first run installs, then the app restarts into the scene. */
