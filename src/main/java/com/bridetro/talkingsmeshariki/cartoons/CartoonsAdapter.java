@@ -31,7 +31,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
 	private final BitmapDisplayer mDisplayer;
 
-	private final DisplayImageOptions mImageLoadeOptions;
+	private final DisplayImageOptions mImageLoaderOptions;
 
 	@SuppressWarnings("deprecation")
 	public CartoonsAdapter(final Context context, final Cursor c, final boolean autoRequery,
@@ -64,7 +64,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
 		// Scale type NONE hands the loader the full-size bitmap, so the preprocessor alone decides
 		// the final size. The preprocessed result is what gets cached.
-		mImageLoadeOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+		mImageLoaderOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
 				.displayer(mDisplayer).preProcessor(preprocessor).imageScaleType(ImageScaleType.NONE).build();
 	}
 
@@ -90,7 +90,7 @@ public class CartoonsAdapter extends CursorAdapter {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		String url = CartoonsHelper.buildIconUrl(cartoonId);
-		imageLoader.displayImage(url, iconImage, mImageLoadeOptions);
+		imageLoader.displayImage(url, iconImage, mImageLoaderOptions);
 
 		// The view's tag is set to the cursor position here, but it is overwritten with the
 		// cartoon id further down; only the id remains.

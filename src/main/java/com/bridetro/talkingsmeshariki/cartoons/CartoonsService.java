@@ -169,9 +169,9 @@ public class CartoonsService extends IntentService {
     public static Intent buildCartoonDownloadedIntent(Context context, String cartoonId) {
         Intent intent = new Intent(context, CartoonsService.class);
         intent.setAction(ACTION_CARTOON_DOWNLOADED);
-        Bundle cartoondInfo = new Bundle();
-        cartoondInfo.putString(EXTRA_CARTOON_ID, cartoonId);
-        intent.putExtras(cartoondInfo);
+        Bundle cartoonInfo = new Bundle();
+        cartoonInfo.putString(EXTRA_CARTOON_ID, cartoonId);
+        intent.putExtras(cartoonInfo);
         return intent;
     }
 }

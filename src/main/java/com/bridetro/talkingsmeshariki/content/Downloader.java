@@ -23,7 +23,7 @@ public class Downloader {
     
     public static boolean downloadFile(String url, String path) {
 
-        boolean isSuccessFull = true;
+        boolean successful = true;
         HttpURLConnection connection = null;
 
         try {
@@ -34,18 +34,18 @@ public class Downloader {
             if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                 copy(new BufferedInputStream(connection.getInputStream()), new BufferedOutputStream(new FileOutputStream(path, false)));
             } else {
-                isSuccessFull =  false;
+                successful =  false;
             }
         } catch (IOException e) {
             Log.w(TAG, "something wrong happened", e);
-            isSuccessFull = false;
+            successful = false;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
 
-        return isSuccessFull;
+        return successful;
     }
     
     private static void copy(InputStream is, OutputStream os) throws IOException {

@@ -75,7 +75,7 @@ public class DownloadService extends Service implements ProgressListener {
 	
 	private static final String TAG = DownloadService.class.getSimpleName();
 	
-	private static final String TMP_FOLER = "tmp";
+	private static final String TMP_FOLDER = "tmp";
 	private static final String DOWNLOAD_CATEGORY = "downloads.cartoons.";
 	
 	private static final int PROGRESS_NOTIFICATION_ID = 333;
@@ -151,7 +151,7 @@ public class DownloadService extends Service implements ProgressListener {
     public void onCreate() {
     	super.onCreate();
     	mDstDir = getExternalFilesDir(null);
-    	mTmpDir = getExternalFilesDir(TMP_FOLER);
+    	mTmpDir = getExternalFilesDir(TMP_FOLDER);
     	DisplayMetrics metrics = getResources().getDisplayMetrics(); 
     	mWidth = metrics.widthPixels;
     	mHeight = metrics.heightPixels;

@@ -32,7 +32,7 @@ public class MultipleDownloadController extends DownloadController implements Do
     private int mWidth;
     private int mHeight;
     private int mOverAllMaxProgress = 0;
-    private int mOverWallProgress = 0;
+    private int mOverAllProgress = 0;
     private int mDownloadSubProgress = 0;
     private int mUnpackSubProgress = 0;
     private CompoundState mCurrentState = CompoundState.IDLE;
@@ -98,7 +98,7 @@ public class MultipleDownloadController extends DownloadController implements Do
 
         // Each link contributes 100 points, e.g. three URLs give a maximum of 300.
         mOverAllMaxProgress = (mTagControllerMap.size() * 100);
-        mOverWallProgress = 0;
+        mOverAllProgress = 0;
 
         if (mustBePaused) {
             goToState(CompoundState.WAITING);
@@ -154,8 +154,8 @@ public class MultipleDownloadController extends DownloadController implements Do
         }
         // Current link counts half for download and half for unpack, plus 100 per finished link;
         // e.g. two done, download 100, unpack 40 gives 50 + 20 + 200 = 270.
-        this.mOverWallProgress = mDownloadSubProgress/2 + mUnpackSubProgress/2 + mTagFinishedMap.size() * 100;
-            Log.v(TAG, "onProgress: overwall progress %d of %d", mOverWallProgress, mOverAllMaxProgress);
+        this.mOverAllProgress = mDownloadSubProgress/2 + mUnpackSubProgress/2 + mTagFinishedMap.size() * 100;
+            Log.v(TAG, "onProgress: overwall progress %d of %d", mOverAllProgress, mOverAllMaxProgress);
 
         // With three links and a 300 maximum, 270 maps to 90 and a fully finished 300 to 100.
         int normalizedProgress = getProgress();
@@ -281,7 +281,7 @@ public class MultipleDownloadController extends DownloadController implements Do
      */
     @Override
     public int getProgress() {
-        return mOverAllMaxProgress == 0 ? 0 : mOverWallProgress * 100 / mOverAllMaxProgress;
+        return mOverAllMaxProgress == 0 ? 0 : mOverAllProgress * 100 / mOverAllMaxProgress;
     }
 
     /**

@@ -34,18 +34,18 @@ public class SingleFileDownloadController extends DownloadController {
     }
 
     @Override
-    public void start(String urlString, int width, int heigth, boolean mustBePaused) {
+    public void start(String urlString, int width, int height, boolean mustBePaused) {
         // Starting is only honoured from IDLE; later calls are ignored.
         if (mState == DownloadControllerState.IDLE) {
             // The three false flags are passed as-is to DownloadTask.
-            mDownloadTask = new DownloadTask(width, heigth, false, false, false);
+            mDownloadTask = new DownloadTask(width, height, false, false, false);
             mUrlString = urlString;
 
             if (mustBePaused) {
                 // The task and URL are kept so resume can start the download later.
                 mState = DownloadControllerState.WAITING;
             } else {
-                mDownloadTask.startdDownload(urlString,
+                mDownloadTask.startDownload(urlString,
                         mTargetFile.getAbsolutePath(), this);
                 mState = DownloadControllerState.DOWNLOADING;
             }
@@ -57,7 +57,7 @@ public class SingleFileDownloadController extends DownloadController {
         // Restarts the download from the stored URL; requires an earlier start call, otherwise the
         // task is null.
         mState = DownloadControllerState.DOWNLOADING;
-        mDownloadTask.startdDownload(mUrlString,
+        mDownloadTask.startDownload(mUrlString,
                 mTargetFile.getAbsolutePath(), this);
     }
 

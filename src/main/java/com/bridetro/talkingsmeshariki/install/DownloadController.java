@@ -50,16 +50,16 @@ public class DownloadController implements DownloadTask.OnDownloadProgressListen
      * Only acts from IDLE; calls in any other state are ignored. With waitOtherComplete the task
      * is built but not executed, and resume() must start it later.
      */
-    public void start(String urlString, int scrWidth, int srcHeight,
+    public void start(String urlString, int screenWidth, int screenHeight,
                       boolean waitOtherComplete) {
         if (mState == DownloadControllerState.IDLE) {
             mTmpFile = new File(mTmpDir, String.format("%s.zip", mTag));
-            mDownloadTask = new DownloadTask(scrWidth, srcHeight, false);
+            mDownloadTask = new DownloadTask(screenWidth, screenHeight, false);
             mUrlString = urlString;
             if (waitOtherComplete) {
                 mState = DownloadControllerState.WAITING;
             } else {
-                mDownloadTask.startdDownload(urlString, mTmpFile.getAbsolutePath(), this);
+                mDownloadTask.startDownload(urlString, mTmpFile.getAbsolutePath(), this);
                 mState = DownloadControllerState.DOWNLOADING;
             }
         }
@@ -71,7 +71,7 @@ public class DownloadController implements DownloadTask.OnDownloadProgressListen
      */
     public void resume() {
         mState = DownloadControllerState.DOWNLOADING;
-        mDownloadTask.startdDownload(mUrlString, mTmpFile.getAbsolutePath(), this);
+        mDownloadTask.startDownload(mUrlString, mTmpFile.getAbsolutePath(), this);
     }
 
     /**

@@ -58,13 +58,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     /**
      * Загрузка с авторизацией; адрес пакета выбирается по высоте из xml-документа.
      */
-    public DownloadTask(int scrWidth, int srcHeight, boolean resumeIfPackagePresent) {
+    public DownloadTask(int screenWidth, int screenHeight, boolean resumeIfPackagePresent) {
         // Width is accepted but not stored; only the height takes part in choosing a package.
-        this(scrWidth, srcHeight, resumeIfPackagePresent, true, true);
+        this(screenWidth, screenHeight, resumeIfPackagePresent, true, true);
     }
 
-    public DownloadTask(int scrWidth, int srcHeight, boolean resumeIfPackagePresent, boolean needAuth, boolean needXmlParse) {
-        mHeight = srcHeight;
+    public DownloadTask(int screenWidth, int screenHeight, boolean resumeIfPackagePresent, boolean needAuth, boolean needXmlParse) {
+        mHeight = screenHeight;
         mResumeIfPackagePresent = resumeIfPackagePresent;
         mNeedAuth = needAuth;
         mNeedXmlParse = needXmlParse;
@@ -74,7 +74,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
      * A task instance can only be executed once; calling this again throws. strings[0] is the
      * metadata or package URL and strings[1] the destination file path.
      */
-    public void startdDownload(String srcXmlUrl, String dstPackagePath, OnDownloadProgressListener listener) {
+    public void startDownload(String srcXmlUrl, String dstPackagePath, OnDownloadProgressListener listener) {
         mListener = listener;
         execute(srcXmlUrl, dstPackagePath);
     }
@@ -372,7 +372,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
     private String getPackagePath(byte[] dataBytes) {
         ByteArrayInputStream bais = new ByteArrayInputStream(dataBytes);
-        AnimationPackagesXMLHanlder handler = null;
+        AnimationPackagesXMLHandler handler = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
@@ -386,7 +386,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            handler = new AnimationPackagesXMLHanlder();
+            handler = new AnimationPackagesXMLHandler();
             xr.setContentHandler(handler);
             xr.parse(new InputSource(bais));
         }
@@ -410,7 +410,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         return packageUrlString;
     }
 
-    private static class AnimationPackagesXMLHanlder extends DefaultHandler {
+    private static class AnimationPackagesXMLHandler extends DefaultHandler {
         private static final String ANIMATION_PACKAGE_TAG = "AnimationPackage";
         private static final String WIDTH_ATTRIBUTE = "width";
         private static final String HEIGHT_ATTRIBUTE = "height";

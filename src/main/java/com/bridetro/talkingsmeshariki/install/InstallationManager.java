@@ -119,7 +119,7 @@ public class InstallationManager {
 		} else {
 			mDownloadTask = new DownloadTask(mWidth, mHeight,
 					resumeIfPackagePresent);
-			mDownloadTask.startdDownload(
+			mDownloadTask.startDownload(
 					mUrlString,
 					new File(mContext.getExternalFilesDir(null), FILE_NAME)
 							.getAbsolutePath(), mDownloadProgressListener);

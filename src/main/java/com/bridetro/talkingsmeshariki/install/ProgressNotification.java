@@ -41,7 +41,7 @@ class ProgressNotification extends Notification {
 		contentView.setInt(R.id.notificationProgress, "setProgress", progress);
 	}
 
-	private void setIndetermined(boolean state) {
+	private void setIndeterminate(boolean state) {
 		contentView.setBoolean(R.id.notificationProgress, "setIndeterminate",
 				state);
 		contentView.setViewVisibility(R.id.percents, state ? View.INVISIBLE
@@ -67,7 +67,7 @@ class ProgressNotification extends Notification {
 		ProgressNotification notification = new ProgressNotification(
 				pendingIntent, when);
 
-		notification.setIndetermined(false);
+		notification.setIndeterminate(false);
 		notification.setProgress(progress, MAX_PROGRESS);
 		notification.setText(text);
 		notification.setPercentsString(percentsText);

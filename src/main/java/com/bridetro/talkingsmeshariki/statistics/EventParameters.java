@@ -7,7 +7,7 @@ public interface EventParameters {
 	
 	String LENGTH = "length";
 	String APP = "app";
-	String OFERWALL = "oferwall";
+	String OFFERWALL = "oferwall";
 	String MONEY = "money";
 	String PARAMETER_PUSH_ID = "push_id";
 	String ANIMATION = "anim";
