@@ -242,10 +242,10 @@ public class AllCartoonsFragment extends Fragment implements AdapterView.OnItemC
 	private void updateCartoonGridItem(final String cartoonId, final CartoonView.CartoonStatus status) {
 		GridView grid = (GridView) getView().findViewById(R.id.cartoons_grid);
 		// Finds the item by its cartoon-id tag; items off screen are not found and are left alone.
-		View cartoonView = grid.findViewWithTag(cartoonId);
-		if (cartoonView instanceof CartoonView) {
-			CartoonView cartoonViewT = (CartoonView) cartoonView;
-			cartoonViewT.onStatusChanged(status);
+		View itemView = grid.findViewWithTag(cartoonId);
+		if (itemView instanceof CartoonView) {
+			CartoonView cartoonView = (CartoonView) itemView;
+			cartoonView.onStatusChanged(status);
 		}
 	}
 

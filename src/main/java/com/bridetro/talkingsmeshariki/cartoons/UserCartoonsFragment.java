@@ -52,7 +52,7 @@ public class UserCartoonsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Cursor pointedCursor = mCartoonsAdapter.getCursor();
 		// The position is checked against the cursor first, but the id played comes from the view
 		// tag, not the cursor row.

@@ -242,8 +242,8 @@ public class DownloadService extends Service implements ProgressListener {
 	        	if (tag.startsWith(DOWNLOAD_CATEGORY)) {
 	        		// The cartoon id is the tag with the prefix removed, e.g.
 	        		// "downloads.cartoons.12" becomes "12".
-	        		Intent stickerDownloadedIntent = CartoonsService.buildCartoonDownloadedIntent(getApplicationContext(), tag.replace(DOWNLOAD_CATEGORY, ""));
-	        		startService(stickerDownloadedIntent);
+	        		Intent cartoonDownloadedIntent = CartoonsService.buildCartoonDownloadedIntent(getApplicationContext(), tag.replace(DOWNLOAD_CATEGORY, ""));
+	        		startService(cartoonDownloadedIntent);
 	        	}
 	        	return;
 	        }
@@ -317,8 +317,8 @@ public class DownloadService extends Service implements ProgressListener {
 		String tag = intent.getStringExtra(DOWNLOAD_TAG_EXTRA);
 		// A new download starts paused and is queued whenever anything else is known to the
 		// service, even if that other download is itself waiting.
-		boolean add = !mControllers.isEmpty() || !mDownloads.isEmpty();
-		Log.v(TAG, "handleStartNewDownload: download=%s, mustBePaused=%b", tag, add);
+		boolean mustBePaused = !mControllers.isEmpty() || !mDownloads.isEmpty();
+		Log.v(TAG, "handleStartNewDownload: download=%s, mustBePaused=%b", tag, mustBePaused);
 		DownloadController controller;
 		if (intent.hasExtra(DOWNLOAD_LINK_EXTRA)) {
 			String link = intent.getStringExtra(DOWNLOAD_LINK_EXTRA);
@@ -342,7 +342,7 @@ public class DownloadService extends Service implements ProgressListener {
 			
 			Log.v(TAG, "handleStartNewDownload: tag=%s has one url=%s", tag, link);
 			// The screen size is passed so the controller can pick content for this display.
-			controller.start(link, mWidth, mHeight, add);
+			controller.start(link, mWidth, mHeight, mustBePaused);
 		} else if (intent.hasExtra(DOWNLOAD_LINKS_EXTRA)) {
 			String[] links = intent.getStringArrayExtra(DOWNLOAD_LINKS_EXTRA);
 			if (links == null) {
@@ -350,7 +350,7 @@ public class DownloadService extends Service implements ProgressListener {
 			}
 			Log.v(TAG, "handleStartNewDownload: tag=%s has %d urls to download", tag, links.length);
 			MultipleDownloadController multipleController = new MultipleDownloadController(tag, this, mTmpDir, mDstDir);
-			multipleController.start(links, mWidth, mHeight, add);
+			multipleController.start(links, mWidth, mHeight, mustBePaused);
 			controller = multipleController;
 		} else {
 			Log.w(TAG, "handleStartNewDownload: no link extra available");
@@ -361,7 +361,7 @@ public class DownloadService extends Service implements ProgressListener {
 		mControllers.put(tag, controller);
 		mDownloads.addDownloads(tag);
 		
-		if (add) {
+		if (mustBePaused) {
 			mWaitingControllers.add(tag);
 			notifyReceivers(tag, STATUS_WAITING, 0);
 			updateProgress(tag, controller.getState(), controller.getProgress());

@@ -16,8 +16,8 @@ public final class Downloads {
      */
     private Set<String> mDownloadSet = new CopyOnWriteArraySet<String>();
 
-    public boolean isDownloading(String s) {
-        return mDownloadSet.contains(s);
+    public boolean isDownloading(String tag) {
+        return mDownloadSet.contains(tag);
     }
 
     /**

@@ -42,7 +42,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
     public interface OnDownloadProgressListener {
         void onDownloadProgress(int percent);
-        void onDownloadError(int e);
+        void onDownloadError(int errorCode);
         void onDownloadFinish(boolean cancelled);
     }
 
@@ -92,9 +92,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean successful) {
         if (mListener != null) {
-            if (aBoolean) {
+            if (successful) {
                 mListener.onDownloadFinish(false);
             } else {
                 mListener.onDownloadError(-1);

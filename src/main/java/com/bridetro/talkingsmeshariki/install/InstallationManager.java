@@ -389,8 +389,8 @@ public class InstallationManager {
 	 * @return true if the animation set xml file exists
 	 */
 	public boolean isInstalled() {
-		File externalCacheFolder = mContext.getExternalFilesDir(null);
-		File animationSetXmlFile = new File(externalCacheFolder,
+		File externalFilesDir = mContext.getExternalFilesDir(null);
+		File animationSetXmlFile = new File(externalFilesDir,
 				mContext.getString(R.string.animation_set_xml_path));
 		// if file exists - application installed
 		return animationSetXmlFile.exists();

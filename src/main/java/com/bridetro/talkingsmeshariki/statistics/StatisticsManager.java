@@ -126,9 +126,9 @@ public class StatisticsManager implements Handler.Callback {
                 }
                 return true;
             case TRANSACTION:
-                TransactionEvent e = (TransactionEvent) message.obj;
+                TransactionEvent transactionEvent = (TransactionEvent) message.obj;
                 if (mGAEnabled) {
-                    logGATransaction(e);
+                    logGATransaction(transactionEvent);
                 }
                 return true;
             case REFERRER_EVENT:
@@ -326,8 +326,8 @@ public class StatisticsManager implements Handler.Callback {
         Log.d(TAG, "logTransaction: affiliation = " + affiliation + " SKU = " + productSKU + " Name = " + productName + " Cat = " + productCategory);
         // May throw IllegalArgumentException on a negative price or an empty field, before
         // anything is queued.
-        TransactionEvent e = new TransactionEvent(affiliation, price, productSKU, productName, productCategory, taxPercent);
-        mHandler.obtainMessage(MessageType.TRANSACTION.getValue(), e).sendToTarget();
+        TransactionEvent transactionEvent = new TransactionEvent(affiliation, price, productSKU, productName, productCategory, taxPercent);
+        mHandler.obtainMessage(MessageType.TRANSACTION.getValue(), transactionEvent).sendToTarget();
 
     }
 
