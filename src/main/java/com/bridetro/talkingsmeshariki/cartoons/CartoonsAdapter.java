@@ -57,8 +57,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
 				Matrix matrix = new Matrix();
 				matrix.setScale(scaleWidth, scaleHeight);
-				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-				return resizedBitmap;
+				return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 			}
 		};
 
@@ -72,8 +71,7 @@ public class CartoonsAdapter extends CursorAdapter {
 	public View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
 		// Inflated without a parent, so layout params from the item's root element are not
 		// applied.
-		final View rootView = mLayoutInflater.inflate(R.layout.cartoons_magazine_item, null);
-		return rootView;
+		return mLayoutInflater.inflate(R.layout.cartoons_magazine_item, null);
 	}
 
 	private void fillViewWithData(final View view, final Cursor cursor) {
@@ -94,8 +92,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
 		// The view's tag is set to the cursor position here, but it is overwritten with the
 		// cartoon id further down; only the id remains.
-		Integer i = cursor.getPosition();
-		cartoonView.setTag(i);
+		cartoonView.setTag(cursor.getPosition());
 
 		boolean purchased = Boolean
 				.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow(CartoonsHelper.CartoonColumns.PURCHASED)));

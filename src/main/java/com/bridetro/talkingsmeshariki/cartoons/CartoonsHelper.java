@@ -68,13 +68,11 @@ public class CartoonsHelper {
 	private static final String SMALL_VIDEO_ICON_FORMAT = BASE_URL + "sLogo/%s.png";
 
 	public static String buildMovieUrl(String cartoonId) {
-		String result = String.format(SMALL_VIDEO_URL_FORMAT, cartoonId);
-		return result;
+		return String.format(SMALL_VIDEO_URL_FORMAT, cartoonId);
 	}
 
 	public static String buildIconUrl(String cartoonId) {
-		String result = String.format(SMALL_VIDEO_ICON_FORMAT, cartoonId);
-		return result;
+		return String.format(SMALL_VIDEO_ICON_FORMAT, cartoonId);
 	}
 
 	/**
@@ -116,14 +114,12 @@ public class CartoonsHelper {
 
 	private File getCartoonsDir() {
 		final File externalDir = mContext.getExternalFilesDir(null);
-		final File cartoonsFolder = new File(externalDir, CARTOONS_DIR_NAME);
-		return cartoonsFolder;
+		return new File(externalDir, CARTOONS_DIR_NAME);
 	}
 
 	public File getCartoonsListFile() {
 		File cartoonsDir = getCartoonsDir();
-		final File result = new File(cartoonsDir, CARTOONS_FILE_NAME);
-		return result;
+		return new File(cartoonsDir, CARTOONS_FILE_NAME);
 	}
 
 	public Cursor buildCursorWithCartoons() {

@@ -116,8 +116,7 @@ public class CartoonsService extends IntentService {
             Log.w(TAG, "updateCartoonList: cartoon file NOT found");
             sendStatus(STATUS_ERROR);
         } else if (downloaded) {
-            File temp = mCartoonsHelper.getCartoonsListFile();
-            long currentLength = temp.length();
+            long currentLength = mCartoonsHelper.getCartoonsListFile().length();
 
             if (currentLength == previousFileSize) {
                 Log.v(TAG, "updateCartoonList: downloaded and previous file has the same size. No need in updates");

@@ -48,8 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of deleted rows
      */
     public int clearSales() {
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        return writableDatabase.delete(SALES_TABLE_NAME, null, null);
+        return getWritableDatabase().delete(SALES_TABLE_NAME, null, null);
     }
 
 }

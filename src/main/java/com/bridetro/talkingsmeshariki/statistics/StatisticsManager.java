@@ -343,8 +343,7 @@ public class StatisticsManager implements Handler.Callback {
         // A saved null would pass this check, and mSelectedAnimationSequence could then become
         // null; the save side never stores null.
         if (savedInstanceState.containsKey(InstanceStateKeys.SELECTED_ANIMATION_SEQUENCE)) {
-            String savedAnimationSequence = savedInstanceState.getString(InstanceStateKeys.SELECTED_ANIMATION_SEQUENCE);
-            mSelectedAnimationSequence = savedAnimationSequence;
+            mSelectedAnimationSequence = savedInstanceState.getString(InstanceStateKeys.SELECTED_ANIMATION_SEQUENCE);
         }
     }
 
