@@ -24,7 +24,7 @@ class DownloadNotificationBuilder {
 		mNotification.flags = mNotification.flags | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		// Platform versions below API 9 get a separate layout variant.
 		mNotification.contentView = new RemoteViews(context.getPackageName(),
-								android.os.Build.VERSION.SDK_INT < 9 ? R.layout.progress_notification_with_cancel_old :
+								android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? R.layout.progress_notification_with_cancel_old :
 									R.layout.progress_notification_with_cancel);
 		mNotification.when = when;
 		mNotification.icon = R.drawable.notification_icon;

@@ -26,7 +26,7 @@ class ProgressNotification extends Notification {
 		flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
 		// API levels below 9 use a separate layout file.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			contentView = new RemoteViews(contentIntent.getTargetPackage(),
 					R.layout.progress_notification);
 		} else {
