@@ -31,7 +31,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
 	private final BitmapDisplayer mDisplayer;
 
-	private final DisplayImageOptions mImageLoadeOptions;
+	private final DisplayImageOptions mImageLoaderOptions;
 
 	@SuppressWarnings("deprecation")
 	public CartoonsAdapter(final Context context, final Cursor c, final boolean autoRequery,
@@ -57,14 +57,13 @@ public class CartoonsAdapter extends CursorAdapter {
 
 				Matrix matrix = new Matrix();
 				matrix.setScale(scaleWidth, scaleHeight);
-				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-				return resizedBitmap;
+				return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 			}
 		};
 
 		// Scale type NONE hands the loader the full-size bitmap, so the preprocessor alone decides
 		// the final size. The preprocessed result is what gets cached.
-		mImageLoadeOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+		mImageLoaderOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
 				.displayer(mDisplayer).preProcessor(preprocessor).imageScaleType(ImageScaleType.NONE).build();
 	}
 
@@ -72,8 +71,7 @@ public class CartoonsAdapter extends CursorAdapter {
 	public View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
 		// Inflated without a parent, so layout params from the item's root element are not
 		// applied.
-		final View rootView = mLayoutInflater.inflate(R.layout.cartoons_magazine_item, null);
-		return rootView;
+		return mLayoutInflater.inflate(R.layout.cartoons_magazine_item, null);
 	}
 
 	private void fillViewWithData(final View view, final Cursor cursor) {
@@ -90,12 +88,11 @@ public class CartoonsAdapter extends CursorAdapter {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		String url = CartoonsHelper.buildIconUrl(cartoonId);
-		imageLoader.displayImage(url, iconImage, mImageLoadeOptions);
+		imageLoader.displayImage(url, iconImage, mImageLoaderOptions);
 
 		// The view's tag is set to the cursor position here, but it is overwritten with the
 		// cartoon id further down; only the id remains.
-		Integer i = cursor.getPosition();
-		cartoonView.setTag(i);
+		cartoonView.setTag(cursor.getPosition());
 
 		boolean purchased = Boolean
 				.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow(CartoonsHelper.CartoonColumns.PURCHASED)));

@@ -116,8 +116,7 @@ public class CartoonsService extends IntentService {
             Log.w(TAG, "updateCartoonList: cartoon file NOT found");
             sendStatus(STATUS_ERROR);
         } else if (downloaded) {
-            File temp = mCartoonsHelper.getCartoonsListFile();
-            long currentLength = temp.length();
+            long currentLength = mCartoonsHelper.getCartoonsListFile().length();
 
             if (currentLength == previousFileSize) {
                 Log.v(TAG, "updateCartoonList: downloaded and previous file has the same size. No need in updates");
@@ -169,9 +168,9 @@ public class CartoonsService extends IntentService {
     public static Intent buildCartoonDownloadedIntent(Context context, String cartoonId) {
         Intent intent = new Intent(context, CartoonsService.class);
         intent.setAction(ACTION_CARTOON_DOWNLOADED);
-        Bundle cartoondInfo = new Bundle();
-        cartoondInfo.putString(EXTRA_CARTOON_ID, cartoonId);
-        intent.putExtras(cartoondInfo);
+        Bundle cartoonInfo = new Bundle();
+        cartoonInfo.putString(EXTRA_CARTOON_ID, cartoonId);
+        intent.putExtras(cartoonInfo);
         return intent;
     }
 }

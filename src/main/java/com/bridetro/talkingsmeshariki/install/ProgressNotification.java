@@ -26,7 +26,7 @@ class ProgressNotification extends Notification {
 		flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
 		// API levels below 9 use a separate layout file.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			contentView = new RemoteViews(contentIntent.getTargetPackage(),
 					R.layout.progress_notification);
 		} else {
@@ -41,7 +41,7 @@ class ProgressNotification extends Notification {
 		contentView.setInt(R.id.notificationProgress, "setProgress", progress);
 	}
 
-	private void setIndetermined(boolean state) {
+	private void setIndeterminate(boolean state) {
 		contentView.setBoolean(R.id.notificationProgress, "setIndeterminate",
 				state);
 		contentView.setViewVisibility(R.id.percents, state ? View.INVISIBLE
@@ -67,7 +67,7 @@ class ProgressNotification extends Notification {
 		ProgressNotification notification = new ProgressNotification(
 				pendingIntent, when);
 
-		notification.setIndetermined(false);
+		notification.setIndeterminate(false);
 		notification.setProgress(progress, MAX_PROGRESS);
 		notification.setText(text);
 		notification.setPercentsString(percentsText);
