@@ -21,7 +21,7 @@ import com.bridetro.talkingsmeshariki.voices.VoiceManager;
 import com.bridetro.vad.AudioRecordStateListener;
 import com.bridetro.vad.AudioRecordTask;
 import com.bridetro.vad.PlaybackListener;
-import com.bridetro.vad.SamplePLayer;
+import com.bridetro.vad.SamplePlayer;
 
 import java.util.List;
 
@@ -92,7 +92,7 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
      * drops them while IDLE.
      */
     private AudioState audioState = AudioState.IDLE;
-    private SamplePLayer samplePlayer;
+    private SamplePlayer samplePlayer;
     private boolean isPaused = false;
     private WavFileWriter wavFileWriter;
     private short[] lastSample;
@@ -118,7 +118,7 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
         audioManager = (AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE);
 
         if (samplePlayer == null) {
-            samplePlayer = new SamplePLayer(audioManager, animationEngine);
+            samplePlayer = new SamplePlayer(audioManager, animationEngine);
             samplePlayer.setMaxLevel(MAX_PCM_LEVEL);
         }
         // The animation engine reads sound levels from the sample player.

@@ -1,7 +1,7 @@
 package com.bridetro.vad;
 
 /**
- * Told by SamplePLayer when a played sample ends or is stopped.
+ * Told by SamplePlayer when a played sample ends or is stopped.
  */
 public interface PlaybackListener
 {

@@ -29,7 +29,7 @@ import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
 import com.bridetro.talkingsmeshariki.voices.Voice;
 import com.bridetro.talkingsmeshariki.voices.VoiceManager;
 import com.bridetro.vad.AudioRecordTask;
-import com.bridetro.vad.SamplePLayer;
+import com.bridetro.vad.SamplePlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,7 +224,7 @@ public class SceneControllerTest
 		AudioHost.say(utterance());
 		runUntil("playback", () -> AudioHost.played().size() == 1);
 		runUntil("listening again", this::listening);
-		SamplePLayer player = ReflectionHelpers.getField(scene, "samplePlayer");
+		SamplePlayer player = ReflectionHelpers.getField(scene, "samplePlayer");
 		AudioTrack first = ReflectionHelpers.getField(player, "mAudioTrack");
 
 		AudioHost.say(utterance());

@@ -12,9 +12,9 @@ import com.bridetro.talkingsmeshariki.util.Log;
 
 import java.util.List;
 
-public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener, SoundLevelProvider {
+public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener, SoundLevelProvider {
     private static final int AUDIO_FRAMES_PERANIMATION_FRAME = 320;
-    private static final String TAG = SamplePLayer.class.getSimpleName();
+    private static final String TAG = SamplePlayer.class.getSimpleName();
     private AudioManager audioManager;
     private short[] tempSoundLevels;
     private AudioTrack tempAudioTrack;
@@ -28,7 +28,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
     private volatile boolean mIsDestroyed = false;
     private Handler playbackUpdateHandler;
 
-    public SamplePLayer(AudioManager aAudioManager, AnimationEngine aAnimationEngine) {
+    public SamplePlayer(AudioManager aAudioManager, AnimationEngine aAnimationEngine) {
         mAnimationEngine = aAnimationEngine;
         HandlerThread playbackUpdateHandlerThread = new HandlerThread("audio playback update handler thread");
         playbackUpdateHandlerThread.start();
