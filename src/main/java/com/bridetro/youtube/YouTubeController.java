@@ -50,8 +50,8 @@ public class YouTubeController implements Runnable {
   private YouTubeStateListener mStateListener;
   private Thread uploadThread;
   
-  public YouTubeController(String[] mCategoryKeywords, ApplicationUtils utils,String youTubeAppId,String companyName){
-    mUploadKeywords = mCategoryKeywords;
+  public YouTubeController(String[] uploadKeywords, ApplicationUtils utils,String youTubeAppId,String companyName){
+    mUploadKeywords = uploadKeywords;
     // Produces company-package-version, e.g. "acme-com.example.app-1.2" for those three inputs.
     mAppName = String.format(APP_NAME_FORMAT, companyName, utils.getPackageName(), utils.getVersion());
     mAppId = youTubeAppId;

@@ -65,7 +65,7 @@ public class FavoriteVideos {
     /**
      * Returns the live list, not a copy, and null until loading finishes or something is added.
      */
-    public List<VideoItem> getFaforites() {
+    public List<VideoItem> getFavorites() {
         return mFavorites;
     }
 
@@ -126,7 +126,7 @@ public class FavoriteVideos {
         // last favorite lasts.
         if (mFavorites != null) {
             //create byte array from favorites
-            byte[] bytes = mFavorites.isEmpty() ? "[]".getBytes() : VideoItemsToByteArray(mFavorites);
+            byte[] bytes = mFavorites.isEmpty() ? "[]".getBytes() : videoItemsToByteArray(mFavorites);
             if (bytes != null) {
                 //save byte array to file
                 OutputStream out = null;
@@ -238,7 +238,7 @@ public class FavoriteVideos {
     }
 
     private static List<VideoItem> byteArrayToVideoItems(byte[] array) {
-        // Decodes with the platform default charset, matching getBytes in VideoItemsToByteArray.
+        // Decodes with the platform default charset, matching getBytes in videoItemsToByteArray.
         final String line = new String(array);
 
         JSONArray json = null;
@@ -257,7 +257,7 @@ public class FavoriteVideos {
         return result;
     }
 
-    private static byte[] VideoItemsToByteArray(List<VideoItem> items) {
+    private static byte[] videoItemsToByteArray(List<VideoItem> items) {
         JSONArray jsonArray = videoItemsToJsonArray(items);
 
         byte[] result = null;

@@ -35,11 +35,11 @@ public class ImageDownloadTask extends AsyncTask<VideoItem, Void, VideoItem> {
 
     private ImageDownloadTaskListener mListener;
 
-    private File mCachFolder;
+    private File mCacheFolder;
 
-    public ImageDownloadTask(ImageDownloadTaskListener listener, File cachFolder) {
+    public ImageDownloadTask(ImageDownloadTaskListener listener, File cacheFolder) {
         mListener = listener;
-        mCachFolder = cachFolder;
+        mCacheFolder = cacheFolder;
     }
 
     @Override
@@ -73,9 +73,9 @@ public class ImageDownloadTask extends AsyncTask<VideoItem, Void, VideoItem> {
         }
 
         //construct destination
-        File dstfolder = new File(mCachFolder, item.getId());
-        // Without this check, an id such as "../x" would resolve outside mCachFolder.
-        if (!isWithinFolder(mCachFolder, dstfolder)) {
+        File dstfolder = new File(mCacheFolder, item.getId());
+        // Without this check, an id such as "../x" would resolve outside mCacheFolder.
+        if (!isWithinFolder(mCacheFolder, dstfolder)) {
             Log.w(TAG, "image folder is outside of the cache folder");
             return item;
         }

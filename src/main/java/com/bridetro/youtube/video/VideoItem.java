@@ -92,8 +92,8 @@ public class VideoItem {
         return mAuthor;
     }
 
-    public void setAuthor(String aythpr) {
-        mAuthor = aythpr;
+    public void setAuthor(String author) {
+        mAuthor = author;
     }
 
 
@@ -121,18 +121,18 @@ public class VideoItem {
 		return mDislikes;
 	}
 
-	public void setViewCount(long l) {
-		mViewCount = l;
+	public void setViewCount(long viewCount) {
+		mViewCount = viewCount;
 		
 	}
 
-	public void setNumLikes(int i) {
-		mLikes = i;
+	public void setNumLikes(int numLikes) {
+		mLikes = numLikes;
 		
 	}
 
-	public void setNumDislikes(int i) {
-		mDislikes = i;
+	public void setNumDislikes(int numDislikes) {
+		mDislikes = numDislikes;
 		
 	}
 

@@ -46,9 +46,9 @@ public class VideoItemsDownloadTask extends AsyncTask<String, Void, List<VideoIt
 
     private static final String TAG = VideoItemsDownloadTask.class.getSimpleName();
 
-    private final String OUTPUT_PUBLIDHED_FILE = "search_result_published.xml";
+    private final String OUTPUT_PUBLISHED_FILE = "search_result_published.xml";
 
-    private final String OUTPUT_RATNG_FILE = "search_result_rating.xml";
+    private final String OUTPUT_RATING_FILE = "search_result_rating.xml";
 
     private VideoItemsDownloadTaskListener mListener;
 
@@ -96,7 +96,7 @@ public class VideoItemsDownloadTask extends AsyncTask<String, Void, List<VideoIt
 	        // NEW and TOP results use separate cache files, so one search does not overwrite the
 	        // other.
 	        File file = new File(mCacheFolder,
-	                mSearchType == SearchType.NEW ? OUTPUT_PUBLIDHED_FILE : OUTPUT_RATNG_FILE);
+	                mSearchType == SearchType.NEW ? OUTPUT_PUBLISHED_FILE : OUTPUT_RATING_FILE);
 	        // get data stream to file
 	  
 	        if (connection != null) {

@@ -85,7 +85,7 @@ public class VideoItemsXmlParser {
 	private static class VideoItemHandler extends DefaultHandler {
 
 		private static final String VIEW_COUNT_ATTRIBUTE = "viewCount";
-		private static final String NUN_DISLIKES_ATTRIBTE = "numDislikes";
+		private static final String NUM_DISLIKES_ATTRIBUTE = "numDislikes";
 		private static final String NUM_LIKES_ATTRIBUTE = "numLikes";
 		private static final String PUBLISHED_TAG = "published";
 		private static final String LINK_TAG = "link";
@@ -211,7 +211,7 @@ public class VideoItemsXmlParser {
 					// Both counts must be present, or neither is stored. If the likes value parses
 					// and the dislikes value does not, likes stays set.
 					String numLikes = attributes.getValue(NUM_LIKES_ATTRIBUTE);
-					String numDislikes = attributes.getValue(NUN_DISLIKES_ATTRIBTE);
+					String numDislikes = attributes.getValue(NUM_DISLIKES_ATTRIBUTE);
 
 					if (numDislikes != null && numLikes != null) {
 						try {

@@ -123,8 +123,8 @@ public class VideoManager {
 		}
 	}
 
-	/** The m cache foler. */
-	private final File mCacheFoler;
+	/** The m cache folder. */
+	private final File mCacheFolder;
 
 	/** The m image local paths. */
 	private final Map<String, String> mImageLocalPaths;
@@ -142,8 +142,8 @@ public class VideoManager {
 		mImageLocalPaths = new HashMap<String, String>();
 		// Each manager instance gets its own folder, named by the current time in milliseconds, so
 		// downloaded images do not mix between sessions.
-		mCacheFoler = new File(cacheRootFolder, Long.toString(System.currentTimeMillis()));
-		mCacheFoler.mkdirs();
+		mCacheFolder = new File(cacheRootFolder, Long.toString(System.currentTimeMillis()));
+		mCacheFolder.mkdirs();
 
 		// The favorites store sits next to the per-session folder under the cache root rather than
 		// inside it, so destroy does not delete it.
@@ -169,7 +169,7 @@ public class VideoManager {
 		List<VideoItem> result = null;
 		if (searchType == SearchType.FAVORITES) {
 			result = new LinkedList<VideoItem>();
-			List<VideoItem> favorites = mFavoriteVideos.getFaforites();
+			List<VideoItem> favorites = mFavoriteVideos.getFavorites();
 			if (favorites != null) {
 				result.addAll(favorites);
 			}
@@ -202,7 +202,7 @@ public class VideoManager {
 				public void onError(SearchType downloadType) {
 					listener.onError(downloadType);
 				}
-			}, mCacheFoler).execute(keywords);
+			}, mCacheFolder).execute(keywords);
 		}
 		return result;
 	}
@@ -239,7 +239,7 @@ public class VideoManager {
 				public void onError(final VideoItem item) {
 					imageDownloadListener.onError(item);
 				}
-			}, mCacheFoler).execute(videoItem);
+			}, mCacheFolder).execute(videoItem);
 		}
 		return result;
 	}
@@ -249,7 +249,7 @@ public class VideoManager {
 	 */
 	public void destroy() {
 		// Deletes this session's image folder in the background. The path map is not cleared.
-		new DestroyTask(mCacheFoler).execute((Void) null);
+		new DestroyTask(mCacheFolder).execute((Void) null);
 	}
 
 	/**
