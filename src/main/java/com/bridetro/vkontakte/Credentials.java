@@ -10,7 +10,7 @@ public class Credentials implements Serializable {
 		return userId;
 	}
 
-	public String getAcccessToken() {
+	public String getAccessToken() {
 		return accessToken;
 	}
 

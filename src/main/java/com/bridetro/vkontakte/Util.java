@@ -33,7 +33,7 @@ public class Util {
 
     public static String makeRequest(String appId, Credentials aCredentials, String aMethod, Bundle aParameters) {
         String userId = aCredentials.getUserId();
-        String accessToken = aCredentials.getAcccessToken();
+        String accessToken = aCredentials.getAccessToken();
         TreeMap<String, String> signParameters = new TreeMap<String, String>();
 
         String key;

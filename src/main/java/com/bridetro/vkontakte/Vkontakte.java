@@ -54,7 +54,7 @@ public class Vkontakte implements Consts {
 
     public static interface DialogListener {
 
-        public void onComplete(final Credentials aCredentails);
+        public void onComplete(final Credentials aCredentials);
 
         public void onError(int aErrorCode);
 
