@@ -107,7 +107,7 @@ public class AudioAnalizer
 		// dB.
 		double min = 0.0;
 		double max = 0.0;
-		double amplitudeSumm = 0.0;
+		double amplitudeSum = 0.0;
 		long amplitudesCount = 0;
 		
         for (int i = 0; i < fftSample.length / 2; i++)
@@ -119,7 +119,7 @@ public class AudioAnalizer
                 	// A bin of magnitude 0 gives negative infinity, which then also makes the mean
                 	// negative infinity.
                 	double amplitude = 20 * Math.log10(fftSample[i].abs());
-            		amplitudeSumm+= amplitude;
+            		amplitudeSum+= amplitude;
             		
                 	if(amplitude < min)
                 	{
@@ -144,8 +144,8 @@ public class AudioAnalizer
         }
         
         //mean amplitude
-        amplitudeSumm = amplitudeSumm / amplitudesCount;
-        Log.v(TAG, "isLoudEnough: mean ampl=%f", amplitudeSumm);
+        amplitudeSum = amplitudeSum / amplitudesCount;
+        Log.v(TAG, "isLoudEnough: mean ampl=%f", amplitudeSum);
        
 		return false;
 	}

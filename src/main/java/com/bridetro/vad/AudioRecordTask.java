@@ -203,19 +203,19 @@ public class AudioRecordTask implements Runnable
         			else
         			{
 		            	// The value counts shorts, not bytes, because a short array is passed.
-		            	int bytesRead = AudioRecordTask.audioRecord.read(sampleReadBuffer, 0, sampleReadBuffer.length);
+		            	int shortsRead = AudioRecordTask.audioRecord.read(sampleReadBuffer, 0, sampleReadBuffer.length);
 		            	
-		            	if(bytesRead == AudioRecord.ERROR_BAD_VALUE)
+		            	if(shortsRead == AudioRecord.ERROR_BAD_VALUE)
 		            	{
 		            		throw new AudioRecordException("ERROR_BAD_VALUE audioRecord.read");
 		            	}
 		            	
-		            	if(bytesRead == AudioRecord.ERROR_INVALID_OPERATION)
+		            	if(shortsRead == AudioRecord.ERROR_INVALID_OPERATION)
 		            	{
 		            		throw new AudioRecordException("ERROR_INVALID_OPERATION audioRecord.read");
 		            	}
 		            	
-		            	if(bytesRead == 0)
+		            	if(shortsRead == 0)
 		                {
 		            		Log.w(TAG, "doInBackground: we have zero data");
 		                	continue;

@@ -13,7 +13,7 @@ import com.bridetro.talkingsmeshariki.util.Log;
 import java.util.List;
 
 public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener, SoundLevelProvider {
-    private static final int AUDIO_FRAMES_PERANIMATION_FRAME = 320;
+    private static final int AUDIO_FRAMES_PER_ANIMATION_FRAME = 320;
     private static final String TAG = SamplePlayer.class.getSimpleName();
     private AudioManager audioManager;
     private short[] tempSoundLevels;
@@ -60,7 +60,7 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
             } else {
                 Log.v(TAG, "onSpeechFinished: filling audio track buffer");
                 audioTrack.setPlaybackPositionUpdateListener(this, playbackUpdateHandler);
-                audioTrack.setPositionNotificationPeriod(AUDIO_FRAMES_PERANIMATION_FRAME);
+                audioTrack.setPositionNotificationPeriod(AUDIO_FRAMES_PER_ANIMATION_FRAME);
                 audioTrack.setNotificationMarkerPosition(aSamples.length);
                 calculateSoundLevels(envelopeSamples == null ? aSamples : envelopeSamples);
                 currentPosition = 0;
@@ -99,12 +99,12 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 
     private void calculateSoundLevels(short[] aPcmSamples) {
         Log.v(TAG, "calculateSoundLevels");
-        int count = aPcmSamples.length / AUDIO_FRAMES_PERANIMATION_FRAME;
+        int count = aPcmSamples.length / AUDIO_FRAMES_PER_ANIMATION_FRAME;
         animationFramesSoundLevels = new short[count];
         Log.v(TAG, "calculateSoundLevels: count=%d", animationFramesSoundLevels.length);
         for (int i = 0; i < count; i++) {
-            int startPosition = i * AUDIO_FRAMES_PERANIMATION_FRAME;
-            short maxValue = getMaxValue(aPcmSamples, startPosition, AUDIO_FRAMES_PERANIMATION_FRAME);
+            int startPosition = i * AUDIO_FRAMES_PER_ANIMATION_FRAME;
+            short maxValue = getMaxValue(aPcmSamples, startPosition, AUDIO_FRAMES_PER_ANIMATION_FRAME);
             if (maxValue < 0) {
                 animationFramesSoundLevels[i] = 0;
             }
@@ -183,7 +183,7 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
     @Override
     public void onPeriodicNotification(AudioTrack aAudioTrack) {
         currentPosition++;
-        Log.v(TAG, "onPeriodicNotification: currentPosition=%d", currentPosition * AUDIO_FRAMES_PERANIMATION_FRAME);
+        Log.v(TAG, "onPeriodicNotification: currentPosition=%d", currentPosition * AUDIO_FRAMES_PER_ANIMATION_FRAME);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
         } else {
             tempCurrentPosition = currentPosition;
             tempSoundLevels = animationFramesSoundLevels;
-            Log.v(TAG, "getSoundLevel: currentPosition=%d", tempCurrentPosition * AUDIO_FRAMES_PERANIMATION_FRAME);
+            Log.v(TAG, "getSoundLevel: currentPosition=%d", tempCurrentPosition * AUDIO_FRAMES_PER_ANIMATION_FRAME);
             if (tempSoundLevels == null) {
                 Log.w(TAG, "getSoundLevel: animationFramesSoundLevels null");
             } else if (tempCurrentPosition >= tempSoundLevels.length) {
