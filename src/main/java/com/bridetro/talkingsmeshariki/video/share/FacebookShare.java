@@ -99,7 +99,7 @@ public class FacebookShare extends Share {
     Log.i(TAG, "Uploading video [%s]", filePath);
     final String videoTitle = activity.getResources().getString(
         R.string.facebook_video_share_title);
-    AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
+    AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
 
     Bundle parameters = new Bundle();
     parameters.putString("access_token", facebook.getAccessToken());
@@ -133,7 +133,7 @@ public class FacebookShare extends Share {
     mProgress = ProgressDialog.show(activity,
         res.getString(R.string.progress_uploading),
         res.getString(R.string.progress_post_to_facebook));
-    mAsyncRunner.request("me/videos", parameters, "POST", new AsyncFacebookRunner.RequestListener() {
+    asyncRunner.request("me/videos", parameters, "POST", new AsyncFacebookRunner.RequestListener() {
       @Override
       public void onMalformedURLException(MalformedURLException e, Object state) {
         Log.e(TAG, "onMalformedURLException", e);
