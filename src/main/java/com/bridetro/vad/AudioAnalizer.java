@@ -44,9 +44,7 @@ public class AudioAnalizer
 	* */
 	public static boolean isVoice(short[] sample)
 	{
-		final Complex[] sampleAsComplex = AudioAnalizer.buildComplexArray(sample);
-		
-		lastFFTSample = FFT.fft(sampleAsComplex);
+		lastFFTSample = FFT.fft(AudioAnalizer.buildComplexArray(sample));
 		
 		return isLoudEnough(lastFFTSample);
 	}

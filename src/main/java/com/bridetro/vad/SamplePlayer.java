@@ -129,8 +129,7 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
     }
 
     public boolean playRecordedSamples(List<short[]> aVadSamples, PlaybackListener aPlaybackListener) {
-        int numOfShorts = aVadSamples.size();
-        short[] buffer = new short[aVadSamples.get(0).length * numOfShorts];
+        short[] buffer = new short[aVadSamples.get(0).length * aVadSamples.size()];
         int currentPos = 0;
         for (short[] samples : aVadSamples) {
             System.arraycopy(samples, 0, buffer, currentPos, samples.length);

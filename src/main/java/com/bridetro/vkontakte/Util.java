@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
@@ -72,10 +71,7 @@ public class Util {
         try {
             HttpResponse response = httpClient.execute(get);
 
-            HttpEntity ent = response.getEntity();
-            InputStream stream = ent.getContent();
-
-            return readStream(stream);
+            return readStream(response.getEntity().getContent());
         } catch (Exception e) {
 
         }
@@ -109,8 +105,7 @@ public class Util {
             byte[] md5 = md.digest();
             StringBuffer res = new StringBuffer();
             for (int i = 0; i < md5.length; i++) {
-                String hex = String.format("%02x", md5[i] & 0xff);
-                res.append(hex);
+                res.append(String.format("%02x", md5[i] & 0xff));
             }
             theMD5 = res.toString();
         } catch (Exception e) {

@@ -153,10 +153,8 @@ public class VideoFeedAdapter extends BaseAdapter implements VideoManager.ImageD
 	}
 
 	private void hideLikeDislikeStatus(ViewGroup viewItem) {
-		final View dislikeContainer = viewItem.findViewById(R.id.dislike_container);
-		dislikeContainer.setVisibility(View.GONE);
-		final View likeContainer = viewItem.findViewById(R.id.like_container);
-		likeContainer.setVisibility(View.GONE);
+		viewItem.findViewById(R.id.dislike_container).setVisibility(View.GONE);
+		viewItem.findViewById(R.id.like_container).setVisibility(View.GONE);
 	}
 
 	private void fillLikeDislikeStatus(ViewGroup viewItem, VideoItem currentItem) {

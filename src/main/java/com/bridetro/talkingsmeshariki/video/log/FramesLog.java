@@ -50,8 +50,7 @@ public class FramesLog {
 
     public void setSpeaking(boolean speaking) {
         if (!mFragments.isEmpty()) {
-            VideoFragment lastFragment = mFragments.getLast();
-            lastFragment.setSpeaking(speaking);
+            mFragments.getLast().setSpeaking(speaking);
         }
     }
 

@@ -22,8 +22,7 @@ public class EmailShare extends Share {
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     intent.setType("video/mp4");
-    Uri uri = Uri.fromFile(new File(path));
-    intent.putExtra(Intent.EXTRA_STREAM, uri);
+    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
     // Passes an empty recipient array, so the user picks the recipients in the chosen app.
     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[0]);
     activity.startActivityForResult(intent, SHARE_VIA_EMAIL_REQUEST);

@@ -3,7 +3,6 @@ package com.bridetro.talkingsmeshariki.video.share;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -25,8 +24,7 @@ public class VKShare extends Share
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.setType(CONTENT_TYPE);
-        Uri uri = Uri.fromFile(new File(path));
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         intent.setPackage(VK_PACKAGE_NAME);
         activity.startActivityForResult(intent, SHARE_VIA_VK_REQUEST);
     }
@@ -41,8 +39,7 @@ public class VKShare extends Share
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.setType(CONTENT_TYPE);
         intent.setPackage(VK_PACKAGE_NAME);
-        ResolveInfo info = packageManager.resolveActivity(intent,
-                PackageManager.MATCH_DEFAULT_ONLY);
-        return info != null;
+        return packageManager.resolveActivity(intent,
+                PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 }
