@@ -40,13 +40,13 @@ public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener
         playbackListener = aPlaybackListener;
         boolean result = true;
         // 8 kHz mono 16-bit PCM
-        int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(AudioRecordTask.SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize <= 0) {
             Log.e(TAG, "Error getting min buffer size=%d", minBufferSize);
             result = false;
         } else {
             Log.v(TAG, "onSpeechFinished: AudioTrack buffer size=%d", minBufferSize);
-            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2,
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioRecordTask.SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2,
                     AudioTrack.MODE_STREAM);
             float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             currentVolume = currentVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
