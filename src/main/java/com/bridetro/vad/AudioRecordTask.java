@@ -306,7 +306,7 @@ public class AudioRecordTask implements Runnable
 	{		
 		Log.v(TAG, "releaseAudioRecord");
 
-		if(audioRecord != null && audioRecord != null) 
+		if(audioRecord != null) 
 		{
 			audioRecord.release();
 		}
