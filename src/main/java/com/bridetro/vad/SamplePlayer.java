@@ -12,9 +12,9 @@ import com.bridetro.talkingsmeshariki.util.Log;
 
 import java.util.List;
 
-public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener, SoundLevelProvider {
-    private static final int AUDIO_FRAMES_PERANIMATION_FRAME = 320;
-    private static final String TAG = SamplePLayer.class.getSimpleName();
+public class SamplePlayer implements AudioTrack.OnPlaybackPositionUpdateListener, SoundLevelProvider {
+    private static final int AUDIO_FRAMES_PER_ANIMATION_FRAME = 320;
+    private static final String TAG = SamplePlayer.class.getSimpleName();
     private AudioManager audioManager;
     private short[] tempSoundLevels;
     private AudioTrack tempAudioTrack;
@@ -28,7 +28,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
     private volatile boolean mIsDestroyed = false;
     private Handler playbackUpdateHandler;
 
-    public SamplePLayer(AudioManager aAudioManager, AnimationEngine aAnimationEngine) {
+    public SamplePlayer(AudioManager aAudioManager, AnimationEngine aAnimationEngine) {
         mAnimationEngine = aAnimationEngine;
         HandlerThread playbackUpdateHandlerThread = new HandlerThread("audio playback update handler thread");
         playbackUpdateHandlerThread.start();
@@ -40,13 +40,13 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
         playbackListener = aPlaybackListener;
         boolean result = true;
         // 8 kHz mono 16-bit PCM
-        int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(AudioRecordTask.SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize <= 0) {
             Log.e(TAG, "Error getting min buffer size=%d", minBufferSize);
             result = false;
         } else {
             Log.v(TAG, "onSpeechFinished: AudioTrack buffer size=%d", minBufferSize);
-            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2,
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioRecordTask.SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2,
                     AudioTrack.MODE_STREAM);
             float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             currentVolume = currentVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -60,7 +60,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
             } else {
                 Log.v(TAG, "onSpeechFinished: filling audio track buffer");
                 audioTrack.setPlaybackPositionUpdateListener(this, playbackUpdateHandler);
-                audioTrack.setPositionNotificationPeriod(AUDIO_FRAMES_PERANIMATION_FRAME);
+                audioTrack.setPositionNotificationPeriod(AUDIO_FRAMES_PER_ANIMATION_FRAME);
                 audioTrack.setNotificationMarkerPosition(aSamples.length);
                 calculateSoundLevels(envelopeSamples == null ? aSamples : envelopeSamples);
                 currentPosition = 0;
@@ -99,12 +99,12 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
 
     private void calculateSoundLevels(short[] aPcmSamples) {
         Log.v(TAG, "calculateSoundLevels");
-        int count = aPcmSamples.length / AUDIO_FRAMES_PERANIMATION_FRAME;
+        int count = aPcmSamples.length / AUDIO_FRAMES_PER_ANIMATION_FRAME;
         animationFramesSoundLevels = new short[count];
         Log.v(TAG, "calculateSoundLevels: count=%d", animationFramesSoundLevels.length);
         for (int i = 0; i < count; i++) {
-            int startPosition = i * AUDIO_FRAMES_PERANIMATION_FRAME;
-            short maxValue = getMaxValue(aPcmSamples, startPosition, AUDIO_FRAMES_PERANIMATION_FRAME);
+            int startPosition = i * AUDIO_FRAMES_PER_ANIMATION_FRAME;
+            short maxValue = getMaxValue(aPcmSamples, startPosition, AUDIO_FRAMES_PER_ANIMATION_FRAME);
             if (maxValue < 0) {
                 animationFramesSoundLevels[i] = 0;
             }
@@ -129,8 +129,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
     }
 
     public boolean playRecordedSamples(List<short[]> aVadSamples, PlaybackListener aPlaybackListener) {
-        int numOfShorts = aVadSamples.size();
-        short[] buffer = new short[aVadSamples.get(0).length * numOfShorts];
+        short[] buffer = new short[aVadSamples.get(0).length * aVadSamples.size()];
         int currentPos = 0;
         for (short[] samples : aVadSamples) {
             System.arraycopy(samples, 0, buffer, currentPos, samples.length);
@@ -183,7 +182,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
     @Override
     public void onPeriodicNotification(AudioTrack aAudioTrack) {
         currentPosition++;
-        Log.v(TAG, "onPeriodicNotification: currentPosition=%d", currentPosition * AUDIO_FRAMES_PERANIMATION_FRAME);
+        Log.v(TAG, "onPeriodicNotification: currentPosition=%d", currentPosition * AUDIO_FRAMES_PER_ANIMATION_FRAME);
     }
 
     @Override
@@ -196,7 +195,7 @@ public class SamplePLayer implements AudioTrack.OnPlaybackPositionUpdateListener
         } else {
             tempCurrentPosition = currentPosition;
             tempSoundLevels = animationFramesSoundLevels;
-            Log.v(TAG, "getSoundLevel: currentPosition=%d", tempCurrentPosition * AUDIO_FRAMES_PERANIMATION_FRAME);
+            Log.v(TAG, "getSoundLevel: currentPosition=%d", tempCurrentPosition * AUDIO_FRAMES_PER_ANIMATION_FRAME);
             if (tempSoundLevels == null) {
                 Log.w(TAG, "getSoundLevel: animationFramesSoundLevels null");
             } else if (tempCurrentPosition >= tempSoundLevels.length) {
