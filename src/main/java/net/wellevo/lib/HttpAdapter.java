@@ -70,7 +70,7 @@ public class HttpAdapter {
 			result = stub;
 		}else{
 			StringBuilder httpReadedContent = new StringBuilder();        		
-			HttpClient httpclient = ExcellentSSLSocketFactory.getNewHttpClient();
+			HttpClient httpclient = HttpClientFactory.getNewHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			
 			try {

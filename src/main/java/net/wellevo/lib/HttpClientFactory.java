@@ -8,7 +8,7 @@ import org.apache.http.params.HttpConnectionParams;
  * Makes the HTTP client the library talks to its billing server with: http and https
  * (the platform's trusted certificates and host name checks), with connection timeouts.
  */
-public class ExcellentSSLSocketFactory {
+public class HttpClientFactory {
 
     private static final int TIMEOUT = 30000;
 
