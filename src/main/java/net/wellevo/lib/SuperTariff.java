@@ -9,10 +9,10 @@ import java.util.Set;
 public class SuperTariff {
     private Google google;
     /**
-     * Starts non-null so getPaymentMethod1 never returns null unless it is set to null; google
+     * Starts non-null so getSms never returns null unless it is set to null; google
      * starts null.
      */
-    private PaymentMethod1 paymentMethod1 = new PaymentMethod1();
+    private Sms sms = new Sms();
     private String tariffId;
     private String title;
     /**
@@ -28,8 +28,8 @@ public class SuperTariff {
         return google;
     }
 
-    public PaymentMethod1 getPaymentMethod1() {
-        return paymentMethod1;
+    public Sms getSms() {
+        return sms;
     }
 
     public String getTariffId() {
@@ -52,8 +52,8 @@ public class SuperTariff {
         this.google = google;
     }
 
-    public void setPaymentMethod1(PaymentMethod1 paymentMethod1) {
-        this.paymentMethod1 = paymentMethod1;
+    public void setSms(Sms sms) {
+        this.sms = sms;
     }
 
     public void setTariffId(String tariffId) {
@@ -101,7 +101,7 @@ public class SuperTariff {
     /**
      * Prices are ints and default to 0, so an unset price cannot be told apart from a zero price.
      */
-    public static class PaymentMethod1 {
+    public static class Sms {
         private Tariff smsTariff;
 
         // price value for user_currency
