@@ -87,8 +87,8 @@ public class DonateServiceUtils {
 		ConnectivityManager cm = (ConnectivityManager) 
 				context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		try{
-			NetworkInfo[] infoMas = cm.getAllNetworkInfo();
-	        for(NetworkInfo ni: infoMas){
+			NetworkInfo[] networkInfos = cm.getAllNetworkInfo();
+	        for(NetworkInfo ni: networkInfos){
 	            if(ni.getTypeName().equalsIgnoreCase(networkTypeName)){
 	            	return ni.isConnected();	                
 	            }
