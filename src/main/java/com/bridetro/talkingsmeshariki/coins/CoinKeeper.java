@@ -14,7 +14,7 @@ import net.wellevo.lib.base64.Base64DecoderException;
  * Coin balance kept in private preferences as an encrypted, Base64-encoded decimal string.
  */
 public class CoinKeeper {
-	private static final int SAKUMA_NAUDU_SKAITS = 40;
+	private static final int STARTING_BALANCE = 40;
 	private static final String KEY_BALANCE = "naudu_skaists";
 	private static final String PREFERENCE_NAME = "naudu_pakalpojumi";
 	/**
@@ -31,7 +31,7 @@ public class CoinKeeper {
 		mPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// The first run stores the starting balance of 40 coins.
 		if (!mPreferences.contains(KEY_BALANCE)) {
-			setBalance(SAKUMA_NAUDU_SKAITS);
+			setBalance(STARTING_BALANCE);
 		}
 	}
 

@@ -257,7 +257,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 	
 	@Override
-	public void onFeedbackSent(String feedBackId, String animationName) {
+	public void onFeedbackSent(String feedBackId, String feedbackType) {
 		Log.v(TAG, "onFeedbackSent: feedBackId=%s", feedBackId);
 		// The lookup is in a map built without SMS methods. An id not in the map gives null and a
 		// NullPointerException.
@@ -285,7 +285,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		final String[] methodTypes = context.getResources().getStringArray(R.array.coin_refill_method_types);
 		final int[] methodRewardAmount = context.getResources().getIntArray(R.array.coin_refill_method_reward_amount);
 		final String[] methodCosts = context.getResources().getStringArray(R.array.coin_refill_method_display_cost);
-		final String[] mehodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
+		final String[] methodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
 		final int[] realCosts = context.getResources().getIntArray(R.array.coin_refill_method_cost);
 		final int[] lowCosts = context.getResources().getIntArray(R.array.coin_refill_method_low_cost);
 		final int[] highCosts = context.getResources().getIntArray(R.array.coin_refill_method_high_cost);
@@ -321,7 +321,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 				Log.d(TAG, "refill method " + methodIds[i] + " with type " + methodTypes[i] + " was skipped because offerwall is disabled");
 				continue;
 			}
-			refillMethods[realI] = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, mehodProductNames[i]);
+			refillMethods[realI] = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, methodProductNames[i]);
 			realI ++;
 		}
 		return refillMethods;
@@ -336,7 +336,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		final String[] methodTypes = context.getResources().getStringArray(R.array.coin_refill_method_types);
 		final int[] methodRewardAmount = context.getResources().getIntArray(R.array.coin_refill_method_reward_amount);
 		final String[] methodCosts = context.getResources().getStringArray(R.array.coin_refill_method_display_cost);
-		final String[] mehodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
+		final String[] methodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
 		final int[] realCosts = context.getResources().getIntArray(R.array.coin_refill_method_cost);
 		final int[] lowCosts = context.getResources().getIntArray(R.array.coin_refill_method_low_cost);
 		final int[] highCosts = context.getResources().getIntArray(R.array.coin_refill_method_high_cost);
@@ -356,7 +356,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 				continue;
 			}
 			if (methodRewardAmount[i] == desired_reward) {
-				refillMethod = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, mehodProductNames[i]);
+				refillMethod = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, methodProductNames[i]);
 				break;
 			}
 		}
@@ -406,15 +406,15 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 	
 	public RefillMethod getMethodByReward(int reward) {
-		RefillMethod methodFinded = null;
+		RefillMethod methodFound = null;
 		// Returns the first method in array order with this reward, or null if none has it.
 		for (RefillMethod method : mRefillMethods) {
 			if (method.getRewardAmount() == reward) {
-				methodFinded = method;
+				methodFound = method;
 				break;
 			}
 		}
-		return methodFinded;
+		return methodFound;
 	}
 	
 	public RefillMethod[] getEnabledMethods() {
