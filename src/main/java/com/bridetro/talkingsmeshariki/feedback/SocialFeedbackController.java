@@ -22,11 +22,11 @@ import com.bridetro.utils.ConnectivityHelper;
 public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthorizeListener,
         SendFeedbackFormFactory.SendFeedbackFormListener  {
     private static final String TAG = SocialFeedbackController.class.getSimpleName();
-    private static final String GOOLE_PLAY_URL_FORMAT_STRING = "market://details?id=%s";
+    private static final String GOOGLE_PLAY_URL_FORMAT_STRING = "market://details?id=%s";
 
     private String mMessage;
     private Activity mActivity;
-    private FeedbackHandler mFeedBackController;
+    private FeedbackHandler mFeedbackHandler;
     private FeedbackType mFeedbackType;
     private String mAnimationName;
     private FeedbackStatus mFeedbackStatus;
@@ -72,24 +72,24 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
      * The Facebook sender is created with a null message. The real text comes from the form in
      * onSend.
      */
-    public void postFeedback(final String animatonName, final FeedbackType feedbackType) {
+    public void postFeedback(final String animationName, final FeedbackType feedbackType) {
         switch (feedbackType) {
             case FACEBOOK:
-                mFeedBackController = new FbFeedSender(null, mActivity);
+                mFeedbackHandler = new FbFeedSender(null, mActivity);
                 break;
             case VK:
-                mFeedBackController = new VkontakteFeedbackHandler(mActivity.getPackageName());
+                mFeedbackHandler = new VkontakteFeedbackHandler(mActivity.getPackageName());
                 break;
             case MARKET:
-                launchGooglePlay(animatonName);
+                launchGooglePlay(animationName);
                 break;
         }
 
         // MARKET has no form; launchGooglePlay has already recorded the result.
         if (feedbackType == FeedbackType.FACEBOOK || feedbackType == FeedbackType.VK) {
-            mAnimationName = animatonName;
+            mAnimationName = animationName;
             mFeedbackType = feedbackType;
-            final Dialog dialog = SendFeedbackFormFactory.getDialog(mActivity,mFeedBackController.getTitle(mActivity), this);
+            final Dialog dialog = SendFeedbackFormFactory.getDialog(mActivity,mFeedbackHandler.getTitle(mActivity), this);
             dialog.show();
         }
 
@@ -130,8 +130,8 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
      * Must run only once per flow. A second call would dereference the nulled handler.
      */
     private void destroy() {
-        mFeedBackController.destroy(mActivity);
-        mFeedBackController = null;
+        mFeedbackHandler.destroy(mActivity);
+        mFeedbackHandler = null;
 
     }
 
@@ -141,7 +141,7 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
     public void onSend(String message) {
         mMessage = message;
 
-        mFeedBackController.authorise(mActivity, this);
+        mFeedbackHandler.authorise(mActivity, this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
             @Override
             protected Boolean doInBackground(String... params) {
                 final String message = params[0];
-                return mFeedBackController.postFeedBack(message);
+                return mFeedbackHandler.postFeedBack(message);
             }
 
         }.execute(message);
@@ -197,17 +197,17 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
      */
     private void launchGooglePlay(String animationName) {
         final String packageName = mActivity.getPackageName();
-        final String url = String.format(GOOLE_PLAY_URL_FORMAT_STRING, packageName);
-        final Intent feedbacktoGooLePlay = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        feedbacktoGooLePlay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final String url = String.format(GOOGLE_PLAY_URL_FORMAT_STRING, packageName);
+        final Intent feedbackToGooglePlay = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        feedbackToGooglePlay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            mActivity.startActivity(feedbacktoGooLePlay);
+            mActivity.startActivity(feedbackToGooglePlay);
             mFeedbackStatus.setFeedback(animationName, FeedbackType.MARKET.getValue());
             mStatisticsManager.logAnimationBuySuccess(FeedbackType.MARKET.getValue());
 
         } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "unable to start ativity %s", feedbacktoGooLePlay.toString());
+            Log.w(TAG, "unable to start ativity %s", feedbackToGooglePlay.toString());
         }
     }
 

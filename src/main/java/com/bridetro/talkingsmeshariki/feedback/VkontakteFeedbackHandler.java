@@ -26,23 +26,23 @@ public class VkontakteFeedbackHandler implements FeedbackHandler {
     }
 
     @Override
-    public void authorise(Activity activity, final FeedbackAuthorizeListener listner) {
+    public void authorise(Activity activity, final FeedbackAuthorizeListener listener) {
         mVkontakte.authorize(activity, new Vkontakte.DialogListener() {
 
             @Override
             public void onError(int code) {
-                listner.onAuthorizeError();
+                listener.onAuthorizeError();
             }
 
             @Override
             public void onComplete(Credentials credentials) {
                 mVkontakte.setCredentials(credentials);
-                listner.onAuthorizeComplete();
+                listener.onAuthorizeComplete();
             }
 
             @Override
             public void onCancel() {
-                listner.onAuthorizeCancel();
+                listener.onAuthorizeCancel();
             }
         });
     }
