@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.R;
 
-public class IndeterminedProgressDialogFactory {
+public class IndeterminateProgressDialogFactory {
 	/**
 	 * Full-screen translucent dialog with a message. When it is not cancelable, the close button
 	 * is hidden but still takes its space, since INVISIBLE keeps the layout.

@@ -121,15 +121,15 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 		case DOWNLOADING: {
 			TextView prgTitle = (TextView) getView().findViewById(R.id.progressMessage);
 			prgTitle.setText(R.string.downloading_graphics_adapted_to_your_screen_size);
-			ProgressBar progressBar0 = (ProgressBar) getView().findViewById(R.id.progress);
-			progressBar0.setProgress(progress);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			progressBar.setProgress(progress);
 			break;
 		}
 		case UNPACKING: {
 			TextView prgTitle = (TextView) getView().findViewById(R.id.progressMessage);
 			prgTitle.setText(R.string.preparing_to_run_the_app_for_the_first_time_please_wait);
-			ProgressBar progressBar0 = (ProgressBar) getView().findViewById(R.id.progress);
-			progressBar0.setProgress(progress);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			progressBar.setProgress(progress);
 			break;
 		}
 		case ERROR: {

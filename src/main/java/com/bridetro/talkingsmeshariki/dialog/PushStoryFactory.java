@@ -21,15 +21,15 @@ public class PushStoryFactory {
 	 */
 	public static Dialog getMagazineStory(final Activity activity, Bundle extras,
 			final OnClickListener okListener) {
-		CustomDialog paymentDialog = new CustomDialog(activity,
+		CustomDialog storyDialog = new CustomDialog(activity,
 				android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		LayoutInflater mLayoutInflater = LayoutInflater.from(activity);
-		View paymentDialogView = mLayoutInflater.inflate(R.layout.push_story_popup, null);
-		paymentDialog.setCancelable(false);		
-		paymentDialog.setContentView(paymentDialogView);		
-		ImageButton closeButton = (ImageButton)paymentDialogView.findViewById(R.id.close_button);
-		Button okButton = (Button) paymentDialogView.findViewById(R.id.ok);
-		TextView confirmationText = (TextView) paymentDialogView.findViewById(R.id.message);
+		View storyDialogView = mLayoutInflater.inflate(R.layout.push_story_popup, null);
+		storyDialog.setCancelable(false);		
+		storyDialog.setContentView(storyDialogView);		
+		ImageButton closeButton = (ImageButton)storyDialogView.findViewById(R.id.close_button);
+		Button okButton = (Button) storyDialogView.findViewById(R.id.ok);
+		TextView confirmationText = (TextView) storyDialogView.findViewById(R.id.message);
 		confirmationText.setText(extras.getString(EXTRA_STORY_MESSAGE));
 		okButton.setText(R.string.coin_refill_via_market_confirmation_ok);
 		okButton.setOnClickListener(okListener);
@@ -40,6 +40,6 @@ public class PushStoryFactory {
 				activity.removeDialog(17);				
 			}
 		});
-		return paymentDialog;		
+		return storyDialog;		
 	}
 }

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.bridetro.talkingsmeshariki.R;
-import com.bridetro.talkingsmeshariki.dialog.IndeterminedProgressDialogFactory;
+import com.bridetro.talkingsmeshariki.dialog.IndeterminateProgressDialogFactory;
 import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
 import com.bridetro.talkingsmeshariki.util.Log;
 import com.bridetro.utils.ConnectivityHelper;
@@ -176,7 +176,7 @@ public class SocialFeedbackController implements FeedbackHandler.FeedbackAuthori
 
             @Override
             protected void onPreExecute() {
-                progressDialog = IndeterminedProgressDialogFactory.getDialog(mActivity, mActivity.getString(R.string.feedback_please_wait), false);
+                progressDialog = IndeterminateProgressDialogFactory.getDialog(mActivity, mActivity.getString(R.string.feedback_please_wait), false);
                 progressDialog.show();
             }
 
