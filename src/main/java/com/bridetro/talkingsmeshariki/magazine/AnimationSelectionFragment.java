@@ -330,14 +330,14 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
     }
 
     private void updateCoins(View rootView) {
-        TextView mBalanceText;
-        CoinKeeper mCoinKeeper;
+        TextView balanceText;
+        CoinKeeper coinKeeper;
 
-        mBalanceText = (TextView) rootView.findViewById(R.id.how_much_coins);
+        balanceText = (TextView) rootView.findViewById(R.id.how_much_coins);
 
-        mCoinKeeper = new CoinKeeper(getActivity());
+        coinKeeper = new CoinKeeper(getActivity());
         // A new CoinKeeper is made on each call, so the balance shown is whatever it returns now.
-        mBalanceText.setText(Integer.toString(mCoinKeeper.getBalance()));
+        balanceText.setText(Integer.toString(coinKeeper.getBalance()));
     }
 
     @Override
@@ -439,9 +439,9 @@ public class AnimationSelectionFragment extends Fragment implements View.OnClick
         view.findViewById(R.id.left_arrow_button).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.right_arrow_button).setVisibility(position == mPurchasableAnimationInfo.size() - 1 ? View.GONE : View.VISIBLE);
 
-        String utensilId = mPurchasableAnimationInfo.get(position).getId();
+        String animationId = mPurchasableAnimationInfo.get(position).getId();
         Product product = ProductManager.getInstance(getActivity())
-                .getProduct(ProductCategory.ANIMATIONS, utensilId);
+                .getProduct(ProductCategory.ANIMATIONS, animationId);
 
         // A download still in progress keeps its progress panel when the user comes back to that
         // page.

@@ -53,13 +53,13 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
         allButton.setOnClickListener(this);
         setButtonSelected(allButton, true);
 
-        Button minesButton = (Button) contents.findViewById(R.id.btn_magazine_mine);
-        minesButton.setOnClickListener(this);
+        Button mineButton = (Button) contents.findViewById(R.id.btn_magazine_mine);
+        mineButton.setOnClickListener(this);
 
         Button refillButton = (Button) contents.findViewById(R.id.refill_button);
         refillButton.setOnClickListener(this);
 
-        setButtonSelected(minesButton, false);
+        setButtonSelected(mineButton, false);
         mBalanceText = (TextView) contents.findViewById(R.id.how_much_coins);
 
         mUserProductsFragment = new UserProductsFragment();

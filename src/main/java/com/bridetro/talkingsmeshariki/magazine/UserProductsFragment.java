@@ -67,7 +67,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
         ArrayList<UserProduct> result = new ArrayList<UserProduct>(products.size());
         TalkingSmesharikiActivity act = (TalkingSmesharikiActivity)getActivity();
         SkinsManager.getInstance(getActivity());
-        final UtensilManager uM = act.getUtensilManager();
+        final UtensilManager utensilManager = act.getUtensilManager();
         for (Product p : products) {
             boolean mustBeAdded = true;
             boolean isTurnedOn = false;
@@ -76,12 +76,12 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
             int resId = -1;
             switch (p.getCategory()) {
                 case UTENSIL:
-                    final Utensil u = uM.getUtensil(p.getProductIdInCategory());
-                    isTurnedOn = uM.isTunedOn(u);
+                    final Utensil utensil = utensilManager.getUtensil(p.getProductIdInCategory());
+                    isTurnedOn = utensilManager.isTunedOn(utensil);
                     resId = R.string.skin_installed_caption;
                     // Only installed utensils appear, and every row added is enabled.
-                    mustBeAdded = uM.isInstalled(u);
-                    enabled = uM.isInstalled(u);
+                    mustBeAdded = utensilManager.isInstalled(utensil);
+                    enabled = utensilManager.isInstalled(utensil);
                     canBeTurnedOff = true;
                     break;
                 case VOICE:
@@ -136,49 +136,49 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
             final Product p = userProduct.getProduct();
             switch (p.getCategory()) {
                 case UTENSIL:
-                    final UtensilManager uM = act.getUtensilManager(); 
-                    final Utensil u = uM.getUtensil(p.getProductIdInCategory());
-                    boolean isTurnedOn = uM.isTunedOn(u);
+                    final UtensilManager utensilManager = act.getUtensilManager(); 
+                    final Utensil utensil = utensilManager.getUtensil(p.getProductIdInCategory());
+                    boolean isTurnedOn = utensilManager.isTunedOn(utensil);
                     if (isTurnedOn) {
-                        uM.turnOff(u);
+                        utensilManager.turnOff(utensil);
                         userProduct.setTurnedOn(false);
                     } else {
-                        uM.turnOn(u);
+                        utensilManager.turnOn(utensil);
                         userProduct.setTurnedOn(true);
                     }
                     // Turning one utensil on or off can change others, so every utensil row is
                     // re-read from the manager.
                     Set<String> keys = mProductMap.keySet();
-                    for (String string : keys) {
-                        Product p1 = mProductMap.get(string).getProduct();
-                        if (p1.getCategory() == ProductCategory.UTENSIL) {
-                            final Utensil u1 = uM.getUtensil(p1.getProductIdInCategory());
-                            UserProduct up = mProductMap.get(string);
-                            up.setTurnedOn(uM.isTunedOn(u1));
+                    for (String productId : keys) {
+                        Product rowProduct = mProductMap.get(productId).getProduct();
+                        if (rowProduct.getCategory() == ProductCategory.UTENSIL) {
+                            final Utensil rowUtensil = utensilManager.getUtensil(rowProduct.getProductIdInCategory());
+                            UserProduct up = mProductMap.get(productId);
+                            up.setTurnedOn(utensilManager.isTunedOn(rowUtensil));
                         }
                     }
                     act.updateAnimationLayers();
                     break;
                 case VOICE:
-                    VoiceManager vm = act.getSceneController().getVoiceManager();
-                    Voice v1 = (Voice)vm.getVoices().get(p.getProductIdInCategory());
+                    VoiceManager voiceManager = act.getSceneController().getVoiceManager();
+                    Voice voice = (Voice)voiceManager.getVoices().get(p.getProductIdInCategory());
                     // Choosing the current voice does nothing; otherwise the previous voice row is
                     // cleared before the new one is set.
-                    if (!vm.getCurrentVoice().equals(v1)) {
-                        Product fP = mProductManager.getProduct(ProductCategory.VOICE, vm.getCurrentVoice().getId());
-                        UserProduct up = mProductMap.get(fP.getId());
+                    if (!voiceManager.getCurrentVoice().equals(voice)) {
+                        Product currentProduct = mProductManager.getProduct(ProductCategory.VOICE, voiceManager.getCurrentVoice().getId());
+                        UserProduct up = mProductMap.get(currentProduct.getId());
                         up.setTurnedOn(false);
-                        act.getSceneController().setCurrentVoice(v1);
-                        vm.setCurrentVoice(v1);
+                        act.getSceneController().setCurrentVoice(voice);
+                        voiceManager.setCurrentVoice(voice);
                         userProduct.setTurnedOn(true);
                     }
                     break;
                 case SKINS:
-                    SkinsManager sM = SkinsManager.getInstance(getActivity());
-                    Product fP = mProductManager.getProduct(ProductCategory.SKINS, sM.getCurrentSkinId());
-                    UserProduct up = mProductMap.get(fP.getId());
+                    SkinsManager skinsManager = SkinsManager.getInstance(getActivity());
+                    Product currentProduct = mProductManager.getProduct(ProductCategory.SKINS, skinsManager.getCurrentSkinId());
+                    UserProduct up = mProductMap.get(currentProduct.getId());
                     up.setTurnedOn(false);
-                    sM.setCurrent(p.getProductIdInCategory());
+                    skinsManager.setCurrent(p.getProductIdInCategory());
                     ((TalkingSmesharikiActivity)getActivity()).updateAnimationSet(p.getProductIdInCategory());
                     userProduct.setTurnedOn(true);
                     break;
