@@ -102,7 +102,7 @@ public class OfferWallActivity extends Activity implements AdapterView.OnItemCli
         // The offer is read from the row view's tag rather than the adapter, so the row must carry
         // its OfferWallItem.
         OfferWallItem item = (OfferWallItem) view.getTag();
-        String url = item.getReferalLink();
+        String url = item.getReferralLink();
         final Intent intent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Starts the link's handler in its own task.

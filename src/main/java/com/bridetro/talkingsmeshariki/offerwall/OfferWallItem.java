@@ -11,13 +11,13 @@ public class OfferWallItem {
     private final String mId;
     private final String mPackageName;
     private final String mTitle;
-    private final String mReferalLink;
+    private final String mReferralLink;
 
-    private OfferWallItem(String id, String packageName, String title, String referalLink) {
+    private OfferWallItem(String id, String packageName, String title, String referralLink) {
         mId = id;
         mPackageName = packageName;
         mTitle = title;
-        mReferalLink = referalLink;
+        mReferralLink = referralLink;
     }
 
     /**
@@ -45,7 +45,7 @@ public class OfferWallItem {
         return mTitle;
     }
 
-    public String getReferalLink() {
-        return mReferalLink;
+    public String getReferralLink() {
+        return mReferralLink;
     }
 }
