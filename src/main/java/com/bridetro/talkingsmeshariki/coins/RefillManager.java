@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
+import com.bridetro.talkingsmeshariki.DialogIds;
 import com.bridetro.talkingsmeshariki.OfferWallActivity;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
@@ -84,11 +85,11 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		case SMS_PURCHASE:
 			Bundle bundle = mMonetizationManager.findTariff(selectedMethod, productID);
 			if (bundle != null) {
-				// Dialog 18 receives the tariff bundle. Dialog 19 is shown when findTariff returns
-				// null.
-				mActivity.showDialog(18, bundle);
+				// PAYMENT_CONFIRMATION receives the tariff bundle. PAYMENT_TARIFF_NOT_FOUND is shown
+				// when findTariff returns null.
+				mActivity.showDialog(DialogIds.PAYMENT_CONFIRMATION, bundle);
 			} else {
-				mActivity.showDialog(19);
+				mActivity.showDialog(DialogIds.PAYMENT_TARIFF_NOT_FOUND);
 			}
 			break;
 		default: 
@@ -112,9 +113,9 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		case SMS_PURCHASE:
 			Bundle bundle = mMonetizationManager.findTariff(selectedMethod, selectedMethod.getMethodProductName());
 			if (bundle != null) {
-				mActivity.showDialog(18, bundle);
+				mActivity.showDialog(DialogIds.PAYMENT_CONFIRMATION, bundle);
 			} else {
-				mActivity.showDialog(19);
+				mActivity.showDialog(DialogIds.PAYMENT_TARIFF_NOT_FOUND);
 			}
 			break;
 		case FACEBOOK_FEEDBACK:
@@ -129,12 +130,12 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 			if (feedbackType == null) {
 				feedbackType = SocialFeedbackController.FeedbackType.MARKET;
 			}
-			// Market feedback only opens dialog 14 and passes the method id in the arguments.
+			// Market feedback only opens SMALL_CONFIRMATION and passes the method id in the arguments.
 			// Posting is deferred to launch(RefillMethod).
 			if (feedbackType == SocialFeedbackController.FeedbackType.MARKET) {
 				Bundle args = new Bundle();
 				args.putString(EXTRA_REFILL_METHOD_ID, selectedMethod.getMethodId());
-				mActivity.showDialog(14, args);
+				mActivity.showDialog(DialogIds.SMALL_CONFIRMATION, args);
 			} else {
 				String refillMethodId = selectedMethod.getMethodId();
 				SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, StatisticsManager.getInstance(mContext));
@@ -186,7 +187,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 
 	/**
-	 * This is the second step for market feedback, run after dialog 14. It applies the same
+	 * This is the second step for market feedback, run after SMALL_CONFIRMATION. It applies the same
 	 * duplicate checks as refillWith. For SMS_PURCHASE it does nothing.
 	 */
 	public void launch(RefillMethod selectedMethod) {

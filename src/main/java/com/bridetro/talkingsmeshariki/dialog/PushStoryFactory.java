@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.bridetro.talkingsmeshariki.DialogIds;
 import com.bridetro.talkingsmeshariki.R;
 
 public class PushStoryFactory {
@@ -36,8 +37,7 @@ public class PushStoryFactory {
 		closeButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// id of the push story dialog
-				activity.removeDialog(17);				
+				activity.removeDialog(DialogIds.PUSH_STORY);				
 			}
 		});
 		return storyDialog;		
