@@ -50,7 +50,6 @@ public class CoinsUpdateReceiver extends BroadcastReceiver {
 	 * Senders broadcast this intent so that registered receivers refresh.
 	 */
 	public static Intent getIntent() {
-		Intent intent = new Intent(ACTION_COINS_UPDATED);
-		return intent;
+		return new Intent(ACTION_COINS_UPDATED);
 	}
 }

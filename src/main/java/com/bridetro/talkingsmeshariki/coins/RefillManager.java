@@ -423,13 +423,11 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		for (RefillMethod method : this.mRefillMethods) {
 			// Methods whose reward is completed are hidden. Pending and never-started methods stay
 			// visible.
-			final boolean methodV2Allow = !mRewardStatus.isCompleted(method.getMethodId());
-			if (methodV2Allow) {
+			if (!mRewardStatus.isCompleted(method.getMethodId())) {
 				enabledMethods.add(method);
 			}
 		}
-		RefillMethod[] result = new RefillMethod[enabledMethods.size()];  
-		return enabledMethods.toArray(result);
+		return enabledMethods.toArray(new RefillMethod[enabledMethods.size()]);
 	}
 
 	/**

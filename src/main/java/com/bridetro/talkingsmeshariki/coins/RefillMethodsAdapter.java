@@ -25,8 +25,7 @@ public class RefillMethodsAdapter extends ArrayAdapter<RefillMethod> {
 		// A recycled row is reused. The icon and cost are always rebound, so stale values from an
 		// earlier position are overwritten.
 		if (convertView == null) {
-			final View coinRefillMethodItem = mLayoutInflater.inflate(R.layout.coin_refill_method_item, null);
-			convertView = coinRefillMethodItem;
+			convertView = mLayoutInflater.inflate(R.layout.coin_refill_method_item, null);
 		}
 		final RefillMethod refillMethod = this.getItem(position);
 		final ImageView refillMethodIconImageView = (ImageView) convertView.findViewById(R.id.icon);

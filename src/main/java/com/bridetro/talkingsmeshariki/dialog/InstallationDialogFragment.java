@@ -79,8 +79,7 @@ public class InstallationDialogFragment extends DialogFragment implements Instal
 	}
 	
 	public static InstallationDialogFragment newInstance(int dialogType) {
-		InstallationDialogFragment f = new InstallationDialogFragment(dialogType);
-		return f;
+		return new InstallationDialogFragment(dialogType);
 	}
 
 	@Override

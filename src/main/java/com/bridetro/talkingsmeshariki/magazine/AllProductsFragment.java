@@ -38,8 +38,7 @@ public class AllProductsFragment extends Fragment implements AdapterView.OnItemC
     public AllProductsFragment(ProductManager productManager) {
         // sort utensils by price
         mUtensils = productManager.getProducts(ProductCategory.UTENSIL);
-        ProductsPriceComparator priceComparator = new ProductsPriceComparator();
-        Collections.sort(mUtensils, priceComparator);
+        Collections.sort(mUtensils, new ProductsPriceComparator());
     }
 
     @Override

@@ -35,10 +35,9 @@ public class AnimationsFragmentPageAdapter extends FragmentStatePagerAdapter {
 
         // The position passed in becomes the listener's index into the owner's per-page arrays, so
         // the adapter and the owner must share the same list.
-        AnimationPreviewFragment animationPreviewFragment = new AnimationPreviewFragment(selectionAnimation, 
-                                                                                         position,
-                                                                                         mLoadListener);
-        return animationPreviewFragment;
+        return new AnimationPreviewFragment(selectionAnimation, 
+                                            position,
+                                            mLoadListener);
     }
 
     @Override

@@ -88,7 +88,6 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
             onSelectMine();
         } else if (viewId == R.id.refill_button) {
             Intent intent = new Intent(getActivity(), CoinRefillActivity.class);
-            Bundle args = new Bundle();
             getActivity().startActivity(intent);
         }
     }
@@ -140,8 +139,7 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
     private void setFragment(Fragment fragment, Bundle args) {
         // The arguments are copied, so clearing the caller's bundle afterwards does not change
         // what the child receives.
-        Bundle fragArgs = new Bundle(args);
-        fragment.setArguments(fragArgs);
+        fragment.setArguments(new Bundle(args));
         getFragmentManager().beginTransaction()
                 .replace(R.id.magazine_fragment_container, fragment).commit();
     }

@@ -22,14 +22,12 @@ public class UserProductComparator implements Comparator<UserProduct> {
             return 0;
         }
         
-        int result;
         if (lhs.getProduct().getCategory().equals(rhs.getProduct().getCategory())) {
             // Titles compare in the current locale by char values, so case and accents affect the
             // order.
             final String s1 = this.mContext.getString(lhs.getProduct().getTitleResId());
             final String s2 = this.mContext.getString(rhs.getProduct().getTitleResId());
-            result = s1.compareTo(s2);
-            return result;
+            return s1.compareTo(s2);
         } else {
             return lhs.getProduct().getCategory().compareTo(rhs.getProduct().getCategory());
         }

@@ -161,7 +161,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                     break;
                 case VOICE:
                     VoiceManager voiceManager = act.getSceneController().getVoiceManager();
-                    Voice voice = (Voice)voiceManager.getVoices().get(p.getProductIdInCategory());
+                    Voice voice = voiceManager.getVoices().get(p.getProductIdInCategory());
                     // Choosing the current voice does nothing; otherwise the previous voice row is
                     // cleared before the new one is set.
                     if (!voiceManager.getCurrentVoice().equals(voice)) {
