@@ -43,8 +43,8 @@ public class FbFeedSender implements Facebook.DialogListener,
     public FbFeedSender(String message, Activity activity) {
         ApplicationUtils utils = new ApplicationUtils(activity);
         // Debuggable builds use the test app id, so test posts go through a separate Facebook app.
-        final int appId = utils.isDebuggable() ? R.string.test_facebook_app_id : R.string.facebook_app_id;
-        APP_ID = activity.getString(appId);
+        final int appIdResId = utils.isDebuggable() ? R.string.test_facebook_app_id : R.string.facebook_app_id;
+        APP_ID = activity.getString(appIdResId);
         mFacebook = new Facebook(APP_ID);
         mActivity = activity;
         mMessage = message;
@@ -100,10 +100,10 @@ public class FbFeedSender implements Facebook.DialogListener,
             Log.w(TAG, "sendPostOnWallRequest: empty response");
             setState(FbFeedSenderState.ERROR);
         } else {
-            final boolean checkForErrors = checkForErrors(response);
-            Log.v(TAG, "sendPostOnWallRequest: checkForErrors=%b", checkForErrors);
-            // A true result from checkForErrors means the response had no error fields.
-            if (checkForErrors) {
+            final boolean errorFree = isErrorFree(response);
+            Log.v(TAG, "sendPostOnWallRequest: checkForErrors=%b", errorFree);
+            // A true result from isErrorFree means the response had no error fields.
+            if (errorFree) {
                 setState(FbFeedSenderState.FINISHED);
             } else {
                 setState(FbFeedSenderState.ERROR);
@@ -121,7 +121,7 @@ public class FbFeedSender implements Facebook.DialogListener,
      * Returns true only when the response parses as JSON and has neither the error_code and
      * error_msg pair nor an error key. Anything else, including unparsable text, gives false.
      */
-    private boolean checkForErrors(String response) {
+    private boolean isErrorFree(String response) {
         boolean result = false;
         try {
             JSONObject jsonResponse = new JSONObject(response);
