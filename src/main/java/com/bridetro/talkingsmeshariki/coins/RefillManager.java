@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
+import com.bridetro.talkingsmeshariki.DialogIds;
 import com.bridetro.talkingsmeshariki.OfferWallActivity;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
@@ -84,11 +85,11 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		case SMS_PURCHASE:
 			Bundle bundle = mMonetizationManager.findTariff(selectedMethod, productID);
 			if (bundle != null) {
-				// Dialog 18 receives the tariff bundle. Dialog 19 is shown when findTariff returns
-				// null.
-				mActivity.showDialog(18, bundle);
+				// PAYMENT_CONFIRMATION receives the tariff bundle. PAYMENT_TARIFF_NOT_FOUND is shown
+				// when findTariff returns null.
+				mActivity.showDialog(DialogIds.PAYMENT_CONFIRMATION, bundle);
 			} else {
-				mActivity.showDialog(19);
+				mActivity.showDialog(DialogIds.PAYMENT_TARIFF_NOT_FOUND);
 			}
 			break;
 		default: 
@@ -112,9 +113,9 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		case SMS_PURCHASE:
 			Bundle bundle = mMonetizationManager.findTariff(selectedMethod, selectedMethod.getMethodProductName());
 			if (bundle != null) {
-				mActivity.showDialog(18, bundle);
+				mActivity.showDialog(DialogIds.PAYMENT_CONFIRMATION, bundle);
 			} else {
-				mActivity.showDialog(19);
+				mActivity.showDialog(DialogIds.PAYMENT_TARIFF_NOT_FOUND);
 			}
 			break;
 		case FACEBOOK_FEEDBACK:
@@ -129,12 +130,12 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 			if (feedbackType == null) {
 				feedbackType = SocialFeedbackController.FeedbackType.MARKET;
 			}
-			// Market feedback only opens dialog 14 and passes the method id in the arguments.
+			// Market feedback only opens SMALL_CONFIRMATION and passes the method id in the arguments.
 			// Posting is deferred to launch(RefillMethod).
 			if (feedbackType == SocialFeedbackController.FeedbackType.MARKET) {
 				Bundle args = new Bundle();
 				args.putString(EXTRA_REFILL_METHOD_ID, selectedMethod.getMethodId());
-				mActivity.showDialog(14, args);
+				mActivity.showDialog(DialogIds.SMALL_CONFIRMATION, args);
 			} else {
 				String refillMethodId = selectedMethod.getMethodId();
 				SocialFeedbackController socialFeedbackController = new SocialFeedbackController(mActivity, StatisticsManager.getInstance(mContext));
@@ -186,7 +187,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 
 	/**
-	 * This is the second step for market feedback, run after dialog 14. It applies the same
+	 * This is the second step for market feedback, run after SMALL_CONFIRMATION. It applies the same
 	 * duplicate checks as refillWith. For SMS_PURCHASE it does nothing.
 	 */
 	public void launch(RefillMethod selectedMethod) {
@@ -257,7 +258,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 	
 	@Override
-	public void onFeedbackSent(String feedBackId, String animationName) {
+	public void onFeedbackSent(String feedBackId, String feedbackType) {
 		Log.v(TAG, "onFeedbackSent: feedBackId=%s", feedBackId);
 		// The lookup is in a map built without SMS methods. An id not in the map gives null and a
 		// NullPointerException.
@@ -285,7 +286,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		final String[] methodTypes = context.getResources().getStringArray(R.array.coin_refill_method_types);
 		final int[] methodRewardAmount = context.getResources().getIntArray(R.array.coin_refill_method_reward_amount);
 		final String[] methodCosts = context.getResources().getStringArray(R.array.coin_refill_method_display_cost);
-		final String[] mehodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
+		final String[] methodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
 		final int[] realCosts = context.getResources().getIntArray(R.array.coin_refill_method_cost);
 		final int[] lowCosts = context.getResources().getIntArray(R.array.coin_refill_method_low_cost);
 		final int[] highCosts = context.getResources().getIntArray(R.array.coin_refill_method_high_cost);
@@ -321,7 +322,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 				Log.d(TAG, "refill method " + methodIds[i] + " with type " + methodTypes[i] + " was skipped because offerwall is disabled");
 				continue;
 			}
-			refillMethods[realI] = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, mehodProductNames[i]);
+			refillMethods[realI] = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, methodProductNames[i]);
 			realI ++;
 		}
 		return refillMethods;
@@ -336,7 +337,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		final String[] methodTypes = context.getResources().getStringArray(R.array.coin_refill_method_types);
 		final int[] methodRewardAmount = context.getResources().getIntArray(R.array.coin_refill_method_reward_amount);
 		final String[] methodCosts = context.getResources().getStringArray(R.array.coin_refill_method_display_cost);
-		final String[] mehodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
+		final String[] methodProductNames = context.getResources().getStringArray(R.array.coin_refill_method_product_name);
 		final int[] realCosts = context.getResources().getIntArray(R.array.coin_refill_method_cost);
 		final int[] lowCosts = context.getResources().getIntArray(R.array.coin_refill_method_low_cost);
 		final int[] highCosts = context.getResources().getIntArray(R.array.coin_refill_method_high_cost);
@@ -356,7 +357,7 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 				continue;
 			}
 			if (methodRewardAmount[i] == desired_reward) {
-				refillMethod = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, mehodProductNames[i]);
+				refillMethod = new RefillMethod(methodIds[i], methodType, methodRewardAmount[i], realCosts[i], lowCosts[i], highCosts[i], methodCosts[i], methodIconResourceId, methodProductNames[i]);
 				break;
 			}
 		}
@@ -406,15 +407,15 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 	}
 	
 	public RefillMethod getMethodByReward(int reward) {
-		RefillMethod methodFinded = null;
+		RefillMethod methodFound = null;
 		// Returns the first method in array order with this reward, or null if none has it.
 		for (RefillMethod method : mRefillMethods) {
 			if (method.getRewardAmount() == reward) {
-				methodFinded = method;
+				methodFound = method;
 				break;
 			}
 		}
-		return methodFinded;
+		return methodFound;
 	}
 	
 	public RefillMethod[] getEnabledMethods() {
@@ -422,13 +423,11 @@ public class RefillManager implements FeedbackStatus.FeedbackStatusListener, Tap
 		for (RefillMethod method : this.mRefillMethods) {
 			// Methods whose reward is completed are hidden. Pending and never-started methods stay
 			// visible.
-			final boolean methodV2Allow = !mRewardStatus.isCompleted(method.getMethodId());
-			if (methodV2Allow) {
+			if (!mRewardStatus.isCompleted(method.getMethodId())) {
 				enabledMethods.add(method);
 			}
 		}
-		RefillMethod[] result = new RefillMethod[enabledMethods.size()];  
-		return enabledMethods.toArray(result);
+		return enabledMethods.toArray(new RefillMethod[enabledMethods.size()]);
 	}
 
 	/**

@@ -53,13 +53,13 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
         allButton.setOnClickListener(this);
         setButtonSelected(allButton, true);
 
-        Button minesButton = (Button) contents.findViewById(R.id.btn_magazine_mine);
-        minesButton.setOnClickListener(this);
+        Button mineButton = (Button) contents.findViewById(R.id.btn_magazine_mine);
+        mineButton.setOnClickListener(this);
 
         Button refillButton = (Button) contents.findViewById(R.id.refill_button);
         refillButton.setOnClickListener(this);
 
-        setButtonSelected(minesButton, false);
+        setButtonSelected(mineButton, false);
         mBalanceText = (TextView) contents.findViewById(R.id.how_much_coins);
 
         mUserProductsFragment = new UserProductsFragment();
@@ -88,7 +88,6 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
             onSelectMine();
         } else if (viewId == R.id.refill_button) {
             Intent intent = new Intent(getActivity(), CoinRefillActivity.class);
-            Bundle args = new Bundle();
             getActivity().startActivity(intent);
         }
     }
@@ -140,8 +139,7 @@ public class MagazineFragment extends android.support.v4.app.Fragment implements
     private void setFragment(Fragment fragment, Bundle args) {
         // The arguments are copied, so clearing the caller's bundle afterwards does not change
         // what the child receives.
-        Bundle fragArgs = new Bundle(args);
-        fragment.setArguments(fragArgs);
+        fragment.setArguments(new Bundle(args));
         getFragmentManager().beginTransaction()
                 .replace(R.id.magazine_fragment_container, fragment).commit();
     }
