@@ -27,16 +27,16 @@ public class DebugReceiver extends BroadcastReceiver {
 
     private IntentFilter intentFilter;
 
-    private static final String ACTION_RESET_NAUDI =
+    private static final String ACTION_RESET_COINS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NAUDI";
     
-    private static final String ACTION_DAVANA_NAUDI =
+    private static final String ACTION_ADD_COINS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_DAVANA_NAUDI";
     
-    private static final String ACTION_RESET_NOPIRKTAS_PARTIKUMS =
+    private static final String ACTION_RESET_PURCHASED_PRODUCTS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NOPIRKTAS_PARTIKUMS";
 
-    private static final String ACTION_RESET_DAVANAS_STATUS =
+    private static final String ACTION_RESET_REWARD_STATUS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_DAVANAS_STATUS";
 
     private static final String ACTION_RESET_FEED_BACK_STATUS =
@@ -58,10 +58,10 @@ public class DebugReceiver extends BroadcastReceiver {
 
         intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_RESET_FEED_BACK_STATUS);
-        intentFilter.addAction(ACTION_RESET_NAUDI);
-        intentFilter.addAction(ACTION_DAVANA_NAUDI);
-        intentFilter.addAction(ACTION_RESET_NOPIRKTAS_PARTIKUMS);
-        intentFilter.addAction(ACTION_RESET_DAVANAS_STATUS);
+        intentFilter.addAction(ACTION_RESET_COINS);
+        intentFilter.addAction(ACTION_ADD_COINS);
+        intentFilter.addAction(ACTION_RESET_PURCHASED_PRODUCTS);
+        intentFilter.addAction(ACTION_RESET_REWARD_STATUS);
         intentFilter.addAction(ACTION_RESET_OFFERS);
         intentFilter.addAction(ACTION_SHOW_TOAST);
         intentFilter.addAction(ACTION_RESET_DOWNLOADS);
@@ -81,16 +81,16 @@ public class DebugReceiver extends BroadcastReceiver {
             if (action.equalsIgnoreCase(ACTION_RESET_FEED_BACK_STATUS)) {
                 FeedbackStatus feedbackStatus = new FeedbackStatus(context);
                 feedbackStatus.resetAll(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_NAUDI)) {
+            } else if (action.equalsIgnoreCase(ACTION_RESET_COINS)) {
                 CoinKeeper ck = new CoinKeeper(context);
                 ck.reset(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_DAVANA_NAUDI)) {
+            } else if (action.equalsIgnoreCase(ACTION_ADD_COINS)) {
                 CoinKeeper ck = new CoinKeeper(context);
                 ck.addCoins(100);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_NOPIRKTAS_PARTIKUMS)) {
+            } else if (action.equalsIgnoreCase(ACTION_RESET_PURCHASED_PRODUCTS)) {
                 ProductManager pm = ProductManager.getInstance(context);
                 pm.reset(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_DAVANAS_STATUS)) {
+            } else if (action.equalsIgnoreCase(ACTION_RESET_REWARD_STATUS)) {
                 RewardStatus rs = new RewardStatus(context);
                 rs.clear(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_OFFERS)) {
