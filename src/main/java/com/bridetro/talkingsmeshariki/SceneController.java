@@ -354,8 +354,8 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
                 handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
             } else {
                 // 8000 must match the recording rate.
-                final SoundTouchHelper sth = new SoundTouchHelper(8000, currentVoice.getPitch(), currentVoice.getRateChange(), currentVoice.getTempoChange());
-                lastSample = sth.processSample(inSample);
+                final SoundTouchHelper soundTouchHelper = new SoundTouchHelper(8000, currentVoice.getPitch(), currentVoice.getRateChange(), currentVoice.getTempoChange());
+                lastSample = soundTouchHelper.processSample(inSample);
 		Log.v(TAG, "startPlayer: precessed sample size=%d", lastSample.length);
 		if (isRecordingVideo) {
                     // The path is stored for getLastSampleFilePath while the write continues.

@@ -73,7 +73,7 @@ public class AnimationType extends PathProvider {
             // create pick list again if empty
             else if (pickSize == 0)
                 resetPickList();
-            else if (toBeOrNotToBe(probabilities[pickCount])) {
+            else if (happensWithProbability(probabilities[pickCount])) {
                 // This yields an index from 0 to pickSize-1 among the holders not yet played.
                 int pickNumber = pickNumber(pickSize - 1);
                 try {
@@ -131,7 +131,7 @@ public class AnimationType extends PathProvider {
         throw new IllegalArgumentException("Unable to get name by index");
     }
 
-    private static boolean toBeOrNotToBe(double p) {
+    private static boolean happensWithProbability(double p) {
         return Math.random() < p;
     }
 

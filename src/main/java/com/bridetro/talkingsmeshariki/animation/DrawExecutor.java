@@ -118,7 +118,7 @@ public class DrawExecutor extends SerialExecutor {
 
             if (msg.what == DRAW_MSG) {
 
-                final DrawRequest dr = (DrawRequest) msg.obj;
+                final DrawRequest request = (DrawRequest) msg.obj;
 
                 // The first frame releases the splash bitmap. A later splash request decodes it
                 // again from mSplashPath.
@@ -126,8 +126,8 @@ public class DrawExecutor extends SerialExecutor {
                     mSplashBitmap.recycle();
                     mSplashBitmap = null;
                 }
-                final Bitmap bitmap = dr.mBitmap;
-                final List<AnimationLayer> layers = dr.mAnimationLayers;
+                final Bitmap bitmap = request.mBitmap;
+                final List<AnimationLayer> layers = request.mAnimationLayers;
 
                 if (bitmap != null) {
                     // If a newer frame is already queued, this one is skipped to catch up. The
@@ -144,7 +144,7 @@ public class DrawExecutor extends SerialExecutor {
 
                     if (!bitmap.isRecycled()) {
                     }
-                    List<AnimationLayer> animationLayers = dr.mAnimationLayers;
+                    List<AnimationLayer> animationLayers = request.mAnimationLayers;
                     if (animationLayers != null) {
                         for (AnimationLayer animationLayer : animationLayers) {
                             animationLayer.recycleBitmap();
@@ -198,10 +198,10 @@ public class DrawExecutor extends SerialExecutor {
                         canvas.drawBitmap(bitmap, (mDstWidth - mWidth) / 2, 0, paint);
 
                         if (layers != null) {
-                            for (AnimationLayer ml : layers) {
-                                if (ml.getBitmap() != null) {
+                            for (AnimationLayer layer : layers) {
+                                if (layer.getBitmap() != null) {
                                     canvas.drawBitmap(
-                                        ml.getBitmap(), ml.getLeft() + (mDstWidth - mWidth) / 2, ml.getTop(), paint);
+                                        layer.getBitmap(), layer.getLeft() + (mDstWidth - mWidth) / 2, layer.getTop(), paint);
                                 }
                             }
                         }
@@ -212,11 +212,11 @@ public class DrawExecutor extends SerialExecutor {
 
 
                             if (layers != null) {
-                                for (AnimationLayer ml : layers) {
-                                    if (ml.getBitmap() != null) {
+                                for (AnimationLayer layer : layers) {
+                                    if (layer.getBitmap() != null) {
                                             canvas.drawBitmap(
-                                                ml.getBitmap(),
-                                                ml.getMatrix(mMatrix), paint);
+                                                layer.getBitmap(),
+                                                layer.getMatrix(mMatrix), paint);
                                     }
                                 }
                             }

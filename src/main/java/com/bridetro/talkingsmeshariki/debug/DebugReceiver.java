@@ -82,17 +82,17 @@ public class DebugReceiver extends BroadcastReceiver {
                 FeedbackStatus feedbackStatus = new FeedbackStatus(context);
                 feedbackStatus.resetAll(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_COINS)) {
-                CoinKeeper ck = new CoinKeeper(context);
-                ck.reset(applicationUtils);
+                CoinKeeper coinKeeper = new CoinKeeper(context);
+                coinKeeper.reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_ADD_COINS)) {
-                CoinKeeper ck = new CoinKeeper(context);
-                ck.addCoins(100);
+                CoinKeeper coinKeeper = new CoinKeeper(context);
+                coinKeeper.addCoins(100);
             } else if (action.equalsIgnoreCase(ACTION_RESET_PURCHASED_PRODUCTS)) {
-                ProductManager pm = ProductManager.getInstance(context);
-                pm.reset(applicationUtils);
+                ProductManager productManager = ProductManager.getInstance(context);
+                productManager.reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_REWARD_STATUS)) {
-                RewardStatus rs = new RewardStatus(context);
-                rs.clear(applicationUtils);
+                RewardStatus rewardStatus = new RewardStatus(context);
+                rewardStatus.clear(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_OFFERS)) {
                 OfferWallStorage owStorage = new OfferWallStorage(context);
                 owStorage.loadFromFile();
@@ -112,12 +112,12 @@ public class DebugReceiver extends BroadcastReceiver {
                 skinsManager.reset(applicationUtils);
                 
                 // utensils
-                UtensilManager um = new UtensilManager(context);
-                um.reset(applicationUtils);
+                UtensilManager utensilManager = new UtensilManager(context);
+                utensilManager.reset(applicationUtils);
                 
                 // aux animations
-                AuxAnimationManager am = new AuxAnimationManager(context);
-                am.reset(applicationUtils);
+                AuxAnimationManager auxAnimationManager = new AuxAnimationManager(context);
+                auxAnimationManager.reset(applicationUtils);
                 
                 // cartoons
                 CartoonDownloads cartoons = new CartoonDownloads(context);

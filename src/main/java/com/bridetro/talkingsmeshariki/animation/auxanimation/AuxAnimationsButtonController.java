@@ -185,10 +185,10 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
                 url = urlFormat.replace("testdomain", ApplicationConstants.generateDomain());
             }
 
-            AuxAnimationUnit au = new AuxAnimationUnit(animationSequence,
+            AuxAnimationUnit unit = new AuxAnimationUnit(animationSequence,
                     animationIcons.getResourceId(i, -1),
                     state);
-            mUnits.put(animationSequence, au);
+            mUnits.put(animationSequence, unit);
 
             AnimationInfo info = new AnimationInfo(animationSequence,
                     animationPreviewId, animationIsDownloadable, url);
@@ -464,12 +464,12 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
             preferences.edit().putBoolean(SEQUENCE_STATUS_NEW+viewTag, false).commit();
         }
 
-        AuxAnimationUnit au = mUnits.get(viewTag);
+        AuxAnimationUnit unit = mUnits.get(viewTag);
         // Moves a new-locked unit to plain LOCK; for other states setStatus leaves it unchanged.
         // The remove and put keep the same object.
-        au.setStatus(AuxAnimationUnit.LOCK);
+        unit.setStatus(AuxAnimationUnit.LOCK);
         mUnits.remove(viewTag);
-        mUnits.put(viewTag, au);
+        mUnits.put(viewTag, unit);
 
         Log.v(TAG, "onClick: starting animation %s", info.toString());
 
@@ -482,9 +482,9 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
 
             if (isProductAvailable) {
 
-                au.setStatus(AuxAnimationUnit.UNLOCK);
+                unit.setStatus(AuxAnimationUnit.UNLOCK);
                 mUnits.remove(viewTag);
-                mUnits.put(viewTag, au);
+                mUnits.put(viewTag, unit);
 
                 // Rebuilds the toolbar so the refreshed state and order are shown before the
                 // animation starts.
