@@ -41,7 +41,7 @@ public class FrameLogController implements OnFrameChangedListener {
 		/**
 		 * Вызывается, когда число записанных кадров превышает MAX_FRAMES_COUNT
 		 */
-		public abstract void onRecordingIsFinihed();
+		public abstract void onRecordingIsFinished();
 	}
 
 	private FramesLog frameLog;
@@ -89,8 +89,8 @@ public class FrameLogController implements OnFrameChangedListener {
 			// A regular frame of the same type as the last cyclic (speaking) animation continues
 			// that fragment in APPEND mode with the speech sample, instead of starting a new
 			// fragment.
-			if (lastCyclycAnimationType != null
-					&& lastCyclycAnimationType.equals(animationList
+			if (lastCyclicAnimationType != null
+					&& lastCyclicAnimationType.equals(animationList
 							.getAnimationTypeName())) {
 				String soundPath = sceneController.getLastSampleFilePath();
 				if (StringUtils.isEmpty(soundPath)) {
@@ -146,7 +146,7 @@ public class FrameLogController implements OnFrameChangedListener {
 	}
 
 	private String lastSoundPath;
-	private String lastCyclycAnimationType;
+	private String lastCyclicAnimationType;
 
 	@Override
 	public void onCyclicAnimationFrameChanged(AnimationList animationList,
@@ -168,7 +168,7 @@ public class FrameLogController implements OnFrameChangedListener {
 
 			// This is set before the comparison so later regular frames of this type are treated
 			// as speaking continuation.
-			lastCyclycAnimationType = animationList.getAnimationTypeName();
+			lastCyclicAnimationType = animationList.getAnimationTypeName();
 
 			// The last frame set in the last fragment decides it: same type continues in SPEEKING
 			// mode, otherwise a new NORMAL fragment is opened and marked as speaking.
@@ -241,7 +241,7 @@ public class FrameLogController implements OnFrameChangedListener {
 			} else if (count > MAX_FRAMES_COUNT
 					&& !mFrameLogListener.mFinishNotified) {
 				mFrameLogListener.mFinishNotified = true;
-				mFrameLogListener.onRecordingIsFinihed();
+				mFrameLogListener.onRecordingIsFinished();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class WavFileWriter implements Handler.Callback {
 	private static final String TAG = WavFileWriter.class.getSimpleName();
 
 	private static final String SAMPLE_FILE_NAME_FORMAT = "speech_%d.wav";
-	private static final String RAW__FILE_NAME_FORMAT = "speech_%d.txt";
+	private static final String RAW_FILE_NAME_FORMAT = "speech_%d.txt";
 
 	private static final String SAMPLE_FILE_EXTENSION = ".wav";
 
@@ -75,7 +75,7 @@ public class WavFileWriter implements Handler.Callback {
 		Log.v(TAG, "writeRawDataAsync: sample.length=%d", sample.length);
 		// The name comes from the current milliseconds, so two calls in the same millisecond
 		// produce the same path, and the later write replaces the earlier file.
-		String sampleFileName = String.format(RAW__FILE_NAME_FORMAT,
+		String sampleFileName = String.format(RAW_FILE_NAME_FORMAT,
 				Calendar.getInstance().getTimeInMillis());
 		File sampleFile = new File(dataFileDirectory, sampleFileName);
 		String sampleFilePath = sampleFile.getAbsolutePath();

@@ -7,7 +7,7 @@ public interface DialogIds {
     int				WRITING_SPEECH_FILES = 1; 
     int				CAN_NOT_START_GOOGLE_IN_APP = 3; 
     int				AUDIO_INITIALIZATION_ERROR = 8; 
-    int				GENETATE_VIDEO = 9; 
+    int				GENERATE_VIDEO = 9; 
     int				VIDEO_ACTIONS = 10; 
     int				SHARE_VIDEO_CONFIRMATION = 11; 
     int				ANIMATION_COMING_SOON = 13; 

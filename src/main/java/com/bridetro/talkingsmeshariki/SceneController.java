@@ -307,8 +307,8 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
             handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
         } else {
             // Assumes every chunk has the length of the first.
-            int orininalSampleSize = recordedSamples.size() * recordedSamples.get(0).length;
-            short[] inSample = new short[orininalSampleSize];
+            int originalSampleSize = recordedSamples.size() * recordedSamples.get(0).length;
+            short[] inSample = new short[originalSampleSize];
             int offset = 0;
             for (short[] arr : recordedSamples) {
                 System.arraycopy(arr, 0, inSample, offset, arr.length);

@@ -155,7 +155,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
     };
 
     private static final int DIALOG_PROGRESS_COLLECTING_SPEECH_ID = 1;
-    private static final int DIALOG_CAN_NOT_START_GOOGLE_IN = 3;
+    private static final int DIALOG_CAN_NOT_START_GOOGLE_IN_APP = 3;
     private static final int DIALOG_AUDIO_INPUT_INITIALIZATION_ERROR_ID = 8;
     private static final int DIALOG_PROGRESS_GENERATING_ID = 9;
     private static final int DIALOG_VIDEO_ACTIONS_ID = 10;
@@ -185,7 +185,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         }
 
         @Override
-        public void onRecordingIsFinihed() {
+        public void onRecordingIsFinished() {
             onStopRecording();
             mVideoButton.setChecked(false);
             mVideoButton.stopBlinking();
@@ -987,7 +987,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
                 dialog = mGenerateVideoController.getDialog(this);
                 break;
             }
-            case DIALOG_CAN_NOT_START_GOOGLE_IN: {
+            case DIALOG_CAN_NOT_START_GOOGLE_IN_APP: {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.payment_can_not_start_google_in_dialog_message));
                 // Any key, including Back, dismisses this dialog.

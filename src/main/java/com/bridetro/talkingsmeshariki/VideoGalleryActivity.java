@@ -57,7 +57,7 @@ public class VideoGalleryActivity extends Activity implements View.OnClickListen
      * Position of the last tapped video, or -1 when none; set before launching the player and read
      * back in onActivityResult.
      */
-    private int lastSelectedPostion = -1;
+    private int lastSelectedPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,7 +279,7 @@ public class VideoGalleryActivity extends Activity implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         VideoItem videoItem = (VideoItem) mAdapter.getItem(position);
-        lastSelectedPostion = position;
+        lastSelectedPosition = position;
         Intent intent = getYouTubeIntent(videoItem);
         if (intent == null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoItem.getVideoUrl()));
@@ -315,8 +315,8 @@ public class VideoGalleryActivity extends Activity implements View.OnClickListen
         // it.
         if (requestCode == WATCH_VIDEO_REQUEST) {
             if (mAdapter != null) {
-                if (lastSelectedPostion != -1) {
-                    mAdapter.setSelectedItemPosition(lastSelectedPostion);
+                if (lastSelectedPosition != -1) {
+                    mAdapter.setSelectedItemPosition(lastSelectedPosition);
                     mAdapter.notifyDataSetChanged();
                 }
             }

@@ -123,12 +123,12 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
         mInternalSoundPlayer = internalSoundPlayer;
         mStatisticsManager = statisticsManager;
 
-        AnimationType speakin_animation = mAnimationSet.getAnimationType(TALKING_TYPE);
+        AnimationType speakingAnimation = mAnimationSet.getAnimationType(TALKING_TYPE);
         // The speaking animation has one frame per sound level, so its frame count becomes the
         // upper bound passed to the sound level provider. When there is no speaking type, 10
         // levels are assumed.
-        mMaxSoundLevel = speakin_animation == null ? 10 // DEFAULT SPEAKING_ANIMATION_LEVEL_COUNT
-                         : speakin_animation.getPrimaryAnimationList().getCount();
+        mMaxSoundLevel = speakingAnimation == null ? 10 // DEFAULT SPEAKING_ANIMATION_LEVEL_COUNT
+                         : speakingAnimation.getPrimaryAnimationList().getCount();
 
         mLayerManager = new LayerManager(mContext);
     }
@@ -327,7 +327,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
         return mAnimationSet != null && mAnimationSet.containsType(code);
     }
 
-    public boolean hasAnimationSequencetoPlay(String sequenceName) {
+    public boolean hasAnimationSequenceToPlay(String sequenceName) {
         return mAnimationSet != null && mAnimationSet.containsSequence(sequenceName);
     }
 

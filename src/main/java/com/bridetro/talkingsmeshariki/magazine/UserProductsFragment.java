@@ -77,7 +77,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
             switch (p.getCategory()) {
                 case UTENSIL:
                     final Utensil u = uM.getUtensil(p.getProductIdInCategory());
-                    isTurnedOn = uM.isTunedOn(u);
+                    isTurnedOn = uM.isTurnedOn(u);
                     resId = R.string.skin_installed_caption;
                     // Only installed utensils appear, and every row added is enabled.
                     mustBeAdded = uM.isInstalled(u);
@@ -138,7 +138,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                 case UTENSIL:
                     final UtensilManager uM = act.getUtensilManager(); 
                     final Utensil u = uM.getUtensil(p.getProductIdInCategory());
-                    boolean isTurnedOn = uM.isTunedOn(u);
+                    boolean isTurnedOn = uM.isTurnedOn(u);
                     if (isTurnedOn) {
                         uM.turnOff(u);
                         userProduct.setTurnedOn(false);
@@ -154,7 +154,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                         if (p1.getCategory() == ProductCategory.UTENSIL) {
                             final Utensil u1 = uM.getUtensil(p1.getProductIdInCategory());
                             UserProduct up = mProductMap.get(string);
-                            up.setTurnedOn(uM.isTunedOn(u1));
+                            up.setTurnedOn(uM.isTurnedOn(u1));
                         }
                     }
                     act.updateAnimationLayers();

@@ -169,7 +169,7 @@ public class UtensilSelectionFragment extends Fragment implements View.OnClickLi
     private void showApplyPanel(int position) {
         Utensil utensil = mUtensils.get(position);
         ApplyProductFragment fragment = new ApplyProductFragment(getProduct(position), this,
-                mUtensilManager.isTunedOn(utensil), position, mUtensils.size(),
+                mUtensilManager.isTurnedOn(utensil), position, mUtensils.size(),
                 mUtensilManager.isInstalled(utensil), true);
         getFragmentManager().beginTransaction().replace(R.id.panel, fragment, CONTROL_FRAGMENT_TAG).commit();
     }
@@ -208,7 +208,7 @@ public class UtensilSelectionFragment extends Fragment implements View.OnClickLi
         switch (action) {
             case APPLY:
                 Utensil utensil = mUtensils.get(position);
-                if (mUtensilManager.isTunedOn(utensil)) {
+                if (mUtensilManager.isTurnedOn(utensil)) {
                     mUtensilManager.turnOff(utensil);
                 } else {
                     mUtensilManager.turnOn(utensil);

@@ -30,18 +30,18 @@ public class SkinsManager {
 
     private static final String CURRENT_SKIN = "current_skin";
 
-    private static final String PREFERESNCES_NAME = "skins";
+    private static final String PREFERENCES_NAME = "skins";
 
-    private static final int INVALID_RESUOURCE_ID = -1;
+    private static final int INVALID_RESOURCE_ID = -1;
 
     private static SkinsManager sInstance;
 
     private Skin mDefaultSkin;
     private Map<String, Skin> mSkins = new HashMap<>();
-    private SharedPreferences mSkinsPrefernces;
+    private SharedPreferences mSkinsPreferences;
 
     private SkinsManager(Context context) {
-        mSkinsPrefernces = context.getSharedPreferences(PREFERESNCES_NAME, Context.MODE_PRIVATE);
+        mSkinsPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         try {
             parseSkins(context);
         } catch (XmlPullParserException e) {
@@ -79,13 +79,13 @@ public class SkinsManager {
                         // A skin without a link resource passes -1 to getString, which throws; the
                         // constructor does not catch that.
                         String link = context.getResources().getString(
-                                Xml.asAttributeSet(parser).getAttributeResourceValue(null, LINK_ATTRIBUTE, INVALID_RESUOURCE_ID)
+                                Xml.asAttributeSet(parser).getAttributeResourceValue(null, LINK_ATTRIBUTE, INVALID_RESOURCE_ID)
                         );
-                        int titleResId = Xml.asAttributeSet(parser).getAttributeResourceValue(null, TITLE_ATTRIBUTE, INVALID_RESUOURCE_ID);
-                        int previewImageResId = Xml.asAttributeSet(parser).getAttributeResourceValue(null, PREVIEW_ATTRIBUTE, INVALID_RESUOURCE_ID);
+                        int titleResId = Xml.asAttributeSet(parser).getAttributeResourceValue(null, TITLE_ATTRIBUTE, INVALID_RESOURCE_ID);
+                        int previewImageResId = Xml.asAttributeSet(parser).getAttributeResourceValue(null, PREVIEW_ATTRIBUTE, INVALID_RESOURCE_ID);
 
                         // Skins missing any required attribute are dropped silently.
-                        if (id == null || link == null || titleResId == INVALID_RESUOURCE_ID || previewImageResId == INVALID_RESUOURCE_ID)
+                        if (id == null || link == null || titleResId == INVALID_RESOURCE_ID || previewImageResId == INVALID_RESOURCE_ID)
                             break;
 
                         Skin skin = new Skin(id, titleResId, link, previewImageResId);
@@ -121,29 +121,29 @@ public class SkinsManager {
     }
 
     public void setCurrent(String skinId) {
-        mSkinsPrefernces.edit().putString(CURRENT_SKIN, skinId).commit();
+        mSkinsPreferences.edit().putString(CURRENT_SKIN, skinId).commit();
     }
 
     public String getCurrentSkinId() {
         // Throws if the XML named no valid default skin, since mDefaultSkin stays null.
-        return mSkinsPrefernces.getString(CURRENT_SKIN, mDefaultSkin.getId());
+        return mSkinsPreferences.getString(CURRENT_SKIN, mDefaultSkin.getId());
     }
 
     public void setSkinInstalled(String skinId) {
         // Installed flags share the preferences file with the current skin key, so a skin id equal
         // to that key would clash.
-        mSkinsPrefernces.edit().putBoolean(skinId, true).commit();
+        mSkinsPreferences.edit().putBoolean(skinId, true).commit();
     }
 
     public boolean isSkinInstalled(String skinId) {
         // The default skin always counts as installed without any stored flag.
-        return skinId.equals(mDefaultSkin.getId()) || mSkinsPrefernces.getBoolean(skinId, false);
+        return skinId.equals(mDefaultSkin.getId()) || mSkinsPreferences.getBoolean(skinId, false);
     }
 
     public void reset(ApplicationUtils applicationUtils) {
         if (applicationUtils.isDebuggable()) {
             // Clears the current skin and every installed flag, only on debuggable builds.
-            mSkinsPrefernces.edit().clear().commit();
+            mSkinsPreferences.edit().clear().commit();
         }
     }
 }

@@ -7,7 +7,7 @@ import com.bridetro.talkingsmeshariki.util.StringUtils;
  * category may be null.
  */
 public class Utensil {
-	private final String mUtilsId;
+	private final String mId;
 	private final int mTitleResourceId;
 	private final int mPreviewResourceId;
 	private final String mDownloadUrl;
@@ -21,7 +21,7 @@ public class Utensil {
 		if (StringUtils.anyNullOrEmpty(id, downloadUrl)) {
 			throw new IllegalArgumentException("one of the string parameters null or empty");
 		}
-		mUtilsId = id;
+		mId = id;
 		mTitleResourceId = titleResId;
 		mPreviewResourceId = previewResourceId;
 		mDownloadUrl = downloadUrl;
@@ -31,7 +31,7 @@ public class Utensil {
 	}
 
 	public String getId() {
-		return mUtilsId;
+		return mId;
 	}
 
 	public int getTitleResourceId() {

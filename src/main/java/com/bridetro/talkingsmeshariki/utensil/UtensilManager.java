@@ -123,7 +123,7 @@ public class UtensilManager {
 	/**
 	 * Returns whether or not utensil is turned on
 	 */
-	public boolean isTunedOn(Utensil utensil) {
+	public boolean isTurnedOn(Utensil utensil) {
 		return mTurnedOnUtensilPreferences.getBoolean(utensil.getId(), false);
 	}
 	
@@ -134,7 +134,7 @@ public class UtensilManager {
 		ArrayList<Utensil> turnedOnUtensils = new ArrayList<Utensil>();
 		Utensil[] utensils = getUtensils();
 		for (Utensil utensil : utensils) {
-			if (isTunedOn(utensil)) {
+			if (isTurnedOn(utensil)) {
 				turnedOnUtensils.add(utensil);
 			}
 		}

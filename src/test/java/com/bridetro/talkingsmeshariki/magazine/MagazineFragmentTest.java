@@ -99,7 +99,7 @@ public class MagazineFragmentTest {
 		assertEquals(activity.getString(R.string.magazine_turn_on), text(R.id.action_button));
 		click(R.id.action_button);
 		UtensilManager utensils = activity.getUtensilManager();
-		assertTrue(utensils.isTunedOn(utensils.getUtensil("hat")));
+		assertTrue(utensils.isTurnedOn(utensils.getUtensil("hat")));
 
 		// Mine: the installed hat is listed turned on and is turned off there
 		click(R.id.close_button);
@@ -109,7 +109,7 @@ public class MagazineFragmentTest {
 		int hatRow = position(mine, "utensil.hat");
 		assertTrue(((UserProduct) mine.getItem(hatRow)).isTurnedOn());
 		mine.getView(hatRow, null, null).findViewById(R.id.user_product_turn_on_off).performClick();
-		assertFalse(utensils.isTunedOn(utensils.getUtensil("hat")));
+		assertFalse(utensils.isTurnedOn(utensils.getUtensil("hat")));
 	}
 
 	@Test

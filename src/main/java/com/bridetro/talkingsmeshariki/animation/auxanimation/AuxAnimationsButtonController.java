@@ -48,7 +48,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
      * Holds the per-sequence "new" flags under keys SEQUENCE_STATUS_NEW plus the sequence code; a
      * missing key reads as still new.
      */
-    private static final String AUX_ANIMATIONS_STATUSES_PREFENCES = "aux_statuses_new";
+    private static final String AUX_ANIMATIONS_STATUSES_PREFERENCES = "aux_statuses_new";
     public static final String SEQUENCE_STATUS_NEW = "sequence_status_new_";
     private final static String TAG = AuxAnimationsButtonController.class.getSimpleName();
 
@@ -87,7 +87,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
         this.animationEngine = animationEngine;
         this.mPreferences = preferences;
         this.preferences = activity.getSharedPreferences(
-                AUX_ANIMATIONS_STATUSES_PREFENCES, Context.MODE_PRIVATE);
+                AUX_ANIMATIONS_STATUSES_PREFERENCES, Context.MODE_PRIVATE);
 
         // The check runs after the field is already assigned and only guards later use; the
         // constructor has already read activity resources by then.

@@ -96,7 +96,7 @@ public class AnimationPreview implements Runnable, Handler.Callback {
 	public AnimationPreview(final Resources resources, final int animationItemsXmlId,
 			final AnimationSet animationSet, final HandlerThread bitmapLoadThread) {
 		// Runs before the other fields are set, so it may only use its arguments.
-		loadAniamtionItems(resources, animationItemsXmlId);
+		loadAnimationItems(resources, animationItemsXmlId);
 		mResources = resources;
 		mHandler = new Handler();
 		mAnimationSet = animationSet;
@@ -105,7 +105,7 @@ public class AnimationPreview implements Runnable, Handler.Callback {
 		mBitmapLoadHandler = new Handler(bitmapLoadThread.getLooper(), this);
 	}
 
-	private void loadAniamtionItems(final Resources resources, final int animationItemsXmlId) {
+	private void loadAnimationItems(final Resources resources, final int animationItemsXmlId) {
 		final XmlPullParser parser = resources.getXml(animationItemsXmlId);
 
 		final ArrayList<AnimationItem> temp = new ArrayList<AnimationItem>();

@@ -104,7 +104,7 @@ public abstract class InteractivityController {
             Gesture g = gestures.get(getType());
             if (g != null) {
                 result = g.getAnimationSequence("all");
-                if (result != null && engine.hasAnimationSequencetoPlay(result)) {
+                if (result != null && engine.hasAnimationSequenceToPlay(result)) {
                     return result;
                 } else {
                     Log.w(TAG, "animation engine has no animation sequence -  " + result);

@@ -12,13 +12,13 @@ public class TickleController extends InteractivityController {
     public TickleController(AnimationEngine engine, int x, int y) {
         super(engine);
         code = getAnimationCode(x, y);
-        String currrentCode = engine.getCurrentAnimationTypeName();
+        String currentCode = engine.getCurrentAnimationTypeName();
         if (StringUtils.isEmpty(code)) {
             this.isActive = false;
         }
         // Tickling the region whose animation is already playing is ignored, so it does not
         // restart that animation.
-        if (isActive && currrentCode != null && currrentCode.equals(code)) {
+        if (isActive && currentCode != null && currentCode.equals(code)) {
             this.isActive = false;
         }
     }
