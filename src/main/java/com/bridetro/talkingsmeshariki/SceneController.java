@@ -126,7 +126,7 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
 
         // 8000 Hz is the sample rate assumed throughout, also by SoundTouchHelper and
         // performVolumeAttenuation.
-        wavFileWriter = new WavFileWriter(applicationContext, 8000, internalSoundPlayer);
+        wavFileWriter = new WavFileWriter(applicationContext, AudioRecordTask.SAMPLE_RATE_IN_HZ, internalSoundPlayer);
         noiseMeasured = false;
         this.statisticsManager = statisticsManager;
     }
@@ -353,8 +353,8 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
 		Log.w(TAG, "startPlayer: current voice null!!!");
                 handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
             } else {
-                // 8000 must match the recording rate.
-                final SoundTouchHelper soundTouchHelper = new SoundTouchHelper(8000, currentVoice.getPitch(), currentVoice.getRateChange(), currentVoice.getTempoChange());
+                // Must match the recording rate.
+                final SoundTouchHelper soundTouchHelper = new SoundTouchHelper(AudioRecordTask.SAMPLE_RATE_IN_HZ, currentVoice.getPitch(), currentVoice.getRateChange(), currentVoice.getTempoChange());
                 lastSample = soundTouchHelper.processSample(inSample);
 		Log.v(TAG, "startPlayer: precessed sample size=%d", lastSample.length);
 		if (isRecordingVideo) {
@@ -370,9 +370,9 @@ public class SceneController implements StateChangeListener, Callback, AudioReco
     private short[] performVolumeAttenuation(short[] sample) {
 	// Whole seconds at 8000 Hz. Anything shorter than 3 s, e.g. 23999 samples, is returned
 	// unchanged.
-	int secondsToPlay = sample.length / 8000;
+	int secondsToPlay = sample.length / AudioRecordTask.SAMPLE_RATE_IN_HZ;
 	if (secondsToPlay >= MAX_DURATION_IN_SECONDS) {
-	    int attenuationPeriod = ATTENUATION_PERIOD_IN_SECONDS * 8000;
+	    int attenuationPeriod = ATTENUATION_PERIOD_IN_SECONDS * AudioRecordTask.SAMPLE_RATE_IN_HZ;
 	    // 8000 * 3 = 24000 samples are kept, and the last 8000 are faded.
 	    int maxLength = attenuationPeriod * MAX_DURATION_IN_SECONDS;
 	

@@ -320,7 +320,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         final int screenWidth;
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth
         // instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Point outSize = new Point();
             display.getSize(outSize);
             screenWidth = outSize.x;
@@ -1130,14 +1130,14 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         final StatisticParameterValue value;
 
-        if (requestCode == 32) {
+        if (requestCode == EmailShare.SHARE_VIA_EMAIL_REQUEST) {
             value = StatisticParameterValue.OK;
 
-        } else if (requestCode == 44) {
+        } else if (requestCode == VKShare.SHARE_VIA_VK_REQUEST) {
             value = StatisticParameterValue.OK;
 
         } else {
-            // Only request codes 32 and 44 are handled here. All other results go to the
+            // Only the e-mail and VK share requests are handled here. All other results go to the
             // superclass.
             super.onActivityResult(requestCode, resultCode, data);
             return;

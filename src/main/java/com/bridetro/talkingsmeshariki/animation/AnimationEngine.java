@@ -43,7 +43,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
 
     private static final String TAG = AnimationEngine.class.getSimpleName();
 
-    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= 11;
+    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     public static final List<AnimationPackage> sAnimationPackageList = new ArrayList<AnimationPackage>(5);
 

@@ -10,7 +10,7 @@ public class AnimationLayer {
      * Bitmap buffers can be reused from API 11 onward, so layers keep their bitmaps there instead
      * of recycling them.
      */
-    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= 11;
+    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     private final boolean mIsSingleFrameAnimation;
     private Matrix mDrawMatrix;
 

@@ -51,8 +51,8 @@ public class UtensilManager {
 			// one.
 			mUtensilMap.put(ids[i], mUtensils[i]);
 		}
-		mInstalledUtensilPreferences = applicationContext.getSharedPreferences(INSTALLED_PREFERENCE_NAME, 0);
-		mTurnedOnUtensilPreferences = applicationContext.getSharedPreferences(TURNED_ON_PREFERENCE_NAME, 0);
+		mInstalledUtensilPreferences = applicationContext.getSharedPreferences(INSTALLED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		mTurnedOnUtensilPreferences = applicationContext.getSharedPreferences(TURNED_ON_PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**

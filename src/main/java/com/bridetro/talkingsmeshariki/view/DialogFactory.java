@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.CoinRefillActivity;
+import com.bridetro.talkingsmeshariki.DialogIds;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.coins.RefillManager;
 import com.bridetro.talkingsmeshariki.coins.RefillMethod;
@@ -31,9 +32,9 @@ public class DialogFactory {
     Button okButton = (Button) alertContent.findViewById(R.id.ok);
     okButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        // 15 must match the id the activity used to show this dialog. removeDialog also discards
+        // This must match the id the activity used to show this dialog. removeDialog also discards
         // the cached instance.
-        activity.removeDialog(15);
+        activity.removeDialog(DialogIds.YOUTUBE_UPLOAD_ALERT);
       }
     });
     return dialog;
@@ -76,8 +77,8 @@ public class DialogFactory {
     }
 
     public void onClick(View v) {
-      // 14 must match the id this confirmation dialog was shown under, or the dialog stays cached.
-      mActivity.removeDialog(14);
+      // This must match the id this confirmation dialog was shown under, or the dialog stays cached.
+      mActivity.removeDialog(DialogIds.SMALL_CONFIRMATION);
       mRefillManager.launch(mRefillMethod);
     }
   }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bridetro.talkingsmeshariki.DialogIds;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.coins.RefillManager;
 import com.bridetro.talkingsmeshariki.coins.RefillMethod;
@@ -101,8 +102,8 @@ public class UploadDialog extends Dialog implements View.OnClickListener, YouTub
 			Bundle data = new Bundle();
 			data.putString("key_watch_url", mWatchUrl);
 			// Dropped first, so the managed dialog is built anew around this upload's link.
-			mActivity.removeDialog(11);
-			mActivity.showDialog(11, data);
+			mActivity.removeDialog(DialogIds.SHARE_VIDEO_CONFIRMATION);
+			mActivity.showDialog(DialogIds.SHARE_VIDEO_CONFIRMATION, data);
 		}
 		
 	}

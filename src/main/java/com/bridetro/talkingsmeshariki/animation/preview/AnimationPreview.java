@@ -101,7 +101,7 @@ public class AnimationPreview implements Runnable, Handler.Callback {
 		mHandler = new Handler();
 		mAnimationSet = animationSet;
 		// Decoding into an existing bitmap (inBitmap) needs API 11 or later.
-		mIsBufferReuseSupported = Build.VERSION.SDK_INT >= 11;
+		mIsBufferReuseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		mBitmapLoadHandler = new Handler(bitmapLoadThread.getLooper(), this);
 	}
 
