@@ -149,8 +149,7 @@ public class CoinRefillActivity extends Activity implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Items come from the adapter, so the position matches the last list set by updateItems.
-        RefillMethod item = mAdapter.getItem(position);
-        mRefillManager.refillWith(item);
+        mRefillManager.refillWith(mAdapter.getItem(position));
     }
 
     @Override

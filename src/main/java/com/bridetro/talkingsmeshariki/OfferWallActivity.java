@@ -93,8 +93,7 @@ public class OfferWallActivity extends Activity implements AdapterView.OnItemCli
     }
 
     public static void launch(Activity parentActivity) {
-        Intent offerWallIntent = new Intent(parentActivity, OfferWallActivity.class);
-        parentActivity.startActivity(offerWallIntent);
+        parentActivity.startActivity(new Intent(parentActivity, OfferWallActivity.class));
     }
 
     @Override

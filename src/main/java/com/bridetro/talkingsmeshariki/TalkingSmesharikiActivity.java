@@ -55,7 +55,6 @@ import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.sounds.InternalSoundPlayer;
 import com.bridetro.talkingsmeshariki.statistics.StatisticParameterValue;
 import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
-import com.bridetro.talkingsmeshariki.utensil.Utensil;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 import com.bridetro.talkingsmeshariki.util.FileUtils;
 import com.bridetro.talkingsmeshariki.util.Log;
@@ -212,8 +211,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         // Broadcast related for transfer all old data to new version in case application update
         if (applicationUtils.isDebuggable() || !mPreferences.isCompatibilityUpdatePerformed()) {
-            final Intent compatibilityTransferDataIntent = new Intent("com.bridetro.talkingsmeshariki.compatibility.ACTION_TRANSFER_DATA_TO_NEW_VERSION");
-            sendBroadcast(compatibilityTransferDataIntent);
+            sendBroadcast(new Intent("com.bridetro.talkingsmeshariki.compatibility.ACTION_TRANSFER_DATA_TO_NEW_VERSION"));
         }
 
         mInstallationManager = InstallationManager.getInstance(this);
@@ -394,8 +392,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        final Intent launchIntent = getIntent();
-        handleIntent(launchIntent);
+        handleIntent(getIntent());
     }
 
     @Override
@@ -959,8 +956,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
                 break;
             }
             case DIALOG_PUSH_STORY: {
-                final PushStoryOkListener okListener = new PushStoryOkListener(args);
-                dialog = PushStoryFactory.getMagazineStory(this, args, okListener);
+                dialog = PushStoryFactory.getMagazineStory(this, args, new PushStoryOkListener(args));
                 break;
             }
             default: {
@@ -1302,8 +1298,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
             // The story dialog is removed, not just dismissed, so the next push story builds it
             // again with new extras.
             removeDialog(DIALOG_PUSH_STORY);
-            final OpenMagazineRunnable runnable = new OpenMagazineRunnable(mPushStoryExtras);
-            mMainHandler.post(runnable);
+            mMainHandler.post(new OpenMagazineRunnable(mPushStoryExtras));
         }
     }
 
@@ -1436,8 +1431,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
     }
 
     public void updateAnimationLayers() {
-        Utensil[] utensils = mUtensilManager.getTurnedOnUtensils();
-        mAnimationEngine.updateAnimationLayers(utensils);
+        mAnimationEngine.updateAnimationLayers(mUtensilManager.getTurnedOnUtensils());
     }
 
     public boolean isSceneStarted() {

@@ -173,8 +173,7 @@ public class VideoGalleryActivity extends Activity implements View.OnClickListen
             List<VideoItem> videoItems = mSearchResults.get(VideoManager.SearchType.FAVORITES);
             if (videoItems != null) {
                 // The check avoids adding the same video twice when it is liked again.
-                boolean contains = videoItems.contains(videoItem);
-                if (!contains) {
+                if (!videoItems.contains(videoItem)) {
                     videoItems.add(videoItem);
                 }
             }

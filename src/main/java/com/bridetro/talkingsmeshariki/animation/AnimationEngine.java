@@ -27,7 +27,6 @@ import com.bridetro.talkingsmeshariki.video.log.VideoFragment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -175,8 +174,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
                 File outputFile = new File(base_skin_dir, skinId + "/listening.jpg");
 
                 try {
-                    InputStream is = assetManager.open(bitmapFilePath);
-                    FileUtils.copy(is, outputFile.getAbsolutePath());
+                    FileUtils.copy(assetManager.open(bitmapFilePath), outputFile.getAbsolutePath());
                 } catch (IOException e) {
                     Log.w(TAG, "updateListeningFrame: ", e);
                     result = false;

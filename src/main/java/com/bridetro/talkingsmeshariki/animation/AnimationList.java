@@ -91,7 +91,6 @@ public class AnimationList extends PathProvider {
      */
     public Bitmap loadBitmap(Context context, int index, BitmapFactory.Options opts) {
         // An out-of-range index gives a null file name, which is passed on to decodeFile as is.
-        String fileName = getFileName(index);
-        return BitmapFactory.decodeFile(fileName, opts);
+        return BitmapFactory.decodeFile(getFileName(index), opts);
     }
 }

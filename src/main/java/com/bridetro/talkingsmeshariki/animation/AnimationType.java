@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  *
@@ -50,8 +49,7 @@ public class AnimationType extends PathProvider {
         // If no primaryList attribute was given, the first list added becomes the primary.
         if(StringUtils.isEmpty(mPrimaryList))
             mPrimaryList = animation;
-        AnimationList animationList = new AnimationList(name, animation, count, this, sound);
-        animations.put(animation, animationList);
+        animations.put(animation, new AnimationList(name, animation, count, this, sound));
     }
 
     public int getAnimationListSize() {
@@ -106,8 +104,7 @@ public class AnimationType extends PathProvider {
      */
     private void createPickList() {
         pickList = new ArrayList<AnimationListHolder>();
-        Set<String> names = animations.keySet();
-        for(String name : names) {
+        for(String name : animations.keySet()) {
             if(!name.equals(mPrimaryList))
                 pickList.add(new AnimationListHolder(name));
         }

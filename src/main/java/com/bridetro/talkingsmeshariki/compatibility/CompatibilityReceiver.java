@@ -23,8 +23,7 @@ public class CompatibilityReceiver extends BroadcastReceiver {
         } else if (ACTION_DATA_TO_NEW_VERSION_TRANSFERRED.equalsIgnoreCase(action)) {
             // received response from old version
             // mark that the data was transferred
-            PreferencesHelper pref = new PreferencesHelper(context);
-            pref.setCompatibilityUpdatePerformed(true);
+            new PreferencesHelper(context).setCompatibilityUpdatePerformed(true);
         }
     }
 

@@ -79,51 +79,38 @@ public class DebugReceiver extends BroadcastReceiver {
             ApplicationUtils applicationUtils = new ApplicationUtils(context);
 
             if (action.equalsIgnoreCase(ACTION_RESET_FEED_BACK_STATUS)) {
-                FeedbackStatus feedbackStatus = new FeedbackStatus(context);
-                feedbackStatus.resetAll(applicationUtils);
+                new FeedbackStatus(context).resetAll(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_COINS)) {
-                CoinKeeper coinKeeper = new CoinKeeper(context);
-                coinKeeper.reset(applicationUtils);
+                new CoinKeeper(context).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_ADD_COINS)) {
-                CoinKeeper coinKeeper = new CoinKeeper(context);
-                coinKeeper.addCoins(100);
+                new CoinKeeper(context).addCoins(100);
             } else if (action.equalsIgnoreCase(ACTION_RESET_PURCHASED_PRODUCTS)) {
-                ProductManager productManager = ProductManager.getInstance(context);
-                productManager.reset(applicationUtils);
+                ProductManager.getInstance(context).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_REWARD_STATUS)) {
-                RewardStatus rewardStatus = new RewardStatus(context);
-                rewardStatus.clear(applicationUtils);
+                new RewardStatus(context).clear(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_OFFERS)) {
                 OfferWallStorage owStorage = new OfferWallStorage(context);
                 owStorage.loadFromFile();
-                OfferWallManager owManager = new OfferWallManager(context, owStorage);
-                owManager.reset(applicationUtils);
+                new OfferWallManager(context, owStorage).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_SHOW_TOAST)) {
-                Intent msgIntent = OfferWallService.getServiceIntent(context, intent);
-                context.startService(msgIntent);
+                context.startService(OfferWallService.getServiceIntent(context, intent));
             } else if (action.equalsIgnoreCase(ACTION_RESET_PREFERENCES)) {
-                PreferencesHelper helper = new PreferencesHelper(context);
-                helper.reset(applicationUtils);
+                new PreferencesHelper(context).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_DOWNLOADS)) {
                 // reset all data regarding downloads
                 
                 // skins
-                SkinsManager skinsManager = SkinsManager.getInstance(context);
-                skinsManager.reset(applicationUtils);
+                SkinsManager.getInstance(context).reset(applicationUtils);
                 
                 // utensils
-                UtensilManager utensilManager = new UtensilManager(context);
-                utensilManager.reset(applicationUtils);
+                new UtensilManager(context).reset(applicationUtils);
                 
                 // aux animations
-                AuxAnimationManager auxAnimationManager = new AuxAnimationManager(context);
-                auxAnimationManager.reset(applicationUtils);
+                new AuxAnimationManager(context).reset(applicationUtils);
                 
                 // cartoons
-                CartoonDownloads cartoons = new CartoonDownloads(context);
-                cartoons.reset(applicationUtils);
-                CartoonsHelper cartoonsHelper = new CartoonsHelper(context);
-                cartoonsHelper.reset(applicationUtils);
+                new CartoonDownloads(context).reset(applicationUtils);
+                new CartoonsHelper(context).reset(applicationUtils);
             }
         }
     }

@@ -138,7 +138,6 @@ public class UtensilManager {
 				turnedOnUtensils.add(utensil);
 			}
 		}
-		Utensil[] result = new Utensil[turnedOnUtensils.size()]; 
-		return turnedOnUtensils.toArray(result);
+		return turnedOnUtensils.toArray(new Utensil[turnedOnUtensils.size()]);
 	}
 }

@@ -11,8 +11,7 @@ import android.widget.Button;
 public class RotondaBoldButton extends Button implements CustomFontView {
   private void setupFont(Context context) {
     // Loads the typeface from assets again for every instance.
-    Typeface font = Typeface.createFromAsset(context.getAssets(), ROTONDA_BOLD_PATH);
-    setTypeface(font);
+    setTypeface(Typeface.createFromAsset(context.getAssets(), ROTONDA_BOLD_PATH));
   }
 
   public RotondaBoldButton(Context context) {

@@ -10,8 +10,7 @@ import android.widget.TextView;
  */
 public class RotondaBoldTextView extends TextView implements CustomFontView {
   private void setupFont(Context context) {
-    Typeface font = Typeface.createFromAsset(context.getAssets(), ROTONDA_BOLD_PATH);
-    setTypeface(font);
+    setTypeface(Typeface.createFromAsset(context.getAssets(), ROTONDA_BOLD_PATH));
   }
 
   public RotondaBoldTextView(Context context, AttributeSet attrs, int defStyle) {

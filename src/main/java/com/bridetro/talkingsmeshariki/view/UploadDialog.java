@@ -193,8 +193,7 @@ public class UploadDialog extends Dialog implements View.OnClickListener, YouTub
 				}
 			}
 			rewardUserIfNeeded();
-			ShareConfirmationRunnable shareConfirmationRunnable = new ShareConfirmationRunnable(mActivity, watchUrl);
-			mActivity.runOnUiThread(shareConfirmationRunnable);
+			mActivity.runOnUiThread(new ShareConfirmationRunnable(mActivity, watchUrl));
 		} else if (state == YouTubeState.AUTHORIZED) {
 			// no action needed
 		} else if (state == YouTubeState.ERROR) {
@@ -212,8 +211,7 @@ public class UploadDialog extends Dialog implements View.OnClickListener, YouTub
 			RefillMethod refillMethod = mRefillManager.getRefillMethod("youtube");
 			if (refillMethod != null) {
 				mRefillManager.onPendingRefill(refillMethod);
-				OfferWallService.CoinBonusPopupRunnable popupRunnable = new OfferWallService.CoinBonusPopupRunnable(mActivity, refillMethod.getRewardAmount());
-				mActivity.runOnUiThread(popupRunnable);
+				mActivity.runOnUiThread(new OfferWallService.CoinBonusPopupRunnable(mActivity, refillMethod.getRewardAmount()));
 			}
 		}
 	}

@@ -662,8 +662,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
             }
         }
 
-        AnimationInfo[] result = new AnimationInfo[animations.size()];
-        return animations.toArray(result);
+        return animations.toArray(new AnimationInfo[animations.size()]);
     }
 
     public void setUtensilManager(UtensilManager utensilManager) {

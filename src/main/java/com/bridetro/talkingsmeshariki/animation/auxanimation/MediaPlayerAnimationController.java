@@ -67,8 +67,7 @@ public class MediaPlayerAnimationController implements SoundFilePlayer.OnStatusC
         // These are the codes returned by getDispatchedCodes(false).
         mDispatchedCodes = new HashSet<String>(animationCodes);
 
-        InternalSoundPlayer internalSoundPlayer = InternalSoundPlayer.getInstance(applicationContext);
-        internalSoundPlayer.addSound(soundFile);
+        InternalSoundPlayer.getInstance(applicationContext).addSound(soundFile);
     }
 
     @Override
@@ -178,8 +177,7 @@ public class MediaPlayerAnimationController implements SoundFilePlayer.OnStatusC
     {
         Log.v(TAG, "playLastDanceAnimations");
 
-        String animationStopCode = animationCodes.getLast();
-        animationEngine.interrupt(animationStopCode);
+        animationEngine.interrupt(animationCodes.getLast());
     }
 
     public String getSoundPath()
