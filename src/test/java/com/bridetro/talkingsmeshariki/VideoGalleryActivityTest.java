@@ -46,7 +46,7 @@ public class VideoGalleryActivityTest {
 	@Before
 	public void setUp() {
 		standin.StandInServer.start();
-		mApp = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		mApp = org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	@Test
