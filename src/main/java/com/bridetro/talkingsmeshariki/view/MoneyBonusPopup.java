@@ -27,7 +27,7 @@ public class MoneyBonusPopup {
     messageTextView.setText(message);
     mToast.setGravity(Gravity.CENTER, 0, 0);
     mToast.setView(top);
-    // Same raw duration value as InformationPopup.
+    // A raw duration value, neither LENGTH_SHORT (0) nor LENGTH_LONG (1).
     mToast.setDuration(2);
   }
 
