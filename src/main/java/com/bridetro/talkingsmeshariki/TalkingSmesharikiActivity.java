@@ -55,7 +55,6 @@ import com.bridetro.talkingsmeshariki.skins.SkinsManager;
 import com.bridetro.talkingsmeshariki.sounds.InternalSoundPlayer;
 import com.bridetro.talkingsmeshariki.statistics.StatisticParameterValue;
 import com.bridetro.talkingsmeshariki.statistics.StatisticsManager;
-import com.bridetro.talkingsmeshariki.utensil.Utensil;
 import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 import com.bridetro.talkingsmeshariki.util.FileUtils;
 import com.bridetro.talkingsmeshariki.util.Log;
@@ -155,7 +154,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
     };
 
     private static final int DIALOG_PROGRESS_COLLECTING_SPEECH_ID = 1;
-    private static final int DIALOG_CAN_NOT_START_GOOGLE_IN = 3;
+    private static final int DIALOG_CAN_NOT_START_GOOGLE_IN_APP = 3;
     private static final int DIALOG_AUDIO_INPUT_INITIALIZATION_ERROR_ID = 8;
     private static final int DIALOG_PROGRESS_GENERATING_ID = 9;
     private static final int DIALOG_VIDEO_ACTIONS_ID = 10;
@@ -185,7 +184,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         }
 
         @Override
-        public void onRecordingIsFinihed() {
+        public void onRecordingIsFinished() {
             onStopRecording();
             mVideoButton.setChecked(false);
             mVideoButton.stopBlinking();
@@ -212,8 +211,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         // Broadcast related for transfer all old data to new version in case application update
         if (applicationUtils.isDebuggable() || !mPreferences.isCompatibilityUpdatePerformed()) {
-            final Intent compatibilityTransferDataIntent = new Intent("com.bridetro.talkingsmeshariki.compatibility.ACTION_TRANSFER_DATA_TO_NEW_VERSION");
-            sendBroadcast(compatibilityTransferDataIntent);
+            sendBroadcast(new Intent("com.bridetro.talkingsmeshariki.compatibility.ACTION_TRANSFER_DATA_TO_NEW_VERSION"));
         }
 
         mInstallationManager = InstallationManager.getInstance(this);
@@ -320,7 +318,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
         final int screenWidth;
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth
         // instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Point outSize = new Point();
             display.getSize(outSize);
             screenWidth = outSize.x;
@@ -394,8 +392,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        final Intent launchIntent = getIntent();
-        handleIntent(launchIntent);
+        handleIntent(getIntent());
     }
 
     @Override
@@ -959,8 +956,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
                 break;
             }
             case DIALOG_PUSH_STORY: {
-                final PushStoryOkListener okListener = new PushStoryOkListener(args);
-                dialog = PushStoryFactory.getMagazineStory(this, args, okListener);
+                dialog = PushStoryFactory.getMagazineStory(this, args, new PushStoryOkListener(args));
                 break;
             }
             default: {
@@ -987,7 +983,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
                 dialog = mGenerateVideoController.getDialog(this);
                 break;
             }
-            case DIALOG_CAN_NOT_START_GOOGLE_IN: {
+            case DIALOG_CAN_NOT_START_GOOGLE_IN_APP: {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.payment_can_not_start_google_in_dialog_message));
                 // Any key, including Back, dismisses this dialog.
@@ -1130,14 +1126,14 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
 
         final StatisticParameterValue value;
 
-        if (requestCode == 32) {
+        if (requestCode == EmailShare.SHARE_VIA_EMAIL_REQUEST) {
             value = StatisticParameterValue.OK;
 
-        } else if (requestCode == 44) {
+        } else if (requestCode == VKShare.SHARE_VIA_VK_REQUEST) {
             value = StatisticParameterValue.OK;
 
         } else {
-            // Only request codes 32 and 44 are handled here. All other results go to the
+            // Only the e-mail and VK share requests are handled here. All other results go to the
             // superclass.
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -1302,8 +1298,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
             // The story dialog is removed, not just dismissed, so the next push story builds it
             // again with new extras.
             removeDialog(DIALOG_PUSH_STORY);
-            final OpenMagazineRunnable runnable = new OpenMagazineRunnable(mPushStoryExtras);
-            mMainHandler.post(runnable);
+            mMainHandler.post(new OpenMagazineRunnable(mPushStoryExtras));
         }
     }
 
@@ -1436,8 +1431,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements WavFi
     }
 
     public void updateAnimationLayers() {
-        Utensil[] utensils = mUtensilManager.getTurnedOnUtensils();
-        mAnimationEngine.updateAnimationLayers(utensils);
+        mAnimationEngine.updateAnimationLayers(mUtensilManager.getTurnedOnUtensils());
     }
 
     public boolean isSceneStarted() {

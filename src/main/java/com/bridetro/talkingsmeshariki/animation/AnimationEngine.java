@@ -27,7 +27,6 @@ import com.bridetro.talkingsmeshariki.video.log.VideoFragment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
 
     private static final String TAG = AnimationEngine.class.getSimpleName();
 
-    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= 11;
+    public static final boolean sIsBufferReuseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     public static final List<AnimationPackage> sAnimationPackageList = new ArrayList<AnimationPackage>(5);
 
@@ -123,12 +122,12 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
         mInternalSoundPlayer = internalSoundPlayer;
         mStatisticsManager = statisticsManager;
 
-        AnimationType speakin_animation = mAnimationSet.getAnimationType(TALKING_TYPE);
+        AnimationType speakingAnimation = mAnimationSet.getAnimationType(TALKING_TYPE);
         // The speaking animation has one frame per sound level, so its frame count becomes the
         // upper bound passed to the sound level provider. When there is no speaking type, 10
         // levels are assumed.
-        mMaxSoundLevel = speakin_animation == null ? 10 // DEFAULT SPEAKING_ANIMATION_LEVEL_COUNT
-                         : speakin_animation.getPrimaryAnimationList().getCount();
+        mMaxSoundLevel = speakingAnimation == null ? 10 // DEFAULT SPEAKING_ANIMATION_LEVEL_COUNT
+                         : speakingAnimation.getPrimaryAnimationList().getCount();
 
         mLayerManager = new LayerManager(mContext);
     }
@@ -175,8 +174,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
                 File outputFile = new File(base_skin_dir, skinId + "/listening.jpg");
 
                 try {
-                    InputStream is = assetManager.open(bitmapFilePath);
-                    FileUtils.copy(is, outputFile.getAbsolutePath());
+                    FileUtils.copy(assetManager.open(bitmapFilePath), outputFile.getAbsolutePath());
                 } catch (IOException e) {
                     Log.w(TAG, "updateListeningFrame: ", e);
                     result = false;
@@ -327,7 +325,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback, 
         return mAnimationSet != null && mAnimationSet.containsType(code);
     }
 
-    public boolean hasAnimationSequencetoPlay(String sequenceName) {
+    public boolean hasAnimationSequenceToPlay(String sequenceName) {
         return mAnimationSet != null && mAnimationSet.containsSequence(sequenceName);
     }
 

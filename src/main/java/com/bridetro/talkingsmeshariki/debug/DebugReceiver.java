@@ -27,16 +27,16 @@ public class DebugReceiver extends BroadcastReceiver {
 
     private IntentFilter intentFilter;
 
-    private static final String ACTION_RESET_NAUDI =
+    private static final String ACTION_RESET_COINS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NAUDI";
     
-    private static final String ACTION_DAVANA_NAUDI =
+    private static final String ACTION_ADD_COINS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_DAVANA_NAUDI";
     
-    private static final String ACTION_RESET_NOPIRKTAS_PARTIKUMS =
+    private static final String ACTION_RESET_PURCHASED_PRODUCTS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_NOPIRKTAS_PARTIKUMS";
 
-    private static final String ACTION_RESET_DAVANAS_STATUS =
+    private static final String ACTION_RESET_REWARD_STATUS =
             "com.bridetro.talkingsmeshariki.debug.ACTION_RESET_DAVANAS_STATUS";
 
     private static final String ACTION_RESET_FEED_BACK_STATUS =
@@ -58,10 +58,10 @@ public class DebugReceiver extends BroadcastReceiver {
 
         intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_RESET_FEED_BACK_STATUS);
-        intentFilter.addAction(ACTION_RESET_NAUDI);
-        intentFilter.addAction(ACTION_DAVANA_NAUDI);
-        intentFilter.addAction(ACTION_RESET_NOPIRKTAS_PARTIKUMS);
-        intentFilter.addAction(ACTION_RESET_DAVANAS_STATUS);
+        intentFilter.addAction(ACTION_RESET_COINS);
+        intentFilter.addAction(ACTION_ADD_COINS);
+        intentFilter.addAction(ACTION_RESET_PURCHASED_PRODUCTS);
+        intentFilter.addAction(ACTION_RESET_REWARD_STATUS);
         intentFilter.addAction(ACTION_RESET_OFFERS);
         intentFilter.addAction(ACTION_SHOW_TOAST);
         intentFilter.addAction(ACTION_RESET_DOWNLOADS);
@@ -79,51 +79,38 @@ public class DebugReceiver extends BroadcastReceiver {
             ApplicationUtils applicationUtils = new ApplicationUtils(context);
 
             if (action.equalsIgnoreCase(ACTION_RESET_FEED_BACK_STATUS)) {
-                FeedbackStatus feedbackStatus = new FeedbackStatus(context);
-                feedbackStatus.resetAll(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_NAUDI)) {
-                CoinKeeper ck = new CoinKeeper(context);
-                ck.reset(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_DAVANA_NAUDI)) {
-                CoinKeeper ck = new CoinKeeper(context);
-                ck.addCoins(100);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_NOPIRKTAS_PARTIKUMS)) {
-                ProductManager pm = ProductManager.getInstance(context);
-                pm.reset(applicationUtils);
-            } else if (action.equalsIgnoreCase(ACTION_RESET_DAVANAS_STATUS)) {
-                RewardStatus rs = new RewardStatus(context);
-                rs.clear(applicationUtils);
+                new FeedbackStatus(context).resetAll(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_COINS)) {
+                new CoinKeeper(context).reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_ADD_COINS)) {
+                new CoinKeeper(context).addCoins(100);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_PURCHASED_PRODUCTS)) {
+                ProductManager.getInstance(context).reset(applicationUtils);
+            } else if (action.equalsIgnoreCase(ACTION_RESET_REWARD_STATUS)) {
+                new RewardStatus(context).clear(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_OFFERS)) {
                 OfferWallStorage owStorage = new OfferWallStorage(context);
                 owStorage.loadFromFile();
-                OfferWallManager owManager = new OfferWallManager(context, owStorage);
-                owManager.reset(applicationUtils);
+                new OfferWallManager(context, owStorage).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_SHOW_TOAST)) {
-                Intent msgIntent = OfferWallService.getServiceIntent(context, intent);
-                context.startService(msgIntent);
+                context.startService(OfferWallService.getServiceIntent(context, intent));
             } else if (action.equalsIgnoreCase(ACTION_RESET_PREFERENCES)) {
-                PreferencesHelper helper = new PreferencesHelper(context);
-                helper.reset(applicationUtils);
+                new PreferencesHelper(context).reset(applicationUtils);
             } else if (action.equalsIgnoreCase(ACTION_RESET_DOWNLOADS)) {
                 // reset all data regarding downloads
                 
                 // skins
-                SkinsManager skinsManager = SkinsManager.getInstance(context);
-                skinsManager.reset(applicationUtils);
+                SkinsManager.getInstance(context).reset(applicationUtils);
                 
                 // utensils
-                UtensilManager um = new UtensilManager(context);
-                um.reset(applicationUtils);
+                new UtensilManager(context).reset(applicationUtils);
                 
                 // aux animations
-                AuxAnimationManager am = new AuxAnimationManager(context);
-                am.reset(applicationUtils);
+                new AuxAnimationManager(context).reset(applicationUtils);
                 
                 // cartoons
-                CartoonDownloads cartoons = new CartoonDownloads(context);
-                cartoons.reset(applicationUtils);
-                CartoonsHelper cartoonsHelper = new CartoonsHelper(context);
-                cartoonsHelper.reset(applicationUtils);
+                new CartoonDownloads(context).reset(applicationUtils);
+                new CartoonsHelper(context).reset(applicationUtils);
             }
         }
     }

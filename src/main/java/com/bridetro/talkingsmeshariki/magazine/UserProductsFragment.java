@@ -77,7 +77,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
             switch (p.getCategory()) {
                 case UTENSIL:
                     final Utensil utensil = utensilManager.getUtensil(p.getProductIdInCategory());
-                    isTurnedOn = utensilManager.isTunedOn(utensil);
+                    isTurnedOn = utensilManager.isTurnedOn(utensil);
                     resId = R.string.skin_installed_caption;
                     // Only installed utensils appear, and every row added is enabled.
                     mustBeAdded = utensilManager.isInstalled(utensil);
@@ -138,7 +138,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                 case UTENSIL:
                     final UtensilManager utensilManager = act.getUtensilManager(); 
                     final Utensil utensil = utensilManager.getUtensil(p.getProductIdInCategory());
-                    boolean isTurnedOn = utensilManager.isTunedOn(utensil);
+                    boolean isTurnedOn = utensilManager.isTurnedOn(utensil);
                     if (isTurnedOn) {
                         utensilManager.turnOff(utensil);
                         userProduct.setTurnedOn(false);
@@ -154,7 +154,7 @@ public class UserProductsFragment extends ListFragment implements View.OnClickLi
                         if (rowProduct.getCategory() == ProductCategory.UTENSIL) {
                             final Utensil rowUtensil = utensilManager.getUtensil(rowProduct.getProductIdInCategory());
                             UserProduct up = mProductMap.get(productId);
-                            up.setTurnedOn(utensilManager.isTunedOn(rowUtensil));
+                            up.setTurnedOn(utensilManager.isTurnedOn(rowUtensil));
                         }
                     }
                     act.updateAnimationLayers();

@@ -51,8 +51,8 @@ public class UtensilManager {
 			// one.
 			mUtensilMap.put(ids[i], mUtensils[i]);
 		}
-		mInstalledUtensilPreferences = applicationContext.getSharedPreferences(INSTALLED_PREFERENCE_NAME, 0);
-		mTurnedOnUtensilPreferences = applicationContext.getSharedPreferences(TURNED_ON_PREFERENCE_NAME, 0);
+		mInstalledUtensilPreferences = applicationContext.getSharedPreferences(INSTALLED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		mTurnedOnUtensilPreferences = applicationContext.getSharedPreferences(TURNED_ON_PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class UtensilManager {
 	/**
 	 * Returns whether or not utensil is turned on
 	 */
-	public boolean isTunedOn(Utensil utensil) {
+	public boolean isTurnedOn(Utensil utensil) {
 		return mTurnedOnUtensilPreferences.getBoolean(utensil.getId(), false);
 	}
 	
@@ -134,11 +134,10 @@ public class UtensilManager {
 		ArrayList<Utensil> turnedOnUtensils = new ArrayList<Utensil>();
 		Utensil[] utensils = getUtensils();
 		for (Utensil utensil : utensils) {
-			if (isTunedOn(utensil)) {
+			if (isTurnedOn(utensil)) {
 				turnedOnUtensils.add(utensil);
 			}
 		}
-		Utensil[] result = new Utensil[turnedOnUtensils.size()]; 
-		return turnedOnUtensils.toArray(result);
+		return turnedOnUtensils.toArray(new Utensil[turnedOnUtensils.size()]);
 	}
 }

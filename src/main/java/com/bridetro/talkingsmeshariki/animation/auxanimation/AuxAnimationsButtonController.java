@@ -48,7 +48,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
      * Holds the per-sequence "new" flags under keys SEQUENCE_STATUS_NEW plus the sequence code; a
      * missing key reads as still new.
      */
-    private static final String AUX_ANIMATIONS_STATUSES_PREFENCES = "aux_statuses_new";
+    private static final String AUX_ANIMATIONS_STATUSES_PREFERENCES = "aux_statuses_new";
     public static final String SEQUENCE_STATUS_NEW = "sequence_status_new_";
     private final static String TAG = AuxAnimationsButtonController.class.getSimpleName();
 
@@ -87,7 +87,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
         this.animationEngine = animationEngine;
         this.mPreferences = preferences;
         this.preferences = activity.getSharedPreferences(
-                AUX_ANIMATIONS_STATUSES_PREFENCES, Context.MODE_PRIVATE);
+                AUX_ANIMATIONS_STATUSES_PREFERENCES, Context.MODE_PRIVATE);
 
         // The check runs after the field is already assigned and only guards later use; the
         // constructor has already read activity resources by then.
@@ -185,10 +185,10 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
                 url = urlFormat.replace("testdomain", ApplicationConstants.generateDomain());
             }
 
-            AuxAnimationUnit au = new AuxAnimationUnit(animationSequence,
+            AuxAnimationUnit unit = new AuxAnimationUnit(animationSequence,
                     animationIcons.getResourceId(i, -1),
                     state);
-            mUnits.put(animationSequence, au);
+            mUnits.put(animationSequence, unit);
 
             AnimationInfo info = new AnimationInfo(animationSequence,
                     animationPreviewId, animationIsDownloadable, url);
@@ -464,12 +464,12 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
             preferences.edit().putBoolean(SEQUENCE_STATUS_NEW+viewTag, false).commit();
         }
 
-        AuxAnimationUnit au = mUnits.get(viewTag);
+        AuxAnimationUnit unit = mUnits.get(viewTag);
         // Moves a new-locked unit to plain LOCK; for other states setStatus leaves it unchanged.
         // The remove and put keep the same object.
-        au.setStatus(AuxAnimationUnit.LOCK);
+        unit.setStatus(AuxAnimationUnit.LOCK);
         mUnits.remove(viewTag);
-        mUnits.put(viewTag, au);
+        mUnits.put(viewTag, unit);
 
         Log.v(TAG, "onClick: starting animation %s", info.toString());
 
@@ -482,9 +482,9 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
 
             if (isProductAvailable) {
 
-                au.setStatus(AuxAnimationUnit.UNLOCK);
+                unit.setStatus(AuxAnimationUnit.UNLOCK);
                 mUnits.remove(viewTag);
-                mUnits.put(viewTag, au);
+                mUnits.put(viewTag, unit);
 
                 // Rebuilds the toolbar so the refreshed state and order are shown before the
                 // animation starts.
@@ -662,8 +662,7 @@ public class AuxAnimationsButtonController implements View.OnClickListener {
             }
         }
 
-        AnimationInfo[] result = new AnimationInfo[animations.size()];
-        return animations.toArray(result);
+        return animations.toArray(new AnimationInfo[animations.size()]);
     }
 
     public void setUtensilManager(UtensilManager utensilManager) {

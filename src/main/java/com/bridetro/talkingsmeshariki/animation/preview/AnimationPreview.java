@@ -96,16 +96,16 @@ public class AnimationPreview implements Runnable, Handler.Callback {
 	public AnimationPreview(final Resources resources, final int animationItemsXmlId,
 			final AnimationSet animationSet, final HandlerThread bitmapLoadThread) {
 		// Runs before the other fields are set, so it may only use its arguments.
-		loadAniamtionItems(resources, animationItemsXmlId);
+		loadAnimationItems(resources, animationItemsXmlId);
 		mResources = resources;
 		mHandler = new Handler();
 		mAnimationSet = animationSet;
 		// Decoding into an existing bitmap (inBitmap) needs API 11 or later.
-		mIsBufferReuseSupported = Build.VERSION.SDK_INT >= 11;
+		mIsBufferReuseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		mBitmapLoadHandler = new Handler(bitmapLoadThread.getLooper(), this);
 	}
 
-	private void loadAniamtionItems(final Resources resources, final int animationItemsXmlId) {
+	private void loadAnimationItems(final Resources resources, final int animationItemsXmlId) {
 		final XmlPullParser parser = resources.getXml(animationItemsXmlId);
 
 		final ArrayList<AnimationItem> temp = new ArrayList<AnimationItem>();
